@@ -1,0 +1,87 @@
+package com.valrevan.core.amazon;
+
+import android.app.Activity;
+
+import com.amazonaws.AmazonClientException;
+import com.amazonaws.AmazonServiceException;
+import com.valrevan.ErrorDialoger;
+
+public class SimpleDBException extends Exception
+{
+
+	private static final long serialVersionUID = -9144503449021318580L;
+
+	private Exception awsException;
+
+	private Boolean isClientSideException = null;
+
+	private Boolean isServiceSideException = null;
+
+	public SimpleDBException(Exception e)
+	{
+		super(e);
+		awsException = e;
+	}
+
+	public boolean isClientSideException()
+	{
+		if (isClientSideException == null)
+		{
+			runInstanceOf();
+		}
+		return isClientSideException;
+	}
+
+	public boolean isServerSideException()
+	{
+		if (isServiceSideException == null)
+		{
+			runInstanceOf();
+		}
+		return isServiceSideException;
+	}
+
+	public void showErrorDialog(final Activity context)
+	{
+		context.runOnUiThread(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (isClientSideException())
+				{
+					ErrorDialoger.createAWSErrorAlertDialog(context, 1).show();
+				}
+				else if (isServerSideException())
+				{
+					ErrorDialoger.createAWSErrorAlertDialog(context, 2).show();
+				}
+				else
+				{
+
+					ErrorDialoger.createAWSErrorAlertDialog(context, 3).show();
+				}
+
+			}
+		});
+	}
+
+	private void runInstanceOf()
+	{
+		if (awsException instanceof AmazonServiceException)
+		{
+			isClientSideException = false;
+			isServiceSideException = true;
+		}
+		else if (awsException instanceof AmazonClientException)
+		{
+			isClientSideException = true;
+			isServiceSideException = false;
+		}
+		else
+		{
+			isClientSideException = false;
+			isServiceSideException = false;
+		}
+	}
+};

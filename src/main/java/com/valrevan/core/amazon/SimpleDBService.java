@@ -1,0 +1,5 @@
+package com.valrevan.core.amazon;
+
+public class SimpleDBService
+{
+}
