@@ -260,7 +260,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 									public void run() {
 										if (e.isClientSideException())
 											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 1).show();
-										else if (e.isClientSideException())
+										else if (e.isServerSideException())
 											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 2).show();
 										else
 											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 3).show();

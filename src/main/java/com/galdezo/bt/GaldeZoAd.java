@@ -1157,7 +1157,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 	private String getApplicationNameQS(Activity p_oActivity) {
 		Log.d(TAG, "getApplicationNameQS()");
 		try {
-			String szAppName = p_oActivity.getApplication().getString(R.id.small);
+			String szAppName = p_oActivity.getApplication().getString(R.string.app_name);
 			if (szAppName == null)
 				szAppName = p_oActivity.getApplication().getApplicationInfo().name;
 			szAppName = URLEncoder.encode(szAppName, "UTF-8");

@@ -418,7 +418,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 			if(!isCached){
 				List<Item> items = null;
 				try{
-					items = SambaRepository.fechingExercises(dbType,UserUUID);
+					items = SambaRepository.fechingExercises(dbType,UserUUID,null);
 				}catch(SimpleDBException e){
 					Log.e(LOG_TAG, "SimpleDBException", e);
 					e.showErrorDialog(DiaryExerciseHomeTabs.this);

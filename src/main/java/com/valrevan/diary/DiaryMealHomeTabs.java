@@ -555,7 +555,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 				//Load them according to dbType
 				List<Item> items=null;
 				try{
-					items = SambaRepository.fechingFoods(dbType, UserUUID);
+					items = SambaRepository.fechingFoods(dbType, UserUUID, null);
 				}catch(SimpleDBException e){
 					Log.e(LOG_TAG, "SimpleDBException",e);
 					e.showErrorDialog(DiaryMealHomeTabs.this);

@@ -143,11 +143,12 @@ public class AWSIntentService extends ConcurrentIntentService implements
 				if (!SambaRepository.isPlanInfoCached) {
 					Log.d(LOG_TAG, "AWSIntentService >>> fetching plan info !!!");
 					SambaRepository.fetchingPlanInformation(fetchPlanHandler, UserUUID);
+					// Blocks here until handleMessage quits the looper.
+					Looper.loop();
 				} else {
 					Log.d(LOG_TAG, "AWSIntentService >>> No need to fetch plan info !!!");
+					fetchPlanHandler = null;
 				}
-				// Blocks here until handleMessage quits the looper.
-				Looper.loop();
 			}
 		} catch (Exception e) {
 		}
@@ -212,7 +213,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 
 			if (ex.isClientSideException()) {
 				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 1);
-			} else if (ex.isClientSideException()) {
+			} else if (ex.isServerSideException()) {
 				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 2);
 			} else {
 				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 3);

@@ -151,8 +151,8 @@ public class SambaRepository implements GlobalDefinitions {
 
 	/**
 	 * Runs the plan fetch on a new thread and reports through the handler: 0 when the plan is
-	 * loaded, -1 when userUUID is null or empty, 1 for a client-side SimpleDBException, and 3 for
-	 * other failures. A null handler just gets no message.
+	 * loaded, -1 when userUUID is null or empty, 1 for a client-side SimpleDBException, 2 for a
+	 * server-side one, and 3 for other failures. A null handler just gets no message.
 	 */
 	public static void fetchingPlanInformation(final Handler handler,
 			final String userUUID) {
@@ -200,7 +200,7 @@ public class SambaRepository implements GlobalDefinitions {
 							if (se.isClientSideException()) {
 
 								handler.sendEmptyMessage(1);
-							} else if (se.isClientSideException()) {
+							} else if (se.isServerSideException()) {
 
 								handler.sendEmptyMessage(2);
 							} else {

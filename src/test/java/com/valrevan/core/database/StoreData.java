@@ -1,0 +1,107 @@
+package com.valrevan.core.database;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.amazonaws.services.simpledb.AmazonSimpleDB;
+import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
+import com.amazonaws.services.simpledb.model.CreateDomainRequest;
+import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
+import com.amazonaws.services.simpledb.model.Item;
+import com.amazonaws.services.simpledb.model.PutAttributesRequest;
+import com.amazonaws.services.simpledb.model.ReplaceableAttribute;
+import com.amazonaws.services.simpledb.model.SelectRequest;
+
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Test data in the SimpleDB replacement, put through its client as the app would find it. Every
+ * item name holds this run's id, so clear() removes just what the test made.
+ */
+class StoreData {
+
+	static final String[] DOMAINS = { "User", "Samba_Plans", "Samba_PlanDetail", "Samba_Diary", "Samba_Food",
+			"Samba_Food_User", "Samba_Exercise", "Samba_Exercise_User", "Samba_My_Favorite", "App2UserEvents" };
+
+	final AmazonSimpleDB sdb = new AmazonSimpleDBClient(null);
+	final Application app = RuntimeEnvironment.getApplication();
+	final String id = UUID.randomUUID().toString();
+
+	StoreData() {
+		for (String domain : DOMAINS) {
+			sdb.createDomain(new CreateDomainRequest(domain));
+		}
+		SambaRepository.isPlanInfoCached = false;
+		SambaRepository.currentPlanUUID = "";
+		SambaRepository.dailyCheckinMap.clear();
+	}
+
+	/** Puts name, value pairs on an item; a name given twice gets both values. */
+	void put(String domain, String item, String... nameValues) {
+		List<ReplaceableAttribute> attributes = new ArrayList<ReplaceableAttribute>();
+		for (int i = 0; i < nameValues.length; i += 2) {
+			attributes.add(new ReplaceableAttribute().withName(nameValues[i]).withValue(nameValues[i + 1]));
+		}
+		sdb.putAttributes(new PutAttributesRequest(domain, item, attributes));
+	}
+
+	void clear() {
+		for (String domain : DOMAINS) {
+			sdb.createDomain(new CreateDomainRequest(domain));
+			for (Item item : sdb.select(new SelectRequest("select itemName() from " + domain
+					+ " where itemName() like '%" + id + "%'")).getItems()) {
+				sdb.deleteAttributes(new DeleteAttributesRequest(domain, item.getName()));
+			}
+		}
+	}
+
+	/** The phone's subscriber id, as the phone gives it. */
+	void phoneImsi(String imsi) {
+		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
+	}
+
+	/** A user with a plan of 80 to 70 kg in 100 days, made daysAgo days ago; returns the plan id. */
+	String plan(String user, int daysAgo) {
+		String plan = user + "-plan";
+		Calendar born = Calendar.getInstance();
+		born.add(Calendar.YEAR, -30);
+		born.add(Calendar.MONTH, -2);
+		put("User", user, "BirthdayInMillion", "" + born.getTimeInMillis(), "Height", "175", "Weight", "78",
+				"Lifestyle", "1", "Sex", "1");
+		put("Samba_Plans", user, "CurrentPlan", plan);
+		put("Samba_PlanDetail", plan + "_PlanInfo", "Created_Date", "" + day(-daysAgo), "Target_Weight", "70",
+				"FirstDay_Weight", "80", "Execution_Days", "100");
+		return plan;
+	}
+
+	/** Local midnight, days from today. */
+	static long day(int days) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
+		c.add(Calendar.DATE, days);
+		return c.getTimeInMillis();
+	}
+
+	/** Runs the main looper until done holds (work on other threads posts to it). */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
