@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +48,10 @@ public class AppStart {
 		launch.setClassName(app, launcher.activityInfo.name);
 		Activity activity = Robolectric.buildActivity(Class.forName(launcher.activityInfo.name).asSubclass(Activity.class), launch)
 				.setup().get();
+		// waits for the banner download that the screen starts (AsyncTask runs one task at a time)
+		FutureTask<Void> after = new FutureTask<Void>(() -> null);
+		AsyncTask.SERIAL_EXECUTOR.execute(after);
+		after.get();
 		shadowOf(Looper.getMainLooper()).idle();
 
 		View root = activity.getWindow().getDecorView();

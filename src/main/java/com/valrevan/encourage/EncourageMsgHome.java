@@ -337,7 +337,7 @@ public class EncourageMsgHome extends TrackedActivity {
         }        
         params.putString("message",  message);     
         params.putString("action_links", getString(R.string.shareToFB_action_link));
-        //new com.facebook.android.AsyncFacebookRunner().request(params, new FacebookUploadListener());
+        new com.facebook.android.AsyncFacebookRunner().request(params, new FacebookUploadListener());
         
         runOnUiThread(new Runnable() {
 			public void run() {

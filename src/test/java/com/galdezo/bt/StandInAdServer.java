@@ -63,6 +63,17 @@ class StandInAdServer {
 		return url() + "ad?";
 	}
 
+	/** ad XML rolling every second through the given &lt;content&gt; bodies, scheduled as c0, c1, ... */
+	static String tvAd(String... contents) {
+		StringBuilder xml = new StringBuilder("<TvAd><contents><rollinginterval>1</rollinginterval>");
+		for (int i = 0; i < contents.length; i++)
+			xml.append("<content id='c").append(i).append("'>").append(contents[i]).append("</content>");
+		xml.append("</contents><schedule><event><contentidlist>");
+		for (int i = 0; i < contents.length; i++)
+			xml.append("<contentid>c").append(i).append("</contentid>");
+		return xml.append("</contentidlist></event></schedule></TvAd>").toString();
+	}
+
 	void stop() {
 		server.stop(0);
 	}

@@ -23,6 +23,8 @@ import java.util.List;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.params.ClientPNames;
+import org.apache.http.client.params.CookiePolicy;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.util.EntityUtils;
@@ -173,8 +175,10 @@ public class GaldeZoUtil {
 		try {
 			HttpConnectionParams.setConnectionTimeout(oClient.getParams(), p_nConnectionTimeoutMillis);
 			HttpConnectionParams.setSoTimeout(oClient.getParams(), p_nSocketTimeoutMillis);
+			// browser-compatible cookies (RFC 1123 expiry dates, max-age), stored as BasicClientCookie
+			oClient.getParams().setParameter(ClientPNames.COOKIE_POLICY, CookiePolicy.BROWSER_COMPATIBILITY);
 			if (p_oCookieStore != null)
-				oClient.setCookieStore(p_oCookieStore);	// its cookie specs store BasicClientCookie(2)s
+				oClient.setCookieStore(p_oCookieStore);
 			HttpResponse oResponse = oClient.execute(new HttpGet(p_szUrl));
 			String szBody = (oResponse.getEntity() == null ? null : EntityUtils.toString(oResponse.getEntity(), "UTF-8"));
 			return oResponse.getStatusLine().getStatusCode() == 200 ? szBody : null;
