@@ -341,6 +341,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         if (requestCode == Activity_Result_CREATE_PLAN) {
             // Any other result leaves the form open for further edits.
             if (resultCode == RESULT_OK) {
+                setResult(RESULT_OK);
                 finish();
             } else {
                 //means user cancel
