@@ -99,7 +99,7 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 		}
 		for (ReplaceableAttribute a : request.getAttributes()) {
 			required(a.getName(), "Attribute.Name");
-			required(a.getValue(), "Attribute.Value");
+			if (a.getValue() == null) throw error("MissingParameter", "The request must contain the parameter Attribute.Value"); // "" is a value
 		}
 		synchronized (STORE) {
 			Map<String, Map<String, Set<String>>> items = domain(request.getDomainName());

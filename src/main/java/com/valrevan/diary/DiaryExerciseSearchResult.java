@@ -307,9 +307,6 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 		// Any other id, such as the 0 used by onListItemClick, builds the action selection dialog.
 		if (id == PROGRESS_DIALOG_ID) {
 			ProgressDialog pd = new ProgressDialog(this);
-			// Tells onTaskCompleted that a progress dialog exists to dismiss. dismissDialog throws
-			// IllegalArgumentException for an id that was never shown.
-			mShownDialog = true;
 			Log.i(LOG_TAG, "Activity " + this + " opening a dialog.");
 			pd.setTitle(R.string.please_wait);
 			pd.setMessage(getString(R.string.message_saving_data));
@@ -513,13 +510,20 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		public void onTaskStarted() {
 			// Pairs with onTaskCompleted, which dismisses this dialog.
 			showDialog(PROGRESS_DIALOG_ID);
+			// Tells onTaskCompleted that a progress dialog exists to dismiss. dismissDialog throws
+			// IllegalArgumentException for an id that was never shown.
+			mShownDialog = true;
 		}
 		private void insertExerciseIntoMyFavorite() {
 			// Counts above 15 are refused, so 16 or more blocks the insert and 15 still passes.
 			// This method only reads the count and never changes it.
 			if(userPrefs.getInt("favexercisecount",0)>15)
 			{
+				runOnUiThread(new Runnable() {
+				    public void run() {
 				Toast.makeText(DiaryExerciseSearchResult.this, R.string.message_exceed_myfavorite_exercise_count, Toast.LENGTH_LONG).show();
+				    }
+				});
 				return;
 			}
 			Map<String, String> attributeMap = new HashMap<String, String>();

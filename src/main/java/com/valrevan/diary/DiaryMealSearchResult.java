@@ -201,8 +201,6 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 		// onCreateDialog runs once per id and the dialog is reused, so the listener below must
 		// read the static current* fields at click time instead of capturing them.
 		if (id == DIALOG_ID) {
-			// Set only when the progress dialog is created.
-			mShownDialog = true;
 			Log.i(LOG_TAG, "Activity " + this + " opening a dialog.");
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(R.string.please_wait);
@@ -488,12 +486,18 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 										// check count
 										if (userPrefs.getInt("favfoodcount", 0) > 50) {
 											// exceed max
+											DiaryMealSearchResult.this.runOnUiThread(new Runnable(){
+												@Override
+												public void run()
+												{
 											Toast
 													.makeText(
 															DiaryMealSearchResult.this,
 															R.string.message_exceed_myfavorite_food_count,
 															Toast.LENGTH_LONG)
 													.show();
+												}
+											});
 										} else {
 
 											// write favorite items.
@@ -608,7 +612,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 	boolean mShownDialog;
 
 	/**
-	 * Dismisses the progress dialog only if onCreateDialog set mShownDialog.
+	 * Dismisses the progress dialog only if onTaskStarted showed it.
 	 */
 	public void onTaskCompleted(Object result) {
 		if (mShownDialog) {
@@ -622,6 +626,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 	 */
 	public void onTaskStarted() {
 		showDialog(DIALOG_ID);
+		mShownDialog = true;
 	}
 
 	private class DiaryFetchingTask extends AsyncTask<Void, Void, Void> {
