@@ -272,6 +272,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 			getIntent().removeExtra(Intent_Key_GotoDate);
 			
 		}
+		c.setTimeInMillis(currentDate);
 		mYear = c.get(Calendar.YEAR);
 		mMonth = c.get(Calendar.MONTH);
 		mDay = c.get(Calendar.DAY_OF_MONTH);
@@ -918,6 +919,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
             	new SmartAsyncTask<DiaryHome>(DiaryHome.this){
             		@Override
             		public Object doLongLifeTask() {
+            			if(add_to_my_favorites.isChecked())
+            				insertMealIntoMyFavorite();
             			// Same meal type: the item is rewritten only if its JSON changed. The old
             			// value is deleted by its exact JSON, then the new one is written.
             			if(currentGroupPositionInDB == diaryMealType){
@@ -1018,6 +1021,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 	            public void onDateSet(DatePicker view, int year, 
 	                                  int monthOfYear, int dayOfMonth) {
 	            	Calendar c = Calendar.getInstance();
+	            	c.clear();
 	            	c.set(year, monthOfYear, dayOfMonth);
 	            	Calendar todayCalendar = Calendar.getInstance();
 	            	Calendar planCreateCalendar = Calendar.getInstance();
