@@ -25,11 +25,26 @@ import java.util.Map;
 /**
  * First tab of DiaryMealHome: the food categories. Samba_Tags item Food holds one attribute per
  * group, its values being the tags. A tapped tag opens DiaryMealSearchResult with it.
+ * DiaryExerciseCategoriesTab does the same for exercises.
  */
 public class DiaryMealCategoriesTab extends ExpandableListActivity {
 	private static final String LOG_TAG = DiaryMealCategoriesTab.class.getSimpleName();
 	public static final String Intent_Key_Tag = "diary_meal_hot_foods_tag";
 	private static final String KEY = "name";
+
+	private final String tagsItem;
+	private final String tagKey;
+	private final Class<?> searchResult;
+
+	public DiaryMealCategoriesTab() {
+		this(AWS_SDBConst.Item_SambaTags_Food, Intent_Key_Tag, DiaryMealSearchResult.class);
+	}
+
+	protected DiaryMealCategoriesTab(String tagsItem, String tagKey, Class<?> searchResult) {
+		this.tagsItem = tagsItem;
+		this.tagKey = tagKey;
+		this.searchResult = searchResult;
+	}
 
 	private List<Map<String, String>> groupData = new ArrayList<Map<String, String>>();
 	private List<List<Map<String, String>>> childData = new ArrayList<List<Map<String, String>>>();
@@ -43,8 +58,8 @@ public class DiaryMealCategoriesTab extends ExpandableListActivity {
 	@Override
 	public boolean onChildClick(ExpandableListView parent, View v, int groupPosition,
 			int childPosition, long id) {
-		Intent intent = new Intent(this, DiaryMealSearchResult.class);
-		intent.putExtra(Intent_Key_Tag, childData.get(groupPosition).get(childPosition).get(KEY));
+		Intent intent = new Intent(this, searchResult);
+		intent.putExtra(tagKey, childData.get(groupPosition).get(childPosition).get(KEY));
 		startActivity(intent);
 		return true;
 	}
@@ -61,8 +76,7 @@ public class DiaryMealCategoriesTab extends ExpandableListActivity {
 		@Override
 		protected List<Attribute> doInBackground(Void... params) {
 			try {
-				return SimpleDB.getAttributesToList(AWS_SDBConst.Domain_SambaTags,
-						AWS_SDBConst.Item_SambaTags_Food);
+				return SimpleDB.getAttributesToList(AWS_SDBConst.Domain_SambaTags, tagsItem);
 			} catch (SimpleDBException e) {
 				Log.e(LOG_TAG, "SimpleDBException", e);
 				e.showErrorDialog(DiaryMealCategoriesTab.this);
