@@ -1,5 +1,6 @@
 package com.valrevan.diary;
 
+import static com.valrevan.ScreenTexts.find;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -482,16 +483,6 @@ public class DiaryRecordsTest {
 		idle();
 	}
 
-	private static View find(View view, String text) {
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
-			return view;
-		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-			View found = find(((ViewGroup) view).getChildAt(i), text);
-			if (found != null)
-				return found;
-		}
-		return null;
-	}
 
 	/** Picks an item of the action list the tapped row opened. */
 	private static void action(int index) {
