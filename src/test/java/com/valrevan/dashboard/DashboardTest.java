@@ -1,5 +1,7 @@
 package com.valrevan.dashboard;
 
+import static com.valrevan.core.database.StoreData.waitFor;
+import static com.valrevan.core.database.StoreData.day;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -250,22 +252,5 @@ public class DashboardTest {
 		sdb.putAttributes(new PutAttributesRequest(domain, item, attributes));
 	}
 
-	/** Local midnight, days from today. */
-	private static long day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
-		c.add(Calendar.DATE, days);
-		return c.getTimeInMillis();
-	}
 
-	/** Runs the main looper until done holds (the plan fetch runs on another thread). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(10);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }

@@ -1,5 +1,7 @@
 package com.valrevan.diary;
 
+import static com.valrevan.core.database.StoreData.waitFor;
+import static com.valrevan.core.database.StoreData.day;
 import static com.valrevan.ScreenTexts.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -142,12 +144,6 @@ public class DiaryHomeTest {
 		return s.toString();
 	}
 
-	private static long day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
-		c.add(Calendar.DATE, days);
-		return c.getTimeInMillis();
-	}
 
 	private static String label(long day) {
 		return new SimpleDateFormat("yyyy/MMM/dd").format(new Date(day));
@@ -175,15 +171,6 @@ public class DiaryHomeTest {
 		return home;
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(5);
-		}
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	/** Lets the screen's AsyncTasks, and those they start, run to their end on the main looper. */
 	private static void settle() throws InterruptedException {

@@ -1,5 +1,6 @@
 package com.valrevan.diary;
 
+import static com.valrevan.core.database.StoreData.waitFor;
 import static com.valrevan.ScreenTexts.find;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -529,12 +530,4 @@ public class DiaryRecordsTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until done holds; work on other threads posts to it. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		for (idle(); !done.getAsBoolean(); idle()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			Thread.sleep(10);
-		}
-	}
 }

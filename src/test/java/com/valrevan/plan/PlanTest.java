@@ -1,5 +1,7 @@
 package com.valrevan.plan;
 
+import static com.valrevan.core.database.StoreData.waitFor;
+import static com.valrevan.core.database.StoreData.day;
 import static com.valrevan.ScreenTexts.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -302,26 +304,9 @@ public class PlanTest {
 		return map;
 	}
 
-	/** Local midnight, days from today. */
-	private static long day(int days) {
-		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
-		c.add(Calendar.DATE, days);
-		return c.getTimeInMillis();
-	}
 
 	private static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until done holds (the fetch and the save run on other threads). */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			idle();
-			Thread.sleep(10);
-		}
-		idle();
-	}
 }

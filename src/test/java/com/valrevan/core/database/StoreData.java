@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
  * Test data in the SimpleDB replacement, put through its client as the app would find it. Every
  * item name holds this run's id, so clear() removes just what the test made.
  */
-class StoreData {
+public class StoreData {
 
 	static final String[] DOMAINS = { "User", "Samba_Plans", "Samba_PlanDetail", "Samba_Diary", "Samba_Food",
 			"Samba_Food_User", "Samba_Exercise", "Samba_Exercise_User", "Samba_My_Favorite", "App2UserEvents" };
@@ -87,7 +87,7 @@ class StoreData {
 	}
 
 	/** Local midnight, days from today. */
-	static long day(int days) {
+	public static long day(int days) {
 		Calendar c = Calendar.getInstance();
 		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
 		c.add(Calendar.DATE, days);
@@ -95,7 +95,7 @@ class StoreData {
 	}
 
 	/** Runs the main looper until done holds (work on other threads posts to it). */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
 		long end = System.currentTimeMillis() + 10000;
 		while (!done.getAsBoolean()) {
 			assertTrue("timed out", System.currentTimeMillis() < end);
