@@ -352,8 +352,9 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					editor.commit() ;
 	
 	
-					// Force to calculate suggest calories again
+					// Force to calculate suggest calories and the angel fund again
 					SambaRepository.caculateSuggestedCalorie() ;
+					SambaRepository.initialAngelFund() ;
 					
 					attributeMap.put("userUUID", UserUUID);
 					attributeMap.put("Created_Date", "" + SambaRepository.createDate); 

@@ -24,7 +24,6 @@ import android.widget.TextView;
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.model.Attribute;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
@@ -34,6 +33,8 @@ import com.amazonaws.services.simpledb.model.SelectRequest;
 import com.valrevan.R;
 import com.valrevan.core.database.DiaryUtil;
 import com.valrevan.core.database.SambaRepository;
+import com.valrevan.dashboard.DashboardSambaFundTab;
+import com.valrevan.diary.DiaryHome;
 import com.valrevan.profile.UserBasicInfoTab;
 
 import java.util.ArrayList;
@@ -71,8 +72,6 @@ public class PlanTest {
 
 	@Before
 	public void setUp() {
-		for (String domain : DOMAINS)
-			sdb.createDomain(new CreateDomainRequest(domain));
 		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
 		planPrefs.edit().clear().commit();
 		SambaRepository.isPlanInfoCached = false;
@@ -187,6 +186,12 @@ public class PlanTest {
 		assertEquals("80.0", text(home, R.id.weight_view_value));
 		assertEquals("男", text(home, R.id.sex_view));
 		assertEquals(app.getResources().getStringArray(R.array.lifestyle_array)[2], text(home, R.id.lifestyle_view));
+
+		// the fund tab, filled from the cache, shows this plan: 2.1 kg × 7700 in 30 days
+		DiaryHome.currentDate = DiaryUtil.getTodayInMillionSecond();
+		DashboardSambaFundTab fund = start(DashboardSambaFundTab.class, new Intent(app, DashboardSambaFundTab.class));
+		assertEquals("16170.0", text(fund, R.id.loseweight_total_cal_view_value));
+		assertEquals("539.0", text(fund, R.id.daily_required_loseweight_cal_view_value));
 	}
 
 	@Test
