@@ -33,7 +33,6 @@ import android.widget.ViewFlipper;
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.model.Attribute;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
@@ -86,8 +85,6 @@ public class HomeEntryPointTest {
 
 	@Before
 	public void setUp() {
-		for (String domain : DOMAINS)
-			sdb.createDomain(new CreateDomainRequest(domain));
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
 		Session.setActiveSession(null);

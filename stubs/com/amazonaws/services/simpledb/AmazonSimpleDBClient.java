@@ -9,6 +9,8 @@
 // binds tightest, intersection loosest); '' in a literal is a quote, `` in a back-quoted name a
 // back quote; keywords in any case. A multi-valued attribute matches when any value does. An
 // expression it can't read is an AmazonServiceException (InvalidQueryExpression).
+// From its first use in a run the store holds what the service held: the domains and items of
+// service-content.tsv beside this class (provision()).
 package com.amazonaws.services.simpledb;
 
 import com.amazonaws.AmazonServiceException;
@@ -29,6 +31,11 @@ import com.amazonaws.services.simpledb.model.SelectRequest;
 import com.amazonaws.services.simpledb.model.SelectResult;
 import com.amazonaws.services.simpledb.model.UpdateCondition;
 
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -46,6 +53,38 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 	// domain -> item -> attribute -> values; items, attributes and values keep their put order
 	private static final TreeMap<String, Map<String, Map<String, Set<String>>>> STORE =
 			new TreeMap<String, Map<String, Map<String, Set<String>>>>();
+
+	static {
+		provision();
+	}
+
+	/**
+	 * Creates the domains of service-content.tsv and puts its items, beside what the store holds:
+	 * a line is a domain, then an item name and Attribute=value pairs, split by tabs.
+	 */
+	public static void provision() {
+		AmazonSimpleDBClient client = new AmazonSimpleDBClient(null);
+		try (BufferedReader in = new BufferedReader(new InputStreamReader(
+				AmazonSimpleDBClient.class.getResourceAsStream("service-content.tsv"), StandardCharsets.UTF_8))) {
+			for (String line; (line = in.readLine()) != null;) {
+				if (line.isEmpty() || line.startsWith("#")) {
+					continue;
+				}
+				String[] fields = line.split("\t");
+				client.createDomain(new CreateDomainRequest(fields[0]));
+				List<ReplaceableAttribute> attributes = new ArrayList<ReplaceableAttribute>();
+				for (int i = 2; i < fields.length; i++) {
+					String[] pair = fields[i].split("=", 2);
+					attributes.add(new ReplaceableAttribute().withName(pair[0]).withValue(pair[1]));
+				}
+				if (fields.length > 2) {
+					client.putAttributes(new PutAttributesRequest(fields[0], fields[1], attributes));
+				}
+			}
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+	}
 
 	public AmazonSimpleDBClient(BasicAWSCredentials credentials) {
 		this(credentials, new ClientConfiguration());

@@ -21,7 +21,6 @@ import android.widget.TextView;
 
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
@@ -63,8 +62,6 @@ public class DashboardTest {
 
 	@Before
 	public void setUp() {
-		for (String domain : DOMAINS)
-			sdb.createDomain(new CreateDomainRequest(domain));
 		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.dailyCheckinMap.clear();

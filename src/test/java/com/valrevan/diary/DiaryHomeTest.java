@@ -31,7 +31,6 @@ import android.widget.TextView;
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.model.Attribute;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
@@ -77,8 +76,6 @@ public class DiaryHomeTest {
 
 	@Before
 	public void setUp() {
-		for (String domain : DOMAINS)
-			sdb.createDomain(new CreateDomainRequest(domain));
 		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.currentPlanUUID = "";

@@ -30,7 +30,6 @@ import android.widget.TextView;
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.model.Attribute;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.DeleteDomainRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
@@ -106,8 +105,6 @@ public class DiaryRecordsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		for (String d : DOMAINS)
-			sdb.createDomain(new CreateDomainRequest(d));
 		prefs = app.getSharedPreferences("UserInfo", 0);
 		prefs.edit().putString("useruuid", user).commit();
 		DiaryHome.currentDate = DiaryUtil.getTodayInMillionSecond();
@@ -124,24 +121,26 @@ public class DiaryRecordsTest {
 	public void tearDown() {
 		for (ActivityController<?> c : started)
 			c.pause().stop().destroy();
-		for (String d : DOMAINS) {
-			sdb.createDomain(new CreateDomainRequest(d));
+		AmazonSimpleDBClient.provision(); // the service's domains and content, should a test have deleted them
+		for (String d : DOMAINS)
 			for (Item item : sdb.select(new SelectRequest("select itemName() from " + d + " where itemName() like '%"
-					+ user + "%' or UserUUID = '" + user + "' or itemName() = 'Food' or itemName() = 'Exercise'")).getItems())
+					+ user + "%' or UserUUID = '" + user + "'")).getItems())
 				sdb.deleteAttributes(new DeleteAttributesRequest(d, item.getName()));
-		}
 	}
 
 	// ---- jobs, foods then exercises ----
 
+	/** The groups and tags of the service's content; a tag lists its items. */
 	@Test
 	public void foodCategoryOpensItsFoods() throws Exception {
-		category(FOOD, "Food");
+		category(FOOD, asList("主食", "米飯", "麵食", "麵包", "蔬果", "蔬菜", "水果", "飲料", "茶飲", "乳品"), 6,
+				asList("香蕉", "蘋果"));
 	}
 
 	@Test
 	public void exerciseCategoryOpensItsExercises() throws Exception {
-		category(EXERCISE, "Exercise");
+		category(EXERCISE, asList("有氧運動", "走路", "跑步", "游泳", "單車", "球類運動", "籃球", "羽球", "桌球"), 6,
+				asList("打籃球"));
 	}
 
 	@Test
@@ -260,10 +259,7 @@ public class DiaryRecordsTest {
 
 	// ---- the jobs, run the same way for foods and exercises ----
 
-	private void category(Kind k, String tagItem) throws Exception {
-		put("Samba_Tags", tagItem, "常見", "甲", "常見", "乙", "其他", "丙");
-		item(k.shared, "a", "甲一", "Tags", "甲");
-		item(k.shared, "b", "乙一", "Tags", "乙");
+	private void category(Kind k, List<String> groupsAndTags, int tag, List<String> tagged) throws Exception {
 		ExpandableListActivity tab = (ExpandableListActivity) start(k.categories,
 				new Intent(app, k.categories).putExtra(k.extra, (short) 2));
 		waitFor(() -> tab.getExpandableListAdapter() != null);
@@ -274,10 +270,10 @@ public class DiaryRecordsTest {
 			for (int c = 0; c < a.getChildrenCount(g); c++)
 				shown.add(((TextView) a.getChildView(g, c, false, null, tab.getExpandableListView())).getText().toString());
 		}
-		assertEquals(asList("常見", "甲", "乙", "其他", "丙"), shown);
-		tab.getExpandableListView().performItemClick(null, 2, 2); // 乙
+		assertEquals(groupsAndTags, shown);
+		tab.getExpandableListView().performItemClick(null, tag, tag);
 		ListActivity found = list(k.search, shadowOf(tab).getNextStartedActivity());
-		assertEquals(asList("乙一"), rows(found));
+		assertEquals(tagged, rows(found));
 	}
 
 	private void keywordSearch(Kind k, int button) throws Exception {

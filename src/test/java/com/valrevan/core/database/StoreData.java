@@ -10,7 +10,6 @@ import android.telephony.TelephonyManager;
 
 import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
-import com.amazonaws.services.simpledb.model.CreateDomainRequest;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
@@ -39,9 +38,6 @@ public class StoreData {
 	final String id = UUID.randomUUID().toString();
 
 	StoreData() {
-		for (String domain : DOMAINS) {
-			sdb.createDomain(new CreateDomainRequest(domain));
-		}
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.currentPlanUUID = "";
 		SambaRepository.dailyCheckinMap.clear();
@@ -56,9 +52,10 @@ public class StoreData {
 		sdb.putAttributes(new PutAttributesRequest(domain, item, attributes));
 	}
 
+	/** Puts back the service's domains, which a test may have deleted, and removes what the test made. */
 	void clear() {
+		AmazonSimpleDBClient.provision();
 		for (String domain : DOMAINS) {
-			sdb.createDomain(new CreateDomainRequest(domain));
 			for (Item item : sdb.select(new SelectRequest("select itemName() from " + domain
 					+ " where itemName() like '%" + id + "%'")).getItems()) {
 				sdb.deleteAttributes(new DeleteAttributesRequest(domain, item.getName()));
