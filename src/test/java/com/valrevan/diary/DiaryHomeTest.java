@@ -2,6 +2,7 @@ package com.valrevan.diary;
 
 import static com.valrevan.core.database.StoreData.waitFor;
 import static com.valrevan.core.database.StoreData.day;
+import static com.valrevan.core.database.StoreData.put;
 import static com.valrevan.ScreenTexts.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,12 +35,11 @@ import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
-import com.amazonaws.services.simpledb.model.PutAttributesRequest;
-import com.amazonaws.services.simpledb.model.ReplaceableAttribute;
 import com.amazonaws.services.simpledb.model.SelectRequest;
 import com.valrevan.R;
 import com.valrevan.core.database.DiaryUtil;
 import com.valrevan.core.database.SambaRepository;
+import com.valrevan.core.database.StoreData;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -98,25 +98,6 @@ public class DiaryHomeTest {
 
 	// ---- data, as the other screens write it ----
 
-	/** A 30-year-old user of 78 kg on a plan of 80 to 70 kg in 100 days, made daysAgo days ago. */
-	private void planMade(int daysAgo) {
-		Calendar born = Calendar.getInstance();
-		born.add(Calendar.YEAR, -30);
-		born.add(Calendar.MONTH, -2);
-		put("User", user, "BirthdayInMillion", "" + born.getTimeInMillis(), "Height", "175", "Weight", "78",
-				"Lifestyle", "1", "Sex", "1");
-		put("Samba_Plans", user, "CurrentPlan", plan);
-		put("Samba_PlanDetail", plan + "_PlanInfo", "Created_Date", "" + day(-daysAgo), "Target_Weight", "70",
-				"FirstDay_Weight", "80", "Execution_Days", "100");
-	}
-
-	private void put(String domain, String item, String... nameValues) {
-		List<ReplaceableAttribute> attributes = new ArrayList<ReplaceableAttribute>();
-		for (int i = 0; i < nameValues.length; i += 2)
-			attributes.add(new ReplaceableAttribute().withName(nameValues[i]).withValue(nameValues[i + 1]));
-		sdb.putAttributes(new PutAttributesRequest(domain, item, attributes));
-	}
-
 	/** A diary record as the meal and exercise screens build it. */
 	private static String record(String id, String name, String brand, double amount, String unit, double calorie) {
 		DiaryUtil.DiaryBuilder builder = DiaryUtil.getDiaryBuilder();
@@ -159,7 +140,7 @@ public class DiaryHomeTest {
 	}
 
 	private DiaryHome open(Intent intent) throws InterruptedException {
-		planMade(planAge);
+		StoreData.plan(user, planAge);
 		ActivityController<DiaryHome> controller = Robolectric.buildActivity(DiaryHome.class, intent).setup();
 		started.add(controller);
 		DiaryHome home = controller.get();

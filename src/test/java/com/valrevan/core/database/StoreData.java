@@ -33,7 +33,7 @@ public class StoreData {
 	static final String[] DOMAINS = { "User", "Samba_Plans", "Samba_PlanDetail", "Samba_Diary", "Samba_Food",
 			"Samba_Food_User", "Samba_Exercise", "Samba_Exercise_User", "Samba_My_Favorite", "App2UserEvents" };
 
-	final AmazonSimpleDB sdb = new AmazonSimpleDBClient(null);
+	static final AmazonSimpleDB sdb = new AmazonSimpleDBClient(null);
 	final Application app = RuntimeEnvironment.getApplication();
 	final String id = UUID.randomUUID().toString();
 
@@ -44,7 +44,7 @@ public class StoreData {
 	}
 
 	/** Puts name, value pairs on an item; a name given twice gets both values. */
-	void put(String domain, String item, String... nameValues) {
+	public static void put(String domain, String item, String... nameValues) {
 		List<ReplaceableAttribute> attributes = new ArrayList<ReplaceableAttribute>();
 		for (int i = 0; i < nameValues.length; i += 2) {
 			attributes.add(new ReplaceableAttribute().withName(nameValues[i]).withValue(nameValues[i + 1]));
@@ -70,7 +70,7 @@ public class StoreData {
 	}
 
 	/** A user with a plan of 80 to 70 kg in 100 days, made daysAgo days ago; returns the plan id. */
-	String plan(String user, int daysAgo) {
+	public static String plan(String user, int daysAgo) {
 		String plan = user + "-plan";
 		Calendar born = Calendar.getInstance();
 		born.add(Calendar.YEAR, -30);
