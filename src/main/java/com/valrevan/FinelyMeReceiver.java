@@ -11,6 +11,8 @@ public class FinelyMeReceiver extends BroadcastReceiver {
 	private static final String ACTION_COM_FINELYME_SAMBA =  "com.finelyme.samba";
 	private static final String ACTION_COM_SAMBA_FINELYME =  "com.valrevan.finelyme";
 	private static final String ACTIONKEY_COM_SAMBA_FINELYME =  "com.valrevan.finelyme.key";
+	/** Signature permission: only apps signed with this app's key may ask for or read the user ID. */
+	private static final String PERMISSION_FINELYME =  "com.valrevan.permission.FINELYME";
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
@@ -27,7 +29,7 @@ public class FinelyMeReceiver extends BroadcastReceiver {
 			
 			intentOut.putExtra(ACTIONKEY_COM_SAMBA_FINELYME, FB_ID);
 			
-			context.sendBroadcast(intentOut);
+			context.sendBroadcast(intentOut, PERMISSION_FINELYME);
 		}
 	}
 

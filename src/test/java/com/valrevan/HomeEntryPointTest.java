@@ -14,7 +14,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -52,6 +56,7 @@ import com.valrevan.plan.PlanHome;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -454,17 +459,25 @@ public class HomeEntryPointTest {
 	}
 
 	@Test
-	public void finelyMeIsAnsweredWithTheSignedInFbid() {
+	public void finelyMeIsAnsweredWithTheSignedInFbidOnlyToAppsWithItsPermission() throws Exception {
 		agreed();
 		signIn("fb-" + id);
 		home().findViewById(R.id.login_button).performClick();
-		shadowOf(app).clearBroadcastIntents();
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.example.other";
+		shadowOf(app.getPackageManager()).installPackage(other);
+		final List<String> answers = new ArrayList<String>();
+		for (Context listener : new Context[] { app, app.createPackageContext("com.example.other", 0) })
+			listener.registerReceiver(new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					answers.add(intent.getStringExtra("com.valrevan.finelyme.key"));
+				}
+			}, new IntentFilter("com.valrevan.finelyme"));
 		app.sendBroadcast(new Intent("com.finelyme.samba"));
 		idle();
-		Intent answer = null;
-		for (Intent broadcast : shadowOf(app).getBroadcastIntents())
-			answer = "com.valrevan.finelyme".equals(broadcast.getAction()) ? broadcast : answer;
-		assertEquals("fb-" + id, answer.getStringExtra("com.valrevan.finelyme.key"));
+		// only an app that holds the signature permission hears the answer
+		assertEquals(Arrays.asList("fb-" + id), answers);
 	}
 
 	@Test
