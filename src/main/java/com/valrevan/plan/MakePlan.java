@@ -270,6 +270,8 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 				@Override
 				public void handleMessage(Message msg) {
 					pd.dismiss();
+					if (msg.what != 0)
+						return;
 					
 					SharedPreferences settings = getSharedPreferences("WeightPlan", 0);
 					editor = settings.edit();
@@ -369,11 +371,16 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					
 				} catch (SimpleDBException e) {
 					Log.d(LOG_TAG, "completeStep()", e);
+					// Nothing cached is known to be saved, so the plan is fetched again next time.
+					SambaRepository.isPlanInfoCached = false ;
 					e.showErrorDialog(MakePlan.this);
+					// 1: the progress dialog is dismissed and the user stays here to try again.
+					if (handler != null)
+						handler.sendEmptyMessage(1);
+					return;
 				}
 	
-				// Reached even after a SimpleDBException, so the progress dialog is always
-				// dismissed and the activity finishes.
+				// Reached only after a successful save: the plan is marked created and the activity finishes.
 				if (handler != null)
 					handler.sendEmptyMessage(0);
 			}

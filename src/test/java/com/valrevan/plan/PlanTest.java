@@ -12,6 +12,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -25,6 +27,7 @@ import com.amazonaws.services.simpledb.AmazonSimpleDB;
 import com.amazonaws.services.simpledb.AmazonSimpleDBClient;
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
+import com.amazonaws.services.simpledb.model.DeleteDomainRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
 import com.amazonaws.services.simpledb.model.PutAttributesRequest;
@@ -55,6 +58,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** PlanHome, the profile form and MakePlan, opened as the app opens them, on data in the store. */
@@ -85,6 +89,7 @@ public class PlanTest {
 	public void tearDown() {
 		for (ActivityController<?> controller : started)
 			controller.pause().stop().destroy();
+		AmazonSimpleDBClient.provision();
 		for (String domain : DOMAINS)
 			for (Item item : sdb.select(new SelectRequest("select itemName() from " + domain + " where itemName() like '%"
 					+ user + "%' or `userUUID` = '" + user + "'")).getItems())
@@ -273,6 +278,35 @@ public class PlanTest {
 		click(form, R.string.btn_back);
 		shadowOf(home).receiveResult(toForm.intent, shadowOf(form).getResultCode(), null);
 		assertTrue(home.isFinishing());
+	}
+
+	@Test
+	public void aPlanThatCannotBeSavedStaysOpenToTryAgain() throws Exception {
+		PlanHome home = planHome();
+		UserBasicInfoTab form = start(UserBasicInfoTab.class, next(home, UserBasicInfoTab.class, 0).intent);
+		click(form, R.string.plan_next_step);
+		MakePlan make = start(MakePlan.class, next(form, MakePlan.class, UserBasicInfoTab.Activity_Result_CREATE_PLAN).intent);
+		sdb.deleteDomain(new DeleteDomainRequest("Samba_PlanDetail"));
+		click(make, R.string.plan_complete);
+		waitFor(() -> !progressShows());
+		assertEquals(app.getString(R.string.error_backend_service),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(make.isFinishing());
+		assertFalse(planPrefs.getBoolean("is_created", false));
+		assertFalse(SambaRepository.isPlanInfoCached);
+
+		AmazonSimpleDBClient.provision();
+		click(make, R.string.plan_complete);
+		waitFor(make::isFinishing);
+		assertTrue(planPrefs.getBoolean("is_created", false));
+	}
+
+	/** Whether a progress dialog still shows, blocking the screen. */
+	private static boolean progressShows() {
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (dialog instanceof ProgressDialog && dialog.isShowing())
+				return true;
+		return false;
 	}
 
 	private static String today() {
