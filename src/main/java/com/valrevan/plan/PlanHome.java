@@ -107,10 +107,11 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
             intent.putExtras(bunde);
             startActivityForResult(intent, Activity_Result_UPDATE_PLAN);
         } else {
-            // Cached values are shown at once, with no progress dialog.
+            // Cached values are shown at once, with no progress dialog. A fetch still running from
+            // an earlier start keeps its dialog, and its handler fills the UI.
             if (SambaRepository.isPlanInfoCached){
                 fillUI();
-            } else {
+            } else if (pd == null || !pd.isShowing()) {
                 // The dialog cannot be cancelled, so input is blocked until the fetch handler
                 // runs. That handler dismisses it whatever msg.what holds, because msg.what is not
                 // checked here.
@@ -235,6 +236,8 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (pd != null)
+            pd.dismiss();
     }
     
     /**

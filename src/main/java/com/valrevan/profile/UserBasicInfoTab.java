@@ -144,9 +144,10 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         }
 
         
-        // Fetches only when the cache is stale and a plan exists. The handler later overwrites the
-        // fields that the code below fills in straight away.
-        if (!SambaRepository.isPlanInfoCached){
+        // Fetches only when the cache is stale, a plan exists and no fetch of an earlier resume is
+        // still running. The handler later overwrites the fields that the code below fills in
+        // straight away.
+        if (!SambaRepository.isPlanInfoCached && (pd == null || !pd.isShowing())){
             boolean isPlanCreated = planPrefs.getBoolean("is_created", false);
             if(isPlanCreated==true){
                 //user has created his plan, use it!
@@ -449,6 +450,8 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
     @Override
     public void onDestroy(){
         super.onDestroy();
+        if (pd != null)
+            pd.dismiss();
     }
     
     @Override

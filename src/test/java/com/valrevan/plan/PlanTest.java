@@ -2,6 +2,7 @@ package com.valrevan.plan;
 
 import static com.valrevan.core.database.StoreData.waitFor;
 import static com.valrevan.core.database.StoreData.day;
+import static com.valrevan.core.database.StoreData.store;
 import static com.valrevan.ScreenTexts.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -299,6 +300,31 @@ public class PlanTest {
 		click(make, R.string.plan_complete);
 		waitFor(make::isFinishing);
 		assertTrue(planPrefs.getBoolean("is_created", false));
+	}
+
+	@Test
+	public void fetchDialogsCloseAfterARestartAndWithTheirScreen() throws Exception {
+		existingPlan();
+		// each screen goes to the background and back, or is closed, before its fetch ends
+		synchronized (store()) {
+			Robolectric.buildActivity(UserBasicInfoTab.class).setup().pause().stop().restart().start().resume().pause().stop().destroy();
+			assertFalse(progressShows());
+		}
+		waitFor(() -> SambaRepository.isPlanInfoCached);
+		SambaRepository.isPlanInfoCached = false;
+		ActivityController<PlanHome> home = Robolectric.buildActivity(PlanHome.class, new Intent(app, PlanHome.class));
+		synchronized (store()) {
+			home.setup().pause().stop().restart().start().resume();
+		}
+		waitFor(() -> !progressShows());
+		assertEquals("70.0", text(home.get(), R.id.target_weight_view));
+
+		SambaRepository.isPlanInfoCached = false;
+		synchronized (store()) {
+			home.pause().stop().restart().start().resume().pause().stop().destroy();
+			assertFalse(progressShows());
+		}
+		waitFor(() -> SambaRepository.isPlanInfoCached);
 	}
 
 	/** Whether a progress dialog still shows, blocking the screen. */

@@ -16,6 +16,7 @@ import com.amazonaws.services.simpledb.model.PutAttributesRequest;
 import com.amazonaws.services.simpledb.model.ReplaceableAttribute;
 import com.amazonaws.services.simpledb.model.SelectRequest;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -89,6 +90,13 @@ public class StoreData {
 		c.setTimeInMillis(DiaryUtil.getTodayInMillionSecond());
 		c.add(Calendar.DATE, days);
 		return c.getTimeInMillis();
+	}
+
+	/** The replacement's store: while a test holds its lock, the app's SimpleDB calls on other threads wait. */
+	public static Object store() throws ReflectiveOperationException {
+		Field field = AmazonSimpleDBClient.class.getDeclaredField("STORE");
+		field.setAccessible(true);
+		return field.get(null);
 	}
 
 	/** Runs the main looper until done holds (work on other threads posts to it). */
