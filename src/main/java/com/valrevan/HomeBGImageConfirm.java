@@ -83,6 +83,8 @@ public class HomeBGImageConfirm extends TrackedActivity {
 	    options.inSampleSize = 2;
 		yourSelectedImage = BitmapFactory.decodeFile(filePath, options);
 	    turntable.setImageBitmap(yourSelectedImage);
+	    // Shows the turn already chosen, as a restart reloads the picture unturned.
+	    updateRotation(0f);
 	}
 	
 	

@@ -428,8 +428,13 @@ public class HomeEntryPointTest {
 
 		Intent confirmIntent = opened(HomeBGImageConfirm.class);
 		assertEquals(picture.getPath(), confirmIntent.getStringExtra("bgimagepath"));
-		HomeBGImageConfirm confirm = start(HomeBGImageConfirm.class, confirmIntent);
+		ActivityController<HomeBGImageConfirm> confirming = Robolectric.buildActivity(HomeBGImageConfirm.class, confirmIntent).setup();
+		started.add(confirming);
+		HomeBGImageConfirm confirm = confirming.get();
 		click(confirm, R.string.bg_rotate_right);
+		// the screen goes off and on again: the picture keeps its turn
+		confirming.pause().stop().restart().start().resume();
+		assertEquals(10, ((BitmapDrawable) ((ImageView) confirm.findViewById(R.id.turntable)).getDrawable()).getBitmap().getWidth());
 		click(confirm, R.string.bg_set);
 		assertEquals(Activity.RESULT_OK, shadowOf(confirm).getResultCode());
 		shadowOf(manager).receiveResult(confirmIntent, Activity.RESULT_OK, null);
