@@ -239,7 +239,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 		loginButton
 				.setUserInfoChangedCallback(new LoginButton.UserInfoChangedCallback() {
 					@Override
-					public void onUserInfoFetched(GraphUser user) {
+					public void onUserInfoFetched(final GraphUser user) {
 						if (user != null) {
 							// The user must be assigned before handleSignupProcess, because
 							// getFacebookInfofromPref reads its fields.
@@ -251,22 +251,28 @@ public class HomeEntryPoint extends TrackedActivity implements
 							editor = userPrefs.edit();
 							editor.putString("fbid", FB_ID);
 							editor.commit();
-							try {
-								handleSignupProcess(user.getId());
-							} catch (final SimpleDBException e) {
-								Log.w(LOG_TAG,"FacebookRequestListener.onComplete. AWSError.",e);
-								runOnUiThread(new Runnable() {
-									@Override
-									public void run() {
-										if (e.isClientSideException())
-											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 1).show();
-										else if (e.isServerSideException())
-											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 2).show();
-										else
-											ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 3).show();
+							// The user lookup and writes go to SimpleDB, so they run off the UI thread.
+							new Thread(new Runnable() {
+								@Override
+								public void run() {
+									try {
+										handleSignupProcess(user.getId());
+									} catch (final SimpleDBException e) {
+										Log.w(LOG_TAG,"FacebookRequestListener.onComplete. AWSError.",e);
+										runOnUiThread(new Runnable() {
+											@Override
+											public void run() {
+												if (e.isClientSideException())
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 1).show();
+												else if (e.isServerSideException())
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 2).show();
+												else
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 3).show();
+											}
+										});
 									}
-								});
-							}
+								}
+							}).start();
 							updateUI();
 							handlePendingAction();
 						}
@@ -583,7 +589,12 @@ public class HomeEntryPoint extends TrackedActivity implements
 			Map<String, String> fbInfoMap = getFacebookInfofromPref();
 			if (fbInfoMap == null) {
 				Log.d(LOG_TAG, "Cannot find FBook data from Pref!!!");
-				Toast.makeText(HomeEntryPoint.this,R.string.error_fbdata_too_old, Toast.LENGTH_LONG).show();
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(HomeEntryPoint.this,R.string.error_fbdata_too_old, Toast.LENGTH_LONG).show();
+					}
+				});
 				// This early return also skips saving "useruuid" to the preferences.
 				return;
 			}
@@ -627,8 +638,13 @@ public class HomeEntryPoint extends TrackedActivity implements
 				fbInfoMap.put("IMSI",imsi);
 				
 				SambaRepository.updateAttributesForItem(this,"User", userUUID, fbInfoMap);
-				wellcomeAlertDialog.setMessage(R.string.welcom_message_4_existing_user_new_FB_login);
-				wellcomeAlertDialog.show();	
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						wellcomeAlertDialog.setMessage(R.string.welcom_message_4_existing_user_new_FB_login);
+						wellcomeAlertDialog.show();
+					}
+				});
 			}
 		}
 		//Update sharedPreferences

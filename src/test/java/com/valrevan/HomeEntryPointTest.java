@@ -1,6 +1,8 @@
 package com.valrevan;
 
 import static com.valrevan.ScreenTexts.find;
+import static com.valrevan.core.database.StoreData.store;
+import static com.valrevan.core.database.StoreData.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -168,6 +170,11 @@ public class HomeEntryPointTest {
 		System.setProperty("facebook.user.email", "ming@example.com");
 	}
 
+	/** Waits for the sign-up that a sign-in starts off the UI thread. */
+	private void signedUp() throws InterruptedException {
+		waitFor(() -> user.getString("useruuid", null) != null);
+	}
+
 	private void put(String domain, String item, String... nameValues) {
 		List<ReplaceableAttribute> attributes = new ArrayList<ReplaceableAttribute>();
 		for (int i = 0; i < nameValues.length; i += 2)
@@ -278,12 +285,16 @@ public class HomeEntryPointTest {
 	}
 
 	@Test
-	public void facebookSignInCreatesANewUser() {
+	public void facebookSignInCreatesANewUser() throws Exception {
 		agreed();
 		HomeEntryPoint home = home();
 		signIn("fb-" + id);
-		home.findViewById(R.id.login_button).performClick();
-		idle();
+		synchronized (store()) {
+			home.findViewById(R.id.login_button).performClick();
+			// the UI thread goes on while the lookup waits for the service
+			assertNull(user.getString("useruuid", null));
+		}
+		signedUp();
 
 		Map<String, String> item = userItem("`FB_ID` = 'fb-" + id + "'");
 		assertEquals(imsi, item.get("IMSI"));
@@ -300,13 +311,13 @@ public class HomeEntryPointTest {
 	}
 
 	@Test
-	public void facebookSignInUpdatesAReturningUser() {
+	public void facebookSignInUpdatesAReturningUser() throws Exception {
 		agreed();
 		put("User", "u-" + id, "FB_ID", "fb-" + id, "IMSI", "old-" + id, "Name", "舊名");
 		HomeEntryPoint home = home();
 		signIn("fb-" + id);
 		home.findViewById(R.id.login_button).performClick();
-		idle();
+		signedUp();
 
 		Map<String, String> item = userItem("`FB_ID` = 'fb-" + id + "'");
 		assertEquals("u-" + id, item.get("itemName"));
@@ -468,6 +479,7 @@ public class HomeEntryPointTest {
 		agreed();
 		signIn("fb-" + id);
 		home().findViewById(R.id.login_button).performClick();
+		signedUp();
 		PackageInfo other = new PackageInfo();
 		other.packageName = "com.example.other";
 		shadowOf(app.getPackageManager()).installPackage(other);
