@@ -910,6 +910,9 @@ public class HomeEntryPoint extends TrackedActivity implements
 				} catch (Exception e) {
 					
 					e.printStackTrace();
+				} finally {
+					// Closes the connection and its stream, read or not.
+					client.getConnectionManager().shutdown();
 				}
 			}
 			return response;

@@ -63,7 +63,7 @@ public class NewVersionNotice extends Activity {
 							}
 					    } });
 				}
-				notice.setProgress(progress * 1000);
+				notice.setProgress(progress * 100);
 			}
 	    });
 	    

@@ -16,7 +16,7 @@ public class NewsBoard extends Activity {
 
 	private static final String LOG_TAG = NewsBoard.class.getSimpleName();
 	
-	private static String packageName;
+	private String packageName;
 	
 	TextView news;
 	Button gotoMarketBtn;

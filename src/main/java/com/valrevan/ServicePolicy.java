@@ -63,7 +63,7 @@ public class ServicePolicy extends Activity {
 							}
 					    } });
 				}
-				policy.setProgress(progress * 1000);
+				policy.setProgress(progress * 100);
 			}
 	    });
 

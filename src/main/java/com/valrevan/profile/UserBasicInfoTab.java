@@ -357,12 +357,14 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
     public void goDecreaseHeight(View view) {
         height--;
         height_SeekBar.setProgress(height);
+        height = height_SeekBar.getProgress();
         height_input_view.setText(String.valueOf(height+hight_baseline));
     }
     
     public void goIncreaseHeight(View view) {
         height++;
         height_SeekBar.setProgress(height);
+        height = height_SeekBar.getProgress();
         height_input_view.setText(String.valueOf(height+hight_baseline));
     }
     
@@ -372,12 +374,14 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
     public void goDecreaseWeight(View view) {
         weight--;
         weight_SeekBar.setProgress((int)weight);
+        weight = weight_SeekBar.getProgress();
         weight_input_view.setText(String.valueOf(Arith.div(weight+weight_baseline,10,1)));
     }
     
     public void goIncreaseWeight(View view) {
         weight++;
         weight_SeekBar.setProgress((int)weight);
+        weight = weight_SeekBar.getProgress();
         weight_input_view.setText(String.valueOf(Arith.div(weight+weight_baseline,10,1)));
     }
 
