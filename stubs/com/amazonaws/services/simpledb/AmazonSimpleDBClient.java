@@ -8,7 +8,9 @@
 // where joins name = 'v', name like '%v%' and itemName() = 'v' with and, or and intersection (and
 // binds tightest, intersection loosest); '' in a literal is a quote, `` in a back-quoted name a
 // back quote; keywords in any case. A multi-valued attribute matches when any value does. An
-// expression it can't read is an AmazonServiceException (InvalidQueryExpression).
+// expression it can't read is an AmazonServiceException (InvalidQueryExpression). As on the
+// service, a select answers a page at a time (100 items, or N of a limit N) and hands a NextToken
+// while more match.
 // From its first use in a run the store holds what the service held: the domains and items of
 // service-content.tsv beside this class (provision()).
 package com.amazonaws.services.simpledb;
@@ -208,20 +210,23 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 		}
 	}
 
+	// Matches in put order, a page at a time; the token names the first item of the next page.
 	public SelectResult select(SelectRequest request) {
 		Query query = new Query(required(request.getSelectExpression(), "SelectExpression"));
 		synchronized (STORE) {
 			List<Item> found = new ArrayList<Item>();
+			boolean reached = request.getNextToken() == null;
 			for (Map.Entry<String, Map<String, Set<String>>> item : domain(query.domain).entrySet()) {
-				if (found.size() == query.limit) {
-					break;
-				}
-				if (query.where == null || query.where.test(item.getKey(), item.getValue())) {
+				reached = reached || item.getKey().equals(request.getNextToken());
+				if (reached && (query.where == null || query.where.test(item.getKey(), item.getValue()))) {
+					if (found.size() == query.limit) {
+						return new SelectResult(found, item.getKey());
+					}
 					found.add(new Item(item.getKey(), query.itemNameOnly ? new ArrayList<Attribute>()
 							: attributes(item.getValue(), query.output)));
 				}
 			}
-			return new SelectResult(found);
+			return new SelectResult(found, null);
 		}
 	}
 
@@ -271,7 +276,7 @@ public class AmazonSimpleDBClient implements AmazonSimpleDB {
 		List<String> output; // null for *
 		String domain;
 		BiPredicate<String, Map<String, Set<String>>> where;
-		int limit = -1;
+		int limit = 100; // items a page
 
 		Query(String text) {
 			for (int i = 0; i < text.length();) {

@@ -58,7 +58,7 @@ public class StoreData {
 		AmazonSimpleDBClient.provision();
 		for (String domain : DOMAINS) {
 			for (Item item : sdb.select(new SelectRequest("select itemName() from " + domain
-					+ " where itemName() like '%" + id + "%'")).getItems()) {
+					+ " where itemName() like '%" + id + "%' limit 2500")).getItems()) {
 				sdb.deleteAttributes(new DeleteAttributesRequest(domain, item.getName()));
 			}
 		}
