@@ -370,7 +370,13 @@ public class SimpleDB
 		try
 		{
 			SelectResult select = SimpleDB.getInstance().select(selectRequest);
-			return select.getItems();
+			List<Item> items = select.getItems();
+			while (select.getNextToken() != null)
+			{
+				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
+				items.addAll(select.getItems());
+			}
+			return items;
 		}
 		catch (Exception e)
 		{
@@ -385,7 +391,13 @@ public class SimpleDB
 		try
 		{
 			SelectResult select = SimpleDB.getInstance().select(selectRequest);
-			return select.getItems();
+			List<Item> items = select.getItems();
+			while (select.getNextToken() != null)
+			{
+				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
+				items.addAll(select.getItems());
+			}
+			return items;
 		}
 		catch (Exception e)
 		{
@@ -401,6 +413,11 @@ public class SimpleDB
 		{
 			SelectResult select = SimpleDB.getInstance().select(selectRequest);
 			List<Item> items = select.getItems();
+			while (select.getNextToken() != null)
+			{
+				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
+				items.addAll(select.getItems());
+			}
 			String[] itemNames = new String[items.size()];
 			for (int i = 0; i < items.size(); i++)
 			{

@@ -419,7 +419,7 @@ public class SambaRepository implements GlobalDefinitions {
 			// least one tag.
 			queryBuffer.delete(queryBuffer.length() - 14, queryBuffer.length());
 			
-			// Caps the tag search at 250 items; the exercise version has no limit.
+			// The tag search reads pages of 250 items; the exercise version the service's 100.
 			queryBuffer.append(" limit ").append(250);
 			
 			Log.d(LOG_TAG, "queryBuffer:" + queryBuffer.toString());

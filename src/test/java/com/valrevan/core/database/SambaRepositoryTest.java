@@ -224,6 +224,20 @@ public class SambaRepositoryTest {
 	}
 
 	@Test
+	public void selectsReadEveryPage() throws Exception {
+		for (int i = 0; i < 101; i++) { // one more than the service's page of 100
+			data.put("Samba_Food", u + "-" + i, "Name", "飯" + u);
+		}
+		assertEquals(101, SambaRepository.searchingFoods(u, "飯" + u).size());
+		assertEquals(101, SimpleDB.getItemsByWhereClause("Samba_Food", new String[] { "Name" }, "Name = '飯" + u + "'").size());
+		int ours = 0;
+		for (String name : SimpleDB.getItemNamesForDomain("Samba_Food")) {
+			ours += name.startsWith(u) ? 1 : 0;
+		}
+		assertEquals(101, ours);
+	}
+
+	@Test
 	public void searchesOwnAndSharedItemsByKeyword() throws Exception {
 		searches(SambaRepository::searchingFoods, "Samba_Food", "飯");
 		searches(SambaRepository::searchingExercises, "Samba_Exercise", "跑");
