@@ -135,7 +135,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 						} else if (msg.what == 2) {
 						}
 						// stop this worker's message loop once the fetch has reported back
-						fetchPlanHandler.getLooper().quit();
+						getLooper().quit();
 						fetchPlanHandler = null;
 					}
 				};
@@ -151,6 +151,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 				}
 			}
 		} catch (Exception e) {
+			Log.e(LOG_TAG, "ACTION_Fetching_Plan_Data failed", e);
 		}
 		 
 	}

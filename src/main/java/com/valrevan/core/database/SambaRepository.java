@@ -858,7 +858,9 @@ public class SambaRepository implements GlobalDefinitions {
 						dcb.setCheckInItem(currentLog);
 						attrName = attr.getName();
 						dailyCheckinMap.put(attrName, currentLog);
-					} catch (JSONException e) {}
+					} catch (JSONException e) {
+						continue;
+					}
 
 					// skip today's checkin item
 					if (firstRow && attrName.equals(todayInString)) {
