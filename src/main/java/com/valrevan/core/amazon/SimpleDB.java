@@ -369,14 +369,7 @@ public class SimpleDB
 		SelectRequest selectRequest = new SelectRequest(query.toString()).withConsistentRead(true);
 		try
 		{
-			SelectResult select = SimpleDB.getInstance().select(selectRequest);
-			List<Item> items = select.getItems();
-			while (select.getNextToken() != null)
-			{
-				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
-				items.addAll(select.getItems());
-			}
-			return items;
+			return selectAllPages(selectRequest);
 		}
 		catch (Exception e)
 		{
@@ -390,14 +383,7 @@ public class SimpleDB
 		SelectRequest selectRequest = new SelectRequest(query.toString()).withConsistentRead(true);
 		try
 		{
-			SelectResult select = SimpleDB.getInstance().select(selectRequest);
-			List<Item> items = select.getItems();
-			while (select.getNextToken() != null)
-			{
-				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
-				items.addAll(select.getItems());
-			}
-			return items;
+			return selectAllPages(selectRequest);
 		}
 		catch (Exception e)
 		{
@@ -411,13 +397,7 @@ public class SimpleDB
 		SelectRequest selectRequest = new SelectRequest("select itemName() from " + quoteName(domainName)).withConsistentRead(true);
 		try
 		{
-			SelectResult select = SimpleDB.getInstance().select(selectRequest);
-			List<Item> items = select.getItems();
-			while (select.getNextToken() != null)
-			{
-				select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
-				items.addAll(select.getItems());
-			}
+			List<Item> items = selectAllPages(selectRequest);
 			String[] itemNames = new String[items.size()];
 			for (int i = 0; i < items.size(); i++)
 			{
@@ -429,6 +409,20 @@ public class SimpleDB
 		{
 			throw new SimpleDBException(e);
 		}
+	}
+
+	// Every page of a select: the service answers a page at a time, with a NextToken while more
+	// items match.
+	private static List<Item> selectAllPages(SelectRequest selectRequest)
+	{
+		SelectResult select = SimpleDB.getInstance().select(selectRequest);
+		List<Item> items = select.getItems();
+		while (select.getNextToken() != null)
+		{
+			select = SimpleDB.getInstance().select(selectRequest.withNextToken(select.getNextToken()));
+			items.addAll(select.getItems());
+		}
+		return items;
 	}
 
 	public static List<Attribute> getAttributesToList(String domainName, String itemName) throws SimpleDBException
