@@ -369,10 +369,15 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 				brand = itemHolder.brand;
 				currentExerciseName = itemHolder.exerciseName;
 				currentUnit = itemHolder.unit;
-				// Both values must parse as numbers. A missing or non-numeric Amount or
-				// AmountUnitCalorie throws here.
-				currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
-				currentDefaultAmount = Double.valueOf(itemHolder.amount);
+				// A missing or non-numeric Amount or AmountUnitCalorie is reported, and the
+				// action list is not opened.
+				try{
+					currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
+					currentDefaultAmount = Double.valueOf(itemHolder.amount);
+				}catch(Exception e){
+					Toast.makeText(this, R.string.error_data_handling, Toast.LENGTH_SHORT).show();
+					return;
+				}
 				showDialog(0);
 			}
 		}
@@ -398,6 +403,8 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 		
 		private boolean isCached;
 		private ProgressDialog progressDialog; 
+		// The fetched rows, built off the UI thread and copied into exerciseList in onPostExecute.
+		private ArrayList<DBItemHolder> fetchedList;
 
 		public DiaryFetchingTask(boolean isCached) { 
 			this.isCached = isCached;
@@ -427,14 +434,14 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 				// If the fetch failed, items is null and the current list, cached or empty, is
 				// kept unchanged.
 				if(items!=null){
-					exerciseList.clear();
+					fetchedList = new ArrayList<DBItemHolder>();
 					// The placeholder row goes in first at index 0, so real exercises on this tab
 					// start at position 1. onListItemClick relies on this to open the create
 					// screen.
 					if(dbType == 2){
 						DBItemHolder addSelfDBholder = new DBItemHolder();
 						addSelfDBholder.exerciseUUID = "selfdb";
-						exerciseList.add(addSelfDBholder);
+						fetchedList.add(addSelfDBholder);
 					}else if(dbType == 1){
 						//Update favorite exercise count
 						Log.d(LOG_TAG, ">>>>_<<<<< Item count:"+items.size());
@@ -459,7 +466,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 								holder.brand = attr.getValue();
 							}
 						}
-						exerciseList.add(holder);
+						fetchedList.add(holder);
 					}
 					// exerciseList already points at the static list. Assigning it back keeps the
 					// cache and the adapter on one shared object.
@@ -476,6 +483,10 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			if(fetchedList != null){
+				exerciseList.clear();
+				exerciseList.addAll(fetchedList);
+			}
 			// The adapter keeps a reference to exerciseList, so later fetches only need to notify
 			// it, not replace it.
 			if(exerciseListAdapter == null){

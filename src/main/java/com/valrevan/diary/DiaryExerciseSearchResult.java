@@ -488,11 +488,16 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		recordDBID = itemHolder.exerciseUUID;
 		brand = itemHolder.brand;
 		currentExerciseName=itemHolder.name;
-		// The row must carry numeric AmountUnitCalorie and Amount attributes. Otherwise
-		// Double.valueOf throws here.
-		currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
-		currentUnit = itemHolder.unit;
-		currentDefaultAmount = Double.valueOf(itemHolder.amount);
+		// A row without numeric AmountUnitCalorie and Amount attributes is reported, and the
+		// action list is not opened.
+		try {
+			currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
+			currentUnit = itemHolder.unit;
+			currentDefaultAmount = Double.valueOf(itemHolder.amount);
+		} catch (Exception e) {
+			Toast.makeText(this, R.string.error_data_handling, Toast.LENGTH_SHORT).show();
+			return;
+		}
 		showDialog(0);
 	}
 	}

@@ -500,6 +500,10 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		private String dateInMillionSecond;
 		private Handler handler;
 		boolean isCached;
+		// This task's own maps, filled off the UI thread. onPostExecute puts them in place of the
+		// static maps that the adapter reads. They stay null when nothing was fetched.
+		private HashMap<Integer, String> groupMap;
+		private HashMap<Integer, List<DBItemHolder>> childrenMap;
 		public DiaryFetchingTask(boolean isCached ,String dateInMillionSecond,Handler handler){
 			this.isCached = isCached;
 			this.dateInMillionSecond =  dateInMillionSecond;
@@ -546,8 +550,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		        // A null list (fetch error) leaves the maps and totals from the previous day
 		        // untouched.
 		        if (list!=null) {
-		            groupMap.clear();
-		            childrenMap.clear();
+		            groupMap = new HashMap<Integer, String>();
+		            childrenMap = new HashMap<Integer, List<DBItemHolder>>();
 		            todayExerciseEarned=0;
 		            todayFoodConsumed = 0;
 		            // Display order is Blog, Breakfast, Lunch, Afternoontea, Dinner, Nightsnack,
@@ -670,6 +674,10 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 			        	removeDialog(DIALOG_FETCHING_DIARY);
 			        }
 			    });
+			}
+			if (groupMap != null) {
+				DiaryHome.groupMap = groupMap;
+				DiaryHome.childrenMap = childrenMap;
 			}
 			// The adapter is created on the first fetch only. Later fetches just notify it,
 			// because it reads the static maps directly.
@@ -1264,6 +1272,15 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		.setView(gogoSambaView)
 		.setPositiveButton(R.string.message_i_want_slim, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
+				// Checking in for today stores the weight in the profile, so it must be a number.
+				if(currentDate == DiaryUtil.getTodayInMillionSecond()) {
+					try {
+						Double.parseDouble(todayWeightEditEditText.getText().toString());
+					} catch (NumberFormatException e) {
+						Toast.makeText(DiaryHome.this, R.string.message_enter_weight, Toast.LENGTH_LONG).show();
+						return;
+					}
+				}
 				EasyTracker.getTracker().trackEvent("Daily", "Checkin", "", 100);
 				final ProgressDialog pd = ProgressDialog.show(DiaryHome.this, getString(R.string.please_wait),
 						                                      getString(R.string.message_checking_in), true,false); 
@@ -1313,8 +1330,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 					currentBlogText = blog;
 					SambaRepository.writeCheckinItem(SambaRepository.currentPlanUUID,""+currentDate,builder.getCheckInItem().toString());
 					SambaRepository.caculateUpToYesterdayUserAngelFunds();
-					// The profile weight is updated only when checking in for today. todayWeightS
-					// must then parse as a double.
+					// The profile weight is updated only when checking in for today. The check-in
+					// button has then checked that todayWeightS parses as a double.
 					if(currentDate == DiaryUtil.getTodayInMillionSecond()) {
 						SambaRepository.weight = Double.parseDouble(todayWeightS);
 						SambaRepository.updateUserWeight(UserUUID, todayWeightS);

@@ -417,9 +417,15 @@ public class DiaryMealHomeTabs extends ListActivity{
 	    		brand = itemHolder.brand;
 	    		currentFoodName = itemHolder.foodName;
 	    		currentUnit = itemHolder.unit;
-	    		// Double.valueOf throws if Amount or AmountUnitCalorie is missing or not numeric.
-	    		currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
-	    		currentDefaultAmount = Double.valueOf(itemHolder.amount);
+	    		// A missing or non-numeric Amount or AmountUnitCalorie is reported, and the action
+	    		// list is not opened.
+	    		try{
+	    			currentCalorie = Double.valueOf(itemHolder.amountUnitCalorie);
+	    			currentDefaultAmount = Double.valueOf(itemHolder.amount);
+	    		}catch(Exception e){
+	    			Toast.makeText(this, R.string.error_data_handling, Toast.LENGTH_SHORT).show();
+	    			return;
+	    		}
 	    		
 	    		showDialog(0);
 	    	}
@@ -535,6 +541,8 @@ public class DiaryMealHomeTabs extends ListActivity{
     private class DiaryFetchingTask extends AsyncTask<Void, Void, Void> {
     	private ProgressDialog progressDialog;
     	private boolean isCached = false;
+    	// The fetched rows, built off the UI thread and copied into foodList in onPostExecute.
+    	private ArrayList<DBItemHolder> fetchedList;
     	
     	public DiaryFetchingTask(boolean isCached){
     		this.isCached = isCached;
@@ -563,12 +571,12 @@ public class DiaryMealHomeTabs extends ListActivity{
 				
 				// When the fetch fails, items stays null and the old list is left untouched.
 				if (items != null){
-					foodList.clear();
+					fetchedList = new ArrayList<DBItemHolder>();
 					//First line of the self db list prompts to add a food
 					if (dbType == 2){
 						DBItemHolder addSelfDBholder= new DBItemHolder();
 						addSelfDBholder.foodUUID = "selfdb";
-						foodList.add(addSelfDBholder);
+						fetchedList.add(addSelfDBholder);
 					} else if (dbType == 1){
 						
 						//Remember how many favorites there are
@@ -600,7 +608,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 				    			holder.brand = attr.getValue();
 				    		} 
 				    	}
-				    	foodList.add(holder);
+				    	fetchedList.add(holder);
 				    }
 					
 					if (dbType == 1){
@@ -621,8 +629,12 @@ public class DiaryMealHomeTabs extends ListActivity{
 		@Override
 		protected void onPostExecute(Void result) {
 			progressDialog.dismiss();
+			if (fetchedList != null){
+				foodList.clear();
+				foodList.addAll(fetchedList);
+			}
 			// The adapter is built once around foodList, and later fetches only notify it. This
-			// works only because doInBackground clears and refills that same list object instead
+			// works only because the fetched rows are copied into that same list object instead
 			// of replacing it.
 			if (foodListAdapter == null ){
 		    	foodListAdapter = new FoodListAdapter(DiaryMealHomeTabs.this,foodList);

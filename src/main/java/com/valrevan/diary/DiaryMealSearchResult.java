@@ -594,13 +594,18 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 
 			currentFoodName = dbItemHolder.foodName;
 			
-			// A missing or non-numeric AmountUnitCalorie or Amount makes Double.valueOf throw
-			// here, and nothing catches it.
-			currentCalorie = Double.valueOf(dbItemHolder.amountUnitCalorie);
-			
-			currentUnit = dbItemHolder.unit;
-			
-			currentDefaultAmount = Double.valueOf(dbItemHolder.amount);
+			// A missing or non-numeric AmountUnitCalorie or Amount is reported, and the action
+			// list is not opened.
+			try {
+				currentCalorie = Double.valueOf(dbItemHolder.amountUnitCalorie);
+				
+				currentUnit = dbItemHolder.unit;
+				
+				currentDefaultAmount = Double.valueOf(dbItemHolder.amount);
+			} catch (Exception e) {
+				Toast.makeText(this, R.string.error_data_handling, Toast.LENGTH_SHORT).show();
+				return;
+			}
 
 			// Any id other than DIALOG_ID opens the action list.
 			showDialog(0);

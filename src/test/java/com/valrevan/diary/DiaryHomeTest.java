@@ -1,6 +1,7 @@
 package com.valrevan.diary;
 
 import static com.valrevan.core.database.StoreData.waitFor;
+import static com.valrevan.core.database.StoreData.offUiThread;
 import static com.valrevan.core.database.StoreData.day;
 import static com.valrevan.core.database.StoreData.put;
 import static com.valrevan.ScreenTexts.find;
@@ -22,6 +23,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
@@ -405,6 +407,40 @@ public class DiaryHomeTest {
 
 		assertEquals(label(day(-1)), text(home, R.id.pickTime));
 		assertEquals("晚餐: [火鍋 1.0 份 900.0]\n", list(home));
+		assertEquals("3/100", text(home, R.id.today_plan_progess_view));
+		home.findViewById(R.id.pickTime).performClick();
+		DatePicker picker = ((DatePickerDialog) ShadowDialog.getLatestDialog()).getDatePicker();
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(picker.getYear(), picker.getMonth(), picker.getDayOfMonth());
+		assertEquals(day(-1), c.getTimeInMillis());
+	}
+
+	@Test
+	public void theListKeepsItsRowsUntilAnotherDayIsFetched() throws Exception {
+		diary(day(0), meals());
+		diary(day(-1), "Dinner", record("f4", "火鍋", "", 1.0, "份", 900.0));
+		DiaryHome home = open();
+		String today = list(home);
+
+		offUiThread(() -> find(home.getWindow().getDecorView(), home.getString(R.string.diary_yesterday)).performClick());
+		assertEquals(today, list(home));
+		settle();
+		assertEquals("晚餐: [火鍋 1.0 份 900.0]\n", list(home));
+	}
+
+	@Test
+	public void checkingInTodayWithoutAWeightAsksForItAndWritesNothing() throws Exception {
+		diary(day(0), "Dinner", record("f4", "火鍋", "", 1.0, "份", 2000.0), "Blog", "早上");
+		DiaryHome home = open();
+
+		click(home, R.string.diary_checkin);
+		checkIn(ShadowAlertDialog.getLatestAlertDialog(), "", "吃太多了");
+
+		assertEquals(home.getString(R.string.message_enter_weight), ShadowToast.getTextOfLatestToast());
+		assertTrue(stored("Samba_Diary", user + "_" + day(0)).contains("Blog=早上\n"));
+		assertEquals("", stored("Samba_PlanDetail", plan + "_DailyCheckIn"));
+		assertTrue(stored("User", user).contains("Weight=78\n"));
 	}
 
 	@Test

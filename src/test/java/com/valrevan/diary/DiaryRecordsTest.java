@@ -1,6 +1,7 @@
 package com.valrevan.diary;
 
 import static com.valrevan.core.database.StoreData.waitFor;
+import static com.valrevan.core.database.StoreData.offUiThread;
 import static com.valrevan.ScreenTexts.find;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
@@ -220,7 +221,27 @@ public class DiaryRecordsTest {
 		ownTab(EXERCISE);
 	}
 
+	@Test
+	public void favoriteFoodsRefetchedOnReturnShowWhenFetched() throws Exception {
+		refetch(FOOD);
+	}
+
+	@Test
+	public void favoriteExercisesRefetchedOnReturnShowWhenFetched() throws Exception {
+		refetch(EXERCISE);
+	}
+
 	// ---- rules and error paths ----
+
+	@Test
+	public void foundFoodWithoutNumbersIsReportedNotOpened() throws Exception {
+		unreadable(FOOD);
+	}
+
+	@Test
+	public void foundExerciseWithoutNumbersIsReportedNotOpened() throws Exception {
+		unreadable(EXERCISE);
+	}
 
 	@Test
 	public void searchNeedsAWordAndEveryChosenTag() throws Exception {
@@ -361,6 +382,33 @@ public class DiaryRecordsTest {
 		yes();
 		assertEquals(1, rows(tab).size());
 		assertEquals(0, attributes(k.own, "own-" + user).size());
+	}
+
+	/** Back on the favorites tab after a favorite was added elsewhere: its rows change when the refetch is done. */
+	private void refetch(Kind k) throws Exception {
+		item(k.shared, "a", "甲一");
+		put("Samba_My_Favorite", user, k.attr, "a-" + user);
+		ListActivity tab = tab(k, 0);
+		item(k.shared, "b", "乙二");
+		put("Samba_My_Favorite", user, k.attr, "b-" + user);
+		k.tabs.getField("myFavoriterequiredRefreshUI").setBoolean(null, true);
+		controller(tab).pause();
+		offUiThread(() -> controller(tab).resume());
+		assertEquals(asList("甲一"), rows(tab));
+		waitFor(() -> rows(tab).size() == 2);
+	}
+
+	/** A found item without its calories, or with an amount that is no number, is reported and not opened. */
+	private void unreadable(Kind k) throws Exception {
+		put(k.shared, "a-" + user, "Name", "甲一", "Amount", "100", "Unit", "份");
+		put(k.shared, "b-" + user, "Name", "甲二", "Amount", "一碗", "Unit", "份", "AmountUnitCalorie", "250");
+		ListActivity found = list(k.search, searchIntent(k, "甲"));
+		for (int i = 0; i < 2; i++) {
+			ShadowToast.reset();
+			click(found, i);
+			assertEquals(app.getString(R.string.error_data_handling), ShadowToast.getTextOfLatestToast());
+		}
+		assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
 	}
 
 	/** Fills the create screen: first all empty (the message, nothing saved), then all but the optional place. */

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -21,6 +22,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -108,5 +111,24 @@ public class StoreData {
 			Thread.sleep(10);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/**
+	 * Runs start, then lets the AsyncTasks it began do their background work to its end, while
+	 * what they post back to the main looper waits there.
+	 */
+	public static void offUiThread(Runnable start) throws InterruptedException {
+		CountDownLatch held = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				held.await();
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		start.run();
+		held.countDown();
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue("timed out", done.await(10, TimeUnit.SECONDS));
 	}
 }
