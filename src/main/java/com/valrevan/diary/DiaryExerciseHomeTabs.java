@@ -150,7 +150,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					}
 					
 					private void updateCalorieonUI(String currentAmountValue){
-						// Unparseable text counts as amount 0. An empty field shows 0 calories.
+						// Unparseable text counts as amount 0, and so does an empty field.
 						if(currentAmountValue!=null && currentAmountValue.length()>0){
 							try{
 								currentAmountValue_Double = Double.valueOf(currentAmountValue);
@@ -161,6 +161,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 							Log.d(LOG_TAG, "newCaculateCalorie="+newCaculateCalorie);
 							calories.setText(newCaculateCalorie);
 						}else{
+							currentAmountValue_Double = 0;
 							calories.setText("0");
 						}
 					}
@@ -259,6 +260,9 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 										exerciseList.remove(currentListItemposition);
 										exerciseListAdapter.notifyDataSetChanged();
 										myFavoriterequiredRefreshUI = true;
+									}catch(SimpleDBException e){
+										Log.e(LOG_TAG, "SimpleDBException", e);
+										e.showErrorDialog(DiaryExerciseHomeTabs.this);
 									}catch(Exception e){
 										Log.d(LOG_TAG, "Exception:",e);
 									}
@@ -323,9 +327,8 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					}
 					
 					private void insertExerciseIntoMyFavorite(){
-						// This count is written only when the favorites tab is fetched. Inserts
-						// here do not raise it, so the limit is checked against the last fetched
-						// size.
+						// This count is written when the favorites tab is fetched and raised by
+						// one for each insert here.
 						int favoriteExcerciseCount = userPrefs.getInt("favexercisecount", 0);
 						if(favoriteExcerciseCount > 15){
 							Toast.makeText(DiaryExerciseHomeTabs.this, R.string.message_exceed_myfavorite_exercise_count, Toast.LENGTH_LONG).show();
@@ -336,6 +339,10 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 							try{
 								SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 								myFavoriterequiredRefreshUI = true;
+								userPrefs.edit().putInt("favexercisecount", favoriteExcerciseCount + 1).commit();
+							}catch(SimpleDBException e){
+								Log.e(LOG_TAG, "SimpleDBException", e);
+								e.showErrorDialog(DiaryExerciseHomeTabs.this);
 							}catch(Exception e){
 								Log.d(LOG_TAG, "Exception:",e);
 							}

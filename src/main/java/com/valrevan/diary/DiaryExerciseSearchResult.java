@@ -343,7 +343,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 						exerciseName.setText(currentExerciseName);
 						exerciseunit_view.setText(currentUnit);
 						// Reset for each opening. Only updateCalorieonUI changes it, and an empty
-						// amount field leaves it unchanged.
+						// amount field sets it to 0.
 						currentAmountValue_Double=1;
 						amount_edit.setText(String.valueOf(currentDefaultAmount));                    
 						calories.setText(String.valueOf(currentCalorie));
@@ -469,8 +469,10 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 							final String newCaculateCalorie=""+caculateCalorie(currentAmountValue_Double);
 							Log.d(LOG_TAG, "newCaculateCalorie="+newCaculateCalorie);
 							calories.setText(newCaculateCalorie);
-						}else
+						}else{
+							currentAmountValue_Double=0;
 							calories.setText("0");
+						}
 					}
 
 				}).create();
@@ -521,7 +523,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		}
 		private void insertExerciseIntoMyFavorite() {
 			// Counts above 15 are refused, so 16 or more blocks the insert and 15 still passes.
-			// This method only reads the count and never changes it.
+			// Each insert raises the count until the favorites tab stores it again.
 			if(userPrefs.getInt("favexercisecount",0)>15)
 			{
 				runOnUiThread(new Runnable() {
@@ -537,6 +539,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 			try {
 				SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 				DiaryExerciseHomeTabs.myFavoriterequiredRefreshUI=true;
+				userPrefs.edit().putInt("favexercisecount", userPrefs.getInt("favexercisecount", 0) + 1).commit();
 				
 				runOnUiThread(new Runnable() {
 				    public void run() {
@@ -544,8 +547,10 @@ public void onListItemClick(ListView l, View v, int position, long id)
 				    }
 				});
 				
+			}  catch (SimpleDBException e) {
+				Log.e(LOG_TAG, "SimpleDBException", e);
+				e.showErrorDialog(DiaryExerciseSearchResult.this);
 			}  catch (Exception e) {
-				// A failure here is only logged, and no message is shown to the user.
 				Log.d(LOG_TAG,"Exception:",e);
 			}
 		}

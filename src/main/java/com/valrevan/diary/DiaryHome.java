@@ -976,8 +976,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 	}
 	
     /**
-     * Empty input shows "0" and leaves currentAmountValue_Double unchanged. Unparsable input
-     * counts as 0.
+     * Empty or unparsable input counts as 0.
      */
     void updateCalorieonUI(String currentAmountValue){
         if(currentAmountValue!=null&&currentAmountValue.length()>0){
@@ -989,6 +988,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
     		
     		calories.setText(""+caculateCalorie(currentAmountValue_Double));
     	}else{
+    		currentAmountValue_Double = 0;
     		calories.setText("0");
     	}
     }
@@ -1013,6 +1013,9 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		try {
 			SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 			DiaryMealHomeTabs.myFavoriterequiredRefreshUI = true;
+		} catch (SimpleDBException e1) {
+			Log.e(LOG_TAG, "SimpleDBException", e1);
+			e1.showErrorDialog(DiaryHome.this);
 		} catch (Exception e1) {
 			Log.d(LOG_TAG,"Exception:",e1);
 		}

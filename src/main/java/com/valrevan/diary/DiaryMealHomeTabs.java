@@ -153,8 +153,7 @@ public class DiaryMealHomeTabs extends ListActivity{
     			return Arith.round(Arith.mul(Arith.div(currentValue, currentDefaultAmount, 2), currentCalorie),1);
     		}
     		
-    		// Text that cannot be parsed counts as 0. An empty or null field shows "0" but leaves
-    		// currentAmountValue_Double at its previous value, and saveToDiary saves that value.
+    		// Text that cannot be parsed counts as 0, and so does an empty or null field.
     		private void updateCalorieonUI(String currentAmountValue){
     			if (currentAmountValue !=null && currentAmountValue.length()>0){
     				try{
@@ -166,6 +165,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 					Log.d(LOG_TAG,"newCaculateCalorie="+newCaculateCalorie);
 					calories.setText(newCaculateCalorie);
     			}else{
+    				currentAmountValue_Double = 0;
     				calories.setText("0");
     			}
     		}
@@ -287,6 +287,9 @@ public class DiaryMealHomeTabs extends ListActivity{
 		    					foodListAdapter.notifyDataSetChanged();
 		    					myFavoriterequiredRefreshUI = true;
 								
+							}catch(SimpleDBException e){
+								Log.e(LOG_TAG, "SimpleDBException",e);
+								e.showErrorDialog(DiaryMealHomeTabs.this);
 							}catch(Exception e){
 								Log.d(LOG_TAG,"Exception:", e);
 							}
@@ -358,9 +361,9 @@ public class DiaryMealHomeTabs extends ListActivity{
 			}
 			//Insert into my favorite and with limit
 			private void insertMealIntoMyFavorite(){
-				// The count is the list size stored when the favorites were last fetched, and
-				// inserting here does not raise it. Because the test is "> 50", a stored count of
-				// 50 still lets one more through.
+				// The count is the list size stored when the favorites were last fetched, raised
+				// by one for each insert. Because the test is "> 50", a stored count of 50 still
+				// lets one more through.
 				if (userPrefs.getInt("favfoodcount", 0 ) > 50 ){
 					
 					Toast.makeText(DiaryMealHomeTabs.this, R.string.message_exceed_myfavorite_food_count, Toast.LENGTH_LONG).show();
@@ -376,6 +379,10 @@ public class DiaryMealHomeTabs extends ListActivity{
 					try{
 						SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 						myFavoriterequiredRefreshUI = true;
+						userPrefs.edit().putInt("favfoodcount", userPrefs.getInt("favfoodcount", 0) + 1).commit();
+					}catch(SimpleDBException e){
+						Log.e(LOG_TAG, "SimpleDBException",e);
+						e.showErrorDialog(DiaryMealHomeTabs.this);
 					}catch(Exception e){
 						Log.d(LOG_TAG,"Exception:", e);
 					}

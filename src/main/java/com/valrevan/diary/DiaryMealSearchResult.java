@@ -243,9 +243,8 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 
 								private void updateCalorieonUI(
 										String currentAmountValue) {
-									// Null or empty text shows 0 calories but leaves
-									// currentAmountValue_Double at its previous value, and that
-									// previous value is what a save stores.
+									// Null or empty text counts as an amount of 0, so 0
+									// calories are shown and saved.
 									if (currentAmountValue != null && currentAmountValue.length() > 0)
 									{
 										
@@ -265,6 +264,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 
 										calories.setText(newCaculateCalorie);
 									} else {
+										currentAmountValue_Double = 0D;
 										calories.setText("0");
 									}
 								}
@@ -522,6 +522,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 											
 											// Tells the favorites tab to reload its list.
 											DiaryMealHomeTabs.myFavoriterequiredRefreshUI = true;
+											userPrefs.edit().putInt("favfoodcount", userPrefs.getInt("favfoodcount", 0) + 1).commit();
 											
 											DiaryMealSearchResult.this.runOnUiThread(new Runnable(){
 												@Override
