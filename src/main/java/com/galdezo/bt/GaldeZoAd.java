@@ -241,10 +241,8 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 	public void stopAd() {
 		try {
 			if (m_oAdThread != null && m_oAdThread.isAlive()) {
-				// pushAd and fetchAdInfo catch the InterruptedException from their sleeps, so
-				// interrupt alone does not end the thread.
-				m_oAdThread.interrupt();
-				m_oAdThread.stop(); // stop the on-going thread to fetch ad
+				// pushAd returns when one of its sleeps is interrupted, which ends the rolling.
+				m_oAdThread.interrupt(); // stop the on-going thread to fetch ad
 			}
 		} catch (Throwable t) {
 			Log.w(TAG, "EXP." + t.getStackTrace()[0].getMethodName() + ": ", t);
@@ -597,6 +595,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 							// wait.
 							Thread.sleep(m_oAdInfo.m_oContents.m_nRollingInterval * 1000);
 						} catch (Throwable t) {
+							return;
 						}
 					} else {
 						// Ends the loop for a deferred video once its movie fetch has run.
@@ -606,6 +605,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						try {
 							Thread.sleep(1 * 1000/*milliseconds. 1 second*/);
 						} catch (Throwable t) {
+							return;
 						}
 					}
 					// The index advances even after a failed image load, so one broken image does
@@ -615,6 +615,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					try {
 						Thread.sleep(3 * 1000/*milliseconds. 3 seconds*/);
 					} catch (Throwable t) {
+						return;
 					}
 				}
 			}

@@ -16,6 +16,7 @@ import com.galdezo.bt.object.AdInfo;
 import com.galdezo.bt.object.Content;
 import com.valrevan.R;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -45,7 +46,7 @@ public class GaldeZoAdTest {
 	@After
 	public void tearDown() {
 		if (ad != null)
-			ad.setCanPushAd(false);	// a rolling ad's thread then only sleeps; stopAd's Thread.stop could hit it mid class init
+			ad.stopAd();	// a rolling ad's thread ends
 		if (server != null)
 			server.stop();
 	}
@@ -100,6 +101,18 @@ public class GaldeZoAdTest {
 		assertNull(ad.findViewById(10001));
 		assertEquals(View.VISIBLE, parent.getVisibility());
 		assertTrue(msgs.isEmpty());
+	}
+
+	@Test
+	public void stopAdEndsTheRollingThread() throws Exception {
+		start(StandInAdServer.tvAd("<accesstext>" + b64(TEXT) + "</accesstext>", "<accesstext>" + b64("晚餐七分飽") + "</accesstext>"));
+		await(() -> ad.getChildCount() > 0);
+		Field field = GaldeZoAd.class.getDeclaredField("m_oAdThread");
+		field.setAccessible(true);
+		Thread rolling = (Thread) field.get(ad);
+		ad.stopAd();
+		rolling.join(5000);
+		assertFalse(rolling.isAlive());
 	}
 
 	@Test
