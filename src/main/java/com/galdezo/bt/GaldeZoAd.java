@@ -428,15 +428,15 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					oConnection.setConnectTimeout(4999);
 					oConnection.setReadTimeout(4999);
 					// Resume from the bytes already on disk. A 1,500,000-byte partial file sends
-					// "Range: bytes=1500000-", and a 200 or 206 body is appended after those
-					// bytes.
+					// "Range: bytes=1500000-", and a 206 body is appended after those bytes; a 200
+					// body is the whole movie, so it starts the file over and completes it.
 					oConnection.setRequestProperty("Range", "bytes=" + oDownloadingFile.length() + "-");
 					oConnection.connect();
 					int nStatus = oConnection.getResponseCode();
 					Log.d(TAG, "fetchMovie.Status: " + nStatus);
 					if (nStatus == 200 || nStatus == 206) {
 						oReader = new BufferedInputStream(oConnection.getInputStream(),  16*1024);
-						oWriter = new BufferedOutputStream(new FileOutputStream(oDownloadingFile, true), 16*1024);
+						oWriter = new BufferedOutputStream(new FileOutputStream(oDownloadingFile, nStatus == 206), 16*1024);
 						byte[] baBuffer = new byte[16*1024];
 						int nRead;
 						while ((nRead = oReader.read(baBuffer)) > 0) {
@@ -444,7 +444,8 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						}
 						oWriter.close();
 						oReader.close();
-					} else if ((nStatus == 404 || nStatus == 416) && oDownloadingFile.length() > 0) {
+					}
+					if ((nStatus == 200 || nStatus == 404 || nStatus == 416) && oDownloadingFile.length() > 0) {
 						// The current movie was appended last above, so its done flag is always
 						// the final entry.
 						vDownloadedFile_Done.set(vDownloadedFile_Done.size() - 1, "1");
@@ -461,7 +462,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						} catch (Throwable t) {
 						}
 						bKeepRunning = false;
-					} else {
+					} else if (nStatus != 206) {
 						bKeepRunning = false;
 					}
 					oConnection.disconnect();

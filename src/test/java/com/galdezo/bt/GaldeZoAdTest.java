@@ -14,12 +14,16 @@ import android.widget.TextView;
 
 import com.galdezo.bt.object.AdInfo;
 import com.galdezo.bt.object.Content;
+import com.galdezo.bt.utility.GaldeZoUtil;
 import com.valrevan.R;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Hashtable;
@@ -31,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,6 +47,7 @@ public class GaldeZoAdTest {
 	private Activity activity;
 	private FrameLayout parent;
 	private GaldeZoAd ad;
+	private boolean showAdNow = true;
 
 	@After
 	public void tearDown() {
@@ -62,7 +68,7 @@ public class GaldeZoAdTest {
 		activity.setContentView(parent);
 		Handler handler = new Handler(Looper.getMainLooper(),
 				m -> msgs.add(m.what + " " + m.getData().getString("msg") + " " + m.getData().getInt("id")));
-		ad = new GaldeZoAd(activity, handler, PARENT, "m1", "z1", true, false, new Hashtable<>(), server.adUrl());
+		ad = new GaldeZoAd(activity, handler, PARENT, "m1", "z1", showAdNow, false, new Hashtable<>(), server.adUrl());
 		parent.addView(ad.getAdView());
 	}
 
@@ -113,6 +119,20 @@ public class GaldeZoAdTest {
 		ad.stopAd();
 		rolling.join(5000);
 		assertFalse(rolling.isAlive());
+	}
+
+	@Test
+	public void aPartialMovieIsReplacedWhenTheServerAnswersTheWholeMovie() throws Exception {
+		server = new StandInAdServer(null);
+		File cache = GaldeZoUtil.getCacheDir(RuntimeEnvironment.getApplication());
+		Files.write(new File(cache, "downloaded.dat").toPath(), "ad.mp4,0\n".getBytes(StandardCharsets.UTF_8));
+		Files.write(new File(cache, "ad.mp4").toPath(), Arrays.copyOf(StandInAdServer.MOVIE, 1000));
+		showAdNow = false;
+		start(StandInAdServer.tvAd("<accessurl3>" + server.url() + "movie/ad.mp4</accessurl3>"));
+		await(() -> !msgs.isEmpty());
+		assertEquals(List.of("84919659 GaldeZoAdFetched " + PARENT), msgs);
+		assertArrayEquals(StandInAdServer.MOVIE, Files.readAllBytes(new File(cache, "ad.mp4").toPath()));
+		assertEquals("ad.mp4,1\n", new String(Files.readAllBytes(new File(cache, "downloaded.dat").toPath()), StandardCharsets.UTF_8));
 	}
 
 	@Test

@@ -15,9 +15,14 @@ import javax.imageio.ImageIO;
 /**
  * Stand-in ad server for GaldeZoAd's test and example, on 127.0.0.1: /ad answers the XML it is
  * given (nothing when null) with the given Set-Cookie headers, /img/RRGGBB.png a solid 320x50 PNG
- * made here.
+ * made here, /movie/NAME the bytes of MOVIE, always whole with 200 (it ignores Range).
  */
 class StandInAdServer {
+	static final byte[] MOVIE = new byte[40000];
+	static {
+		for (int i = 0; i < MOVIE.length; i++)
+			MOVIE[i] = (byte) (i * 7);
+	}
 	private final HttpServer server;
 	volatile String xml, lastQuery, lastCookie;
 	volatile String[] cookies = {};
@@ -43,6 +48,7 @@ class StandInAdServer {
 			ImageIO.write(image, "png", png);
 			answer(ex, "image/png", png.toByteArray());
 		});
+		server.createContext("/movie/", ex -> answer(ex, "video/mp4", MOVIE));
 		server.start();
 	}
 
