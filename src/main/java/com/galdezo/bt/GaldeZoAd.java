@@ -77,9 +77,9 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 	private	String				 m_szAdServerUrl	= null;						// the ad server url (designated by publisher as HTTP parameter)
 	public	int					 m_nForcedAdWidth	= 0;						// forced/suggested ad width (0: not forced yet)
 	public	int					 m_nForcedAdHeight	= 0;						// forced/suggested ad height (0: not forced yet)
-	private boolean				 m_bIsWindowVisible	= false;					// 視窗是否在最上層
-	private boolean				 m_bCanPushAd		= false;					// 是否可以透過 post 推廣告 (True -> Yes, False -> No)
-	private boolean				 m_bActionDownOnAd	= false;					// 使用者是否使得點選在廣告上 (True -> Yes, False -> No)
+	private volatile boolean	 m_bIsWindowVisible	= false;					// 視窗是否在最上層
+	private volatile boolean	 m_bCanPushAd		= false;					// 是否可以透過 post 推廣告 (True -> Yes, False -> No)
+	private volatile boolean	 m_bActionDownOnAd	= false;					// 使用者是否使得點選在廣告上 (True -> Yes, False -> No)
 	private	Properties			 m_oFetchConfig		= null;						// the configuration to fetch the content of ad
 	public  AdInfo				 m_oAdInfo			= null;						// content of ad
 	public  CookieStore			 m_oCookieStore		= null;						// the cookie store
