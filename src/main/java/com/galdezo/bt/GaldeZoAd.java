@@ -301,6 +301,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 			InputStream oIS = this.getClass().getResourceAsStream("/com/galdezo/bt/assets/ad_config.properties");
 			// A missing resource makes load throw; the empty Properties then means no overrides.
 			oAdConfig.load(oIS);
+			oIS.close();
 		} catch (Throwable t) {
 			Log.w(TAG, "EXP." + t.getStackTrace()[0].getMethodName() + ": ", t);
 		}
