@@ -14,11 +14,9 @@ import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
 import android.view.MotionEvent;
-import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
@@ -359,8 +357,8 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					// Each line of downloaded.dat is "lowercased-file-name,flag". The flag is "1"
 					// once the download has completed and "0" otherwise.
 					String[] saItem = szLine.split(",");
-					vDownloadedFile.add(new String(saItem[0]));
-					vDownloadedFile_Done.add(new String(saItem[1]));
+					vDownloadedFile.add(saItem[0]);
+					vDownloadedFile_Done.add(saItem[1]);
 				}
 				oBR.close();
 			} catch (Throwable t) {
@@ -395,7 +393,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 		if (oPlayingFile.length() == 0) {
 			szMovieFile_Done = "0";
 		}
-		vDownloadedFile.add(new String(szMovieFile));
+		vDownloadedFile.add(szMovieFile);
 		vDownloadedFile_Done.add(szMovieFile_Done);
 		try {
 			BufferedWriter oBW = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(oDownloadedFile, false)), 8192);
@@ -435,9 +433,9 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					oConnection.connect();
 					int nStatus = oConnection.getResponseCode();
 					Log.d(TAG, "fetchMovie.Status: " + nStatus);
-					if (nStatus == 200 || nStatus == 206) {
+					if (nStatus == HttpURLConnection.HTTP_OK || nStatus == HttpURLConnection.HTTP_PARTIAL) {
 						oReader = new BufferedInputStream(oConnection.getInputStream(),  16*1024);
-						oWriter = new BufferedOutputStream(new FileOutputStream(oDownloadingFile, nStatus == 206), 16*1024);
+						oWriter = new BufferedOutputStream(new FileOutputStream(oDownloadingFile, nStatus == HttpURLConnection.HTTP_PARTIAL), 16*1024);
 						byte[] baBuffer = new byte[16*1024];
 						int nRead;
 						while ((nRead = oReader.read(baBuffer)) > 0) {
@@ -446,7 +444,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						oWriter.close();
 						oReader.close();
 					}
-					if ((nStatus == 200 || nStatus == 404 || nStatus == 416) && oDownloadingFile.length() > 0) {
+					if ((nStatus == HttpURLConnection.HTTP_OK || nStatus == HttpURLConnection.HTTP_NOT_FOUND || nStatus == 416) && oDownloadingFile.length() > 0) {
 						// The current movie was appended last above, so its done flag is always
 						// the final entry.
 						vDownloadedFile_Done.set(vDownloadedFile_Done.size() - 1, "1");
@@ -463,7 +461,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						} catch (Throwable t) {
 						}
 						bKeepRunning = false;
-					} else if (nStatus != 206) {
+					} else if (nStatus != HttpURLConnection.HTTP_PARTIAL) {
 						bKeepRunning = false;
 					}
 					oConnection.disconnect();
@@ -541,29 +539,29 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						nContentIndex = 0;
 					Log.d(TAG, String.format("Pushing rolling ad %d/%d ...", (nContentIndex + 1), nContentSize));
 					Content oContent = m_oAdInfo.m_oContents.m_vContent.elementAt(nContentIndex);
-					boolean bImageLoaded = false;
+					boolean bContentReady = false;
 					switch(oContent.m_nAdType) {
 					case 1:
 						// Images are fetched once and cached on the Content. A content without an
 						// image URL counts as ready.
 						if (oContent.m_oImage == null && oContent.m_szImageUrl != null && oContent.m_szImageUrl.length() > 0) {
 							oContent.m_oImage = GaldeZoUtil.fetchImage(m_oActivity, oContent.m_szImageUrl, GaldeZoUtil.CONNECTION_TIMEOUT_MILLIS, GaldeZoUtil.SOCKET_TIMEOUT_MILLIS);
-							bImageLoaded = (oContent.m_oImage != null);
+							bContentReady = (oContent.m_oImage != null);
 						} else {
-							bImageLoaded = true;
+							bContentReady = true;
 						}	    				  
 						break;
 					case 2:
 						if (oContent.m_oImage == null && oContent.m_szImageUrl != null && oContent.m_szImageUrl.length() > 0) {
 							oContent.m_oImage = GaldeZoUtil.fetchImage(m_oActivity, oContent.m_szImageUrl, GaldeZoUtil.CONNECTION_TIMEOUT_MILLIS, GaldeZoUtil.SOCKET_TIMEOUT_MILLIS);
-							bImageLoaded = (oContent.m_oImage != null);
+							bContentReady = (oContent.m_oImage != null);
 						} else {
-							bImageLoaded = true;
+							bContentReady = true;
 						}	    				  
 						break;
 					case 3:
 						// Deferred video: prefetch the logo and images and download the movie now.
-						// bImageLoaded stays false, so the loop exits below, and showAd() displays
+						// bContentReady stays false, so the loop exits below, and showAd() displays
 						// the content later.
 						if (!m_bShowAdNow) {
 							if (m_oAdInfo.m_szLogoUrl != null && m_oAdInfo.m_szLogoUrl.length() > 0)
@@ -581,11 +579,11 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						} else {
 							// In show-now mode a video is handed to AdPusher without any
 							// prefetching.
-							bImageLoaded = true;
+							bContentReady = true;
 						}
 						break;
 					}
-					if (bImageLoaded) {
+					if (bContentReady) {
 						m_oAdPusher = new AdPusher(m_oActivity, this, oContent);
 						m_oAdPushHandler.post(m_oAdPusher);
 						// A single content is pushed once and the thread ends; only several
@@ -723,7 +721,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 	 */
 	private boolean fetchAdInfo() {
 		Log.d(TAG, "BEGIN of fetchAdInfo()");
-		long nMS = System.currentTimeMillis();
+		long nBeginMillis = System.currentTimeMillis();
 		try {
 			// step-1: check the network, if not available, do nothing
 			if (!networkAvailable())
@@ -831,7 +829,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 						if (i < nADServerRetryTimes - 1) {
 							Log.d(TAG, "Parsing ad info failed, waiting for " + nADServerRetryInterval + " milliseconds to fetch again ..." );				
 							try {
-								Thread.sleep((long)nADServerRetryInterval);
+								Thread.sleep(nADServerRetryInterval);
 							} catch (Throwable t) {
 								Log.e(TAG, "Thread unable to sleep!", t);
 							}
@@ -843,7 +841,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					if (i < nADServerRetryTimes - 1) {
 						Log.d(TAG, "Retrieving ad info failed, waiting for " + nADServerRetryInterval + " milliseconds to fetch again ..." );				
 						try {
-							Thread.sleep((long)nADServerRetryInterval);
+							Thread.sleep(nADServerRetryInterval);
 						} catch (Throwable t) {
 							Log.e(TAG, "Thread unable to sleep!", t);
 						}
@@ -853,7 +851,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 		} catch (Throwable t) {
 			Log.w(TAG, "EXP." + t.getStackTrace()[0].getMethodName() + ": ", t);
 		} finally {
-			Log.d(TAG, "END of fetchAdInfo(), TS: " + (System.currentTimeMillis() - nMS));
+			Log.d(TAG, "END of fetchAdInfo(), TS: " + (System.currentTimeMillis() - nBeginMillis));
 		}
 		return false;
 	}
@@ -1042,11 +1040,11 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 												oContent.m_nPlayer	  = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (GaldeZoUtil.getDomNodeAttValue(oNode3, "from"), "0"), 10);
 												oContent.m_nButton	  = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (GaldeZoUtil.getDomNodeAttValue(oNode3, "sound"), "0"), 10);
 											} else if (szNodeName3.equals("stopat")) {
-												oContent.m_bDefaultTitle = (GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10) != 0);
+												oContent.m_bStopAt = (GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10) != 0);
 											} else if (szNodeName3.equals("movieshiftx")) {
-												oContent.m_nImageRight = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10);
+												oContent.m_nMovieShiftX = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10);
 											} else if (szNodeName3.equals("movieshifty")) {
-												oContent.m_nImageTop = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10);
+												oContent.m_nMovieShiftY = GaldeZoUtil.parseInt(GaldeZoUtil.defaultStr (szNodeValue3, "0"), 10);
 											} else if (szNodeName3.equals("moviecontent") || szNodeName3.equals("accesscontent3") || szNodeName3.equals("accesscontent4") || szNodeName3.equals("accesscontent5")) {
 												String szDecodedValue = URLDecoder.decode(szNodeValue3, "UTF-8");
 												if (szDecodedValue != null && szDecodedValue.length() > 0)
@@ -1126,13 +1124,13 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 			// An empty table sends no seg parameter; a null table throws and also yields "".
 			if (m_htExtraAdInfo.size() > 0) {
 				Iterator<String> itExtraAdInfo = m_htExtraAdInfo.keySet().iterator();
-				String szK = null, szV = null;
+				String szKey = null, szValue = null;
 				sbJSon.append("{");
 				while (itExtraAdInfo.hasNext()) {
-					szK = itExtraAdInfo.next();
-					szV = m_htExtraAdInfo.get(szK);
+					szKey = itExtraAdInfo.next();
+					szValue = m_htExtraAdInfo.get(szKey);
 					// A "pub" entry that is blank or the literal "[p]" is left out.
-					if (szK.equalsIgnoreCase("pub") && (szV.trim().length() <= 0 || szV.trim().equalsIgnoreCase("[p]")))
+					if (szKey.equalsIgnoreCase("pub") && (szValue.trim().length() <= 0 || szValue.trim().equalsIgnoreCase("[p]")))
 						continue;
 					// separate from the previous entry
 					if (sbJSon.length() > 1)
@@ -1140,7 +1138,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 					// Builds {"k":"v",...} and URL-encodes it, so {gender=m} becomes
 					// "&seg=%7B%22gender%22%3A%22m%22%7D". Key order follows Hashtable iteration,
 					// not insertion order.
-					sbJSon.append("\"").append(szK).append("\":\"").append(szV).append("\"");
+					sbJSon.append("\"").append(szKey).append("\":\"").append(szValue).append("\"");
 				}
 				sbJSon.append("}");
 				String szExtraAdInfo = URLEncoder.encode(sbJSon.toString(), "UTF-8");
@@ -1193,7 +1191,7 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 		Log.d(TAG, "getPhoneResolutionQS()");
 		try {
 			DisplayMetrics oDM = new DisplayMetrics();
-			WindowManager oWM = (WindowManager)m_oActivity.getWindowManager();
+			WindowManager oWM = m_oActivity.getWindowManager();
 			Display oDisplay  = oWM.getDefaultDisplay();
 			oDisplay.getMetrics(oDM);
 			int nWidth  = oDM.widthPixels;
@@ -1294,9 +1292,9 @@ public class GaldeZoAd extends RelativeLayout implements GaldeZoAdInterface {
 							} else if (oView.getId() == 10004) {
 								((ImageView)oView).setAlpha(255);
 							} else if (oView.getId() == 10005) {
-								((WebView)oView).setPressed(false);
+								oView.setPressed(false);
 							} else if (oView.getId() == 10006) {
-								((SurfaceView)oView).setPressed(false);
+								oView.setPressed(false);
 							}
 						}						
 					}

@@ -19,15 +19,15 @@ public class Content {
 	public int		m_nAdHeight;					// ad height
 	public int		m_nImageWidth;					// image width
 	public int		m_nImageHeight;					// image height
-	public int		m_nImageRight;					// movie shift x
-	public int		m_nImageTop;					// movie shift y
+	public int		m_nMovieShiftX;					// movie shift x
+	public int		m_nMovieShiftY;					// movie shift y
 	public String	m_szText		= "";			// text of a text ad
 	public String	m_szTextPosition;				// text position
 	public int		m_nTextWidth;					// text width
 	public int		m_nTextHeight;					// text height
 	public String	m_szContent;					// content
 	public String	m_szTitle;						// title
-	public boolean	m_bDefaultTitle;				// stop at the default title
+	public boolean	m_bStopAt;						// stop at
 	public String	m_szClickUrl;					// url opened by a tap
 	public String	m_szLandingUrl;					// landing url
 	public boolean	m_bLandingDirectly;				// land directly

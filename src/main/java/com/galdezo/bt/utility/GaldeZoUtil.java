@@ -21,6 +21,7 @@ import java.net.URLEncoder;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.CookieStore;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.params.ClientPNames;
@@ -143,7 +144,7 @@ public class GaldeZoUtil {
 				HttpURLConnection oConnection = (HttpURLConnection)(new URL(p_szImageUrl)).openConnection();
 				oConnection.setConnectTimeout(p_nConnectionTimeoutMillis);
 				oConnection.setReadTimeout(p_nSocketTimeoutMillis);
-				if (oConnection.getResponseCode() != 200) {
+				if (oConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					oConnection.disconnect();
 					return null;
 				}
@@ -181,7 +182,7 @@ public class GaldeZoUtil {
 				oClient.setCookieStore(p_oCookieStore);
 			HttpResponse oResponse = oClient.execute(new HttpGet(p_szUrl));
 			String szBody = (oResponse.getEntity() == null ? null : EntityUtils.toString(oResponse.getEntity(), "UTF-8"));
-			return oResponse.getStatusLine().getStatusCode() == 200 ? szBody : null;
+			return oResponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK ? szBody : null;
 		} catch (Throwable t) {
 			Log.w(TAG, "EXP." + t.getStackTrace()[0].getMethodName() + ": ", t);
 			return null;

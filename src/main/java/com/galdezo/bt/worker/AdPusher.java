@@ -2,6 +2,7 @@ package com.galdezo.bt.worker;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.util.Log;
@@ -78,7 +79,7 @@ public class AdPusher implements Runnable {
 					if (m_oContent.m_oImage != null)
 						oLP.addRule(RelativeLayout.RIGHT_OF, 10001);
 					m_oAdLayout.addView(oText, oLP);
-					m_oAdLayout.setBackgroundColor(0xFFFFFFFF);
+					m_oAdLayout.setBackgroundColor(Color.WHITE);
 				}
 			}
 			// a tap opens the click url
