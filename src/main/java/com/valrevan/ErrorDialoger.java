@@ -10,7 +10,7 @@ public class ErrorDialoger implements GlobalDefinitions {
 	
 	public static AlertDialog.Builder createFBErrorAlertDialog (Activity context){ 
 		
-		AlertDialog.Builder backendServiceErrorDialog = new AlertDialog.Builder(context)
+		return new AlertDialog.Builder(context)
 		.setTitle(R.string.error_title)
 		.setMessage(R.string.error_fetching_FB_user_data)
 		.setIcon(R.drawable.ic_bullet_key_permission)
@@ -20,7 +20,6 @@ public class ErrorDialoger implements GlobalDefinitions {
 				
 			}
 		});
-		return backendServiceErrorDialog;
 		
 	}
 

@@ -36,7 +36,7 @@ public class HomeBGImageConfirm extends TrackedActivity {
 		turntable = (ImageView) findViewById(R.id.turntable);
 		
 		
-		filePath = getIntent().getStringExtra("bgimagepath");
+		filePath = getIntent().getStringExtra(PreferenceDic.PREFS_Key_BG_Image_filepath);
 		settings = getSharedPreferences(PreferenceDic.PREFS_Category_EntryPoint, Context.MODE_PRIVATE);
 		
 	}

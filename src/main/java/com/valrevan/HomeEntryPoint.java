@@ -242,14 +242,14 @@ public class HomeEntryPoint extends TrackedActivity implements
 					public void onUserInfoFetched(final GraphUser user) {
 						if (user != null) {
 							// The user must be assigned before handleSignupProcess, because
-							// getFacebookInfofromPref reads its fields.
+							// getFacebookInfoFromUser reads its fields.
 							HomeEntryPoint.this.user = user;
 							FB_ID = user.getId();
 							
 							// handleSignupProcess writes "useruuid" through this same editor field
 							// at its end, so the editor must be set first.
 							editor = userPrefs.edit();
-							editor.putString("fbid", FB_ID);
+							editor.putString(PREFS_Key_User_FBID, FB_ID);
 							editor.commit();
 							// The user lookup and writes go to SimpleDB, so they run off the UI thread.
 							new Thread(new Runnable() {
@@ -263,11 +263,11 @@ public class HomeEntryPoint extends TrackedActivity implements
 											@Override
 											public void run() {
 												if (e.isClientSideException())
-													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 1).show();
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, NetworkServiceResult_ClientError).show();
 												else if (e.isServerSideException())
-													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 2).show();
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, NetworkServiceResult_ServerError).show();
 												else
-													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, 3).show();
+													ErrorDialoger.createAWSErrorAlertDialog(HomeEntryPoint.this, NetworkServiceResult_Error).show();
 											}
 										});
 									}
@@ -282,11 +282,11 @@ public class HomeEntryPoint extends TrackedActivity implements
 		
         initwellcomeAlertDialog();
         backgroundImage = (ImageView)findViewById(R.id.front_background);
-        BGsettings = getSharedPreferences("EntryPoint", Context.MODE_PRIVATE);
-		userPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+        BGsettings = getSharedPreferences(PREFS_Category_EntryPoint, Context.MODE_PRIVATE);
+		userPrefs = getSharedPreferences(PREFS_Category_User, Context.MODE_PRIVATE);
 		//Read fbId (if there is)
-		FB_ID = userPrefs.getString("fbid", null);
-		UserUUID = userPrefs.getString("useruuid", null);
+		FB_ID = userPrefs.getString(PREFS_Key_User_FBID, null);
+		UserUUID = userPrefs.getString(PREFS_Key_User_UUID, null);
 		
 		mFlipper = (ViewFlipper)this.findViewById(R.id.flipper);
 		// Create a Gallery from XML.
@@ -307,7 +307,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 					if (!AgreePolicy) {
 						startActivity(new Intent(HomeEntryPoint.this,ServicePolicy.class));
 					} else {
-						planPrefs = getSharedPreferences("WeightPlan", Context.MODE_PRIVATE);
+						planPrefs = getSharedPreferences(PREFS_Category_WeightPlan, Context.MODE_PRIVATE);
 						Session session = Session.getActiveSession();
 						if (session != null) {
 							Log.d(LOG_TAG, "<<*>> FB Session open=" + session.isOpened());
@@ -330,17 +330,17 @@ public class HomeEntryPoint extends TrackedActivity implements
 							}
 							
 							Log.d(LOG_TAG,"PREFS_Key_WeightPlan_isCreated="
-									+ planPrefs.getBoolean("is_created", false));
-							boolean isPlanCreated = planPrefs.getBoolean("is_created", false);
+									+ planPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false));
+							boolean isPlanCreated = planPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false);
 							if (isPlanCreated == false && position !=1 &&position !=4) {
 								Toast.makeText(HomeEntryPoint.this,R.string.message_pls_create_plan_first,Toast.LENGTH_SHORT).show();
 								return;
 							}
-							else if (planPrefs.getBoolean("is_re_created", true) && position !=1 &&position !=4) {
+							else if (planPrefs.getBoolean(PREFS_Key_WeightPlan_isUpdating, true) && position !=1 &&position !=4) {
 								Toast.makeText(HomeEntryPoint.this,R.string.message_pls_finish_plan_setting,Toast.LENGTH_SHORT).show();
 								return;
 							} 
-							long planDeadLine = planPrefs.getLong("plan.deadline", 0);
+							long planDeadLine = planPrefs.getLong(PREFS_Key_WeightPlan_DeadLine, 0);
 							// A deadline of 0 means the stored plan data is incomplete. If no plan
 							// exists, the earlier branch has already returned for these positions.
 							if (planDeadLine == 0 && isPlanCreated==true && position !=1 && position !=4) {
@@ -354,7 +354,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 						}
 						switch (position) {
 						case 0:
-								if (planPrefs.getBoolean("is_created", false)) {
+								if (planPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false)) {
 									startActivity(new Intent(HomeEntryPoint.this, DashboardHome.class));
 									HomeEntryPoint.this.overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
 								} else {
@@ -387,7 +387,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 							break;
 						case 1:
 			
-							Log.d(LOG_TAG,"Clicking Plan...The PREFS for weightPlan is "+ userPrefs.getBoolean("is_created", false));
+							Log.d(LOG_TAG,"Clicking Plan...The PREFS for weightPlan is "+ userPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false));
 							//Plan Setting or re-setting.
 							startActivity(new Intent(HomeEntryPoint.this,PlanHome.class));
 							HomeEntryPoint.this.overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
@@ -422,10 +422,10 @@ public class HomeEntryPoint extends TrackedActivity implements
 		// Check the app version.
 		PackageManager packageManager = getPackageManager();
 		try {
-			packageInfo = packageManager.getPackageInfo("com.valrevan", 8);
+			packageInfo = packageManager.getPackageInfo("com.valrevan", PackageManager.GET_PROVIDERS);
 			// The default -1 means a first run always opens the version notice, because no real
 			// versionCode is -1.
-			int savedVersion = userPrefs.getInt("newversionnotice", -1);
+			int savedVersion = userPrefs.getInt(PREFS_Key_User_newversion_notice, -1);
 			if (packageInfo.versionCode != savedVersion) {
 				startActivity(new Intent(this, NewVersionNotice.class));
 			}
@@ -440,7 +440,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 
 		// Read in onStart rather than onCreate, so returning from ServicePolicy picks up the new
 		// answer. The flag is static and shared by the menu listener.
-		AgreePolicy = userPrefs.getBoolean("agreepolicy", false);
+		AgreePolicy = userPrefs.getBoolean(PREFS_Key_User_agree_service_policy, false);
 		if (AgreePolicy == false) {
 			startActivity(new Intent(this, ServicePolicy.class));
 		}
@@ -451,8 +451,8 @@ public class HomeEntryPoint extends TrackedActivity implements
 		SambaRepository.initAWSClient(this);
 
 		try {
-			boolean isBGFromGallary = BGsettings.getBoolean("isfromgallary",	false);
-			String filePath = BGsettings.getString("bgimagepath", null);
+			boolean isBGFromGallary = BGsettings.getBoolean(PREFS_Key_BG_Image_isFromGallary,	false);
+			String filePath = BGsettings.getString(PREFS_Key_BG_Image_filepath, null);
 			
 			if (isBGFromGallary && filePath!=null) {
 				Options options = new Options();
@@ -460,7 +460,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 				// example, a 2000x1500 picture decodes to 1000x750.
 				options.inSampleSize = 2;
 				Bitmap yourSelectedImage = BitmapFactory.decodeFile(filePath,options);
-				float rotate = BGsettings.getFloat("bgimagerotate", 0f);
+				float rotate = BGsettings.getFloat(PREFS_Key_BG_Image_rotate, 0f);
 				Matrix matrix = new Matrix();
 				// Applies the rotation saved with the background. The bitmap is redrawn because
 				// ImageView is given the rotated copy.
@@ -468,13 +468,13 @@ public class HomeEntryPoint extends TrackedActivity implements
 				Bitmap redrawnBitmap = Bitmap.createBitmap(yourSelectedImage, 0, 0,yourSelectedImage.getWidth(),yourSelectedImage.getHeight(), matrix, true);
 				backgroundImage.setImageBitmap(redrawnBitmap);
 			} else {
-				int imgId = BGsettings.getInt("bgimageid", R.drawable.wallpaper_2);
+				int imgId = BGsettings.getInt(PREFS_Key_BG_Image_id, R.drawable.wallpaper_2);
 				backgroundImage.setImageResource(imgId);
 			}
 		} catch (OutOfMemoryError e) {
 			Toast.makeText(this, R.string.error_out_of_memory_image, Toast.LENGTH_LONG).show();
 			editor = BGsettings.edit();
-			editor.putBoolean("isfromgallary", false);
+			editor.putBoolean(PREFS_Key_BG_Image_isFromGallary, false);
 			editor.commit();
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.error_logaing_image, Toast.LENGTH_LONG).show();
@@ -489,9 +489,9 @@ public class HomeEntryPoint extends TrackedActivity implements
 		
 		int encoutageNum = -1;
 		int self_encoutageNum = -1;
-		SharedPreferences encouragePrefs = getSharedPreferences("EncourageMsg", Context.MODE_PRIVATE);
-		encoutageNum	 		= encouragePrefs.getInt("LS_Num", -1);
-		self_encoutageNum 	= encouragePrefs.getInt("Self_Eng_Num", -1);
+		SharedPreferences encouragePrefs = getSharedPreferences(PREFS_Category_EncourageMsg, Context.MODE_PRIVATE);
+		encoutageNum	 		= encouragePrefs.getInt(PREFS_Key_EncourageMsg_LS_num, -1);
+		self_encoutageNum 	= encouragePrefs.getInt(PREFS_Key_EncourageMsg_SelfDefine_num, -1);
 
 		// -1 in both keys means no message was chosen, so the flipper is hidden. A library message
 		// (LS_Num) takes precedence over the user's own text.
@@ -501,7 +501,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 			mFlipper.setVisibility(View.VISIBLE);
 			TextView theView = new TextView(this);
 			if (encoutageNum == -1) {
-				theView.setText(encouragePrefs.getString("Self_Eng_Desc", ""));
+				theView.setText(encouragePrefs.getString(PREFS_Key_EncourageMsg_SelfDefine_Desc, ""));
 			} else {
 				// LS_Num is an index into EncourageMsgHome.lsEncourageMsgIds and must stay within
 				// that array.
@@ -586,7 +586,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 			userUUID = UUID.randomUUID().toString();
 			UserUUID = userUUID;
 			
-			Map<String, String> fbInfoMap = getFacebookInfofromPref();
+			Map<String, String> fbInfoMap = getFacebookInfoFromUser();
 			if (fbInfoMap == null) {
 				Log.d(LOG_TAG, "Cannot find FBook data from Pref!!!");
 				runOnUiThread(new Runnable() {
@@ -616,7 +616,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 				Log.d(LOG_TAG, "BR-ACTION_Find_User_IDs_Done. An existing FB user!");
 				if (fb_id.equals(FB_ID)) {
 					//Update Facebook information and IMSI
-					Map<String, String> fbInfoMap = getFacebookInfofromPref();
+					Map<String, String> fbInfoMap = getFacebookInfoFromUser();
 					
 					fbInfoMap.put("IMSI",imsi);
 					
@@ -634,7 +634,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 			{
 				Log.d(LOG_TAG, "BR-ACTION_Find_User_IDs_Done. A existing user that Login as FB first time!");
 				//Update Facebook information and IMSI
-				Map<String, String> fbInfoMap = getFacebookInfofromPref();
+				Map<String, String> fbInfoMap = getFacebookInfoFromUser();
 				fbInfoMap.put("IMSI",imsi);
 				
 				SambaRepository.updateAttributesForItem(this,"User", userUUID, fbInfoMap);
@@ -648,7 +648,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 			}
 		}
 		//Update sharedPreferences
-		editor.putString("useruuid", UserUUID);
+		editor.putString(PREFS_Key_User_UUID, UserUUID);
 		editor.commit();
 	}
 
@@ -657,7 +657,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 	 * 
 	 * @return Map
 	 */
-	private Map<String, String> getFacebookInfofromPref() {
+	private Map<String, String> getFacebookInfoFromUser() {
 		// Only non-empty name, birthday and link values, plus a non-null email, are added. FB_ID
 		// is always added, and the returned map is never null.
 		Map<String, String> attributeMap = new HashMap<String, String>();
@@ -703,7 +703,7 @@ public class HomeEntryPoint extends TrackedActivity implements
 			String strAction = intent.getAction();
 			if (strAction.equals(AWSIntentService.ACTION_NewsBoard)){
 		    	String msgCreateDate = intent.getStringExtra("CreateDate");
-		    	String createDateInPref = userPrefs.getString("newsboard.key", null);
+		    	String createDateInPref = userPrefs.getString(PREFS_Key_User_news_key, null);
 		    	// A null CreateDate means there is no news message, and nothing is stored.
 		    	if (msgCreateDate==null){
 		    		//Do nothing.
@@ -792,9 +792,9 @@ public class HomeEntryPoint extends TrackedActivity implements
 						startActivity(intent);
 					}
 					else{//Set Preference
-						SharedPreferences userPref = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+						SharedPreferences userPref = getSharedPreferences(PREFS_Category_User, Context.MODE_PRIVATE);
 						Editor editor = userPref.edit();
-						editor.putString("newsboard.key", msgCreateDate);
+						editor.putString(PREFS_Key_User_news_key, msgCreateDate);
 						editor.commit();
 					}
 				}//if
@@ -827,10 +827,10 @@ public class HomeEntryPoint extends TrackedActivity implements
 		
 		public MenuItemImageAdapter(Context c) {
 			mContext = c;
-			TypedArray a = obtainStyledAttributes(R.styleable.Gallery1);
-			mGalleryItemBackground = a.getResourceId(
+			TypedArray attributes = obtainStyledAttributes(R.styleable.Gallery1);
+			mGalleryItemBackground = attributes.getResourceId(
 					R.styleable.Gallery1_android_galleryItemBackground, 0);
-			a.recycle();
+			attributes.recycle();
 		}
 
 		public int getCount() {
@@ -895,16 +895,16 @@ public class HomeEntryPoint extends TrackedActivity implements
 				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet httpGet = new HttpGet(url);
 				try {
-					HttpResponse execute = client.execute(httpGet);
-					InputStream content = execute.getEntity().getContent();
+					HttpResponse httpResponse = client.execute(httpGet);
+					InputStream content = httpResponse.getEntity().getContent();
 
 					BufferedReader buffer = new BufferedReader(
 							new InputStreamReader(content));
-					String s = "";
-					while ((s = buffer.readLine()) != null) {
+					String line = "";
+					while ((line = buffer.readLine()) != null) {
 						// Lines are joined without separators. This suits the HTML passed to
 						// Html.fromHtml, where line breaks are not significant.
-						response += s;
+						response += line;
 					}
 
 				} catch (Exception e) {

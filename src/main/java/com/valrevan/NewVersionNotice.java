@@ -99,9 +99,9 @@ public class NewVersionNotice extends Activity {
 		
 		PackageManager pm = getPackageManager();   
 		try {   
-			PackageInfo m = pm.getPackageInfo("com.valrevan", PackageManager.GET_PROVIDERS);   
+			PackageInfo packageInfo = pm.getPackageInfo("com.valrevan", PackageManager.GET_PROVIDERS);   
 			
-			editor.putInt(PreferenceDic.PREFS_Key_User_newversion_notice, m.versionCode);
+			editor.putInt(PreferenceDic.PREFS_Key_User_newversion_notice, packageInfo.versionCode);
 			editor.commit();
 		} catch (NameNotFoundException e) {
 		}   
