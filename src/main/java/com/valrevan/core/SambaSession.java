@@ -32,8 +32,8 @@ public class SambaSession {
 	}
 
 
-	public void setAccessExpires(long mAccessExpires) {
-		this.mAccessExpires = mAccessExpires;
+	public void setAccessExpires(long accessExpires) {
+		mAccessExpires = accessExpires;
 	}
 
 }

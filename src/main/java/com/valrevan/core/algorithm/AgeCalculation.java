@@ -44,11 +44,10 @@ public class AgeCalculation {
     /**
      * Takes epoch milliseconds and splits them into fields in the device's default time zone.
      */
-    public static int calculateAgeYears(long birthDateInMillion){
+    public static int calculateAgeYears(long birthDateInMillis){
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(birthDateInMillion);
-        int age = calculateAgeYears(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
-        return age;
+        c.setTimeInMillis(birthDateInMillis);
+        return calculateAgeYears(c.get(Calendar.YEAR),c.get(Calendar.MONTH),c.get(Calendar.DAY_OF_MONTH));
     }
 
 }

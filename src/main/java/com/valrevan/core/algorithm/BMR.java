@@ -6,7 +6,7 @@ public class BMR {
      * Harris–Benedict coefficients on kg, cm and years. Male 70 kg, 175 cm, age 30 gives 959 + 875
      * − 204 + 66 = 1696.
      */
-    public static double caculate(Sex s, int age, WeightUnit wUnit, double weight, HeightUnit hUnit, double height){
+    public static double caculate(Sex sex, int age, WeightUnit wUnit, double weight, HeightUnit hUnit, double height){
 
         double weightKilogram = 0;
         double heightCM = 0;
@@ -31,8 +31,8 @@ public class BMR {
 
 
         // A null sex yields 0.
-        return s == Sex.Male ? 13.7d * weightKilogram + 5d * heightCM -6.8d * age +66d
-               : s == Sex.Female ? 9.6d * weightKilogram + 1.8d * heightCM -4.7d * age +655d
+        return sex == Sex.Male ? 13.7d * weightKilogram + 5d * heightCM -6.8d * age +66d
+               : sex == Sex.Female ? 9.6d * weightKilogram + 1.8d * heightCM -4.7d * age +655d
                 : 0d;
 
     }

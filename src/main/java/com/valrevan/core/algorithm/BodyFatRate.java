@@ -6,9 +6,9 @@ public class BodyFatRate {
      * Bands are inclusive and an age of exactly 30 uses the younger band. A null sex takes the
      * female bands.
      */
-    public static WeightStatus isHealth(Sex s,int age,int FatRateValue){
+    public static WeightStatus isHealth(Sex sex,int age,int FatRateValue){
         // Male bands: 14–20 up to age 30, 17–23 above that. Female bands: 17–24, then 20–27.
-        if(s == Sex.Male){
+        if(sex == Sex.Male){
             if(age <= 30){
                 if(FatRateValue >= 14 && FatRateValue<=20){
                     return WeightStatus.Health;

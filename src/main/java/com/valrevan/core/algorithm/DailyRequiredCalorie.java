@@ -28,7 +28,7 @@ public class DailyRequiredCalorie {
         }
 
         // Example: bmr 1696 at lifestyle 2 gives 1.55 × 1696 = 2628.8.
-        return Double.parseDouble(""+lifestylePoint) * bmr;
+        return lifestylePoint * bmr;
 
     }
 }

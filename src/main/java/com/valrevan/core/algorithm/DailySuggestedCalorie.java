@@ -85,9 +85,7 @@ public class DailySuggestedCalorie {
             deltaWeight = Arith.sub(targetWeightKilogram,currentWeightKilogram);
         }
 
-        double deltaCal = Arith.mul(deltaWeight, 7700d);
-
-        return deltaCal;
+        return Arith.mul(deltaWeight, 7700d);
     }
 
 
@@ -119,9 +117,7 @@ public class DailySuggestedCalorie {
 
         double deltaCal = Arith.mul(deltaWeight, 7700d);
 
-        double dailyReduceCal = Arith.div(deltaCal, exec_days, 2);
-
-        return dailyReduceCal;
+        return Arith.div(deltaCal, exec_days, 2);
 
     }
 

@@ -7,8 +7,7 @@ public class PlanCreationSample {
      * 70.0.
      */
     public static double caculateTargetWeight(double firstday_weight, int lose_weight_rate_a_week, int execution_day) {
-        double _target_weight = Arith.round(Arith.sub(firstday_weight, Arith.mul(Arith.div(lose_weight_rate_a_week, 7d, 2),execution_day)),1);
-        return _target_weight;
+        return Arith.round(Arith.sub(firstday_weight, Arith.mul(Arith.div(lose_weight_rate_a_week, 7d, 2),execution_day)),1);
     }
 
 
@@ -48,7 +47,7 @@ public class PlanCreationSample {
         double dailyRequiredCalories = DailyRequiredCalorie.caculate(bmr, lifestyle);
 
         // Rounded to 0 decimal places, giving a whole calorie figure.
-        double dailySuggestedCalories = Arith.round(
+        return Arith.round(
                 DailySuggestedCalorie.caculate(
                         dailyRequiredCalories,
                         WeightUnit.Kilogram,
@@ -56,8 +55,6 @@ public class PlanCreationSample {
                         current_weight,
                         execution_day)
                 , 0);
-
-        return dailySuggestedCalories;
     }
 
 }

@@ -6,7 +6,7 @@ public class REE {
      * Mifflin–St Jeor on kg, cm and years. Male 70 kg, 175 cm, age 30 gives 700 + 1093.75 − 150 +
      * 5 = 1648.75.
      */
-    public static double caculate(Sex s, int age, WeightUnit wUnit, double weight, HeightUnit hUnit, double height){
+    public static double caculate(Sex sex, int age, WeightUnit wUnit, double weight, HeightUnit hUnit, double height){
 
         double weightKilogram = 0;
         double heightCM = 0;
@@ -31,8 +31,8 @@ public class REE {
 
 
         // Females subtract 161 instead of adding 5; a null sex yields 0.
-        return s == Sex.Female ? (10 * weightKilogram + 6.25 * heightCM - age * 5 - 161)
-                        : s == Sex.Male ? (10 * weightKilogram + 6.25 * heightCM - age * 5 +5)
+        return sex == Sex.Female ? (10 * weightKilogram + 6.25 * heightCM - age * 5 - 161)
+                        : sex == Sex.Male ? (10 * weightKilogram + 6.25 * heightCM - age * 5 +5)
                             : 0;
 
     }

@@ -380,7 +380,7 @@ public class SimpleDB
 
 	public static List<Item> getItemsByQuery(String query) throws SimpleDBException
 	{
-		SelectRequest selectRequest = new SelectRequest(query.toString()).withConsistentRead(true);
+		SelectRequest selectRequest = new SelectRequest(query).withConsistentRead(true);
 		try
 		{
 			return selectAllPages(selectRequest);

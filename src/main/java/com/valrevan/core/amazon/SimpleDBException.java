@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.AmazonServiceException;
 import com.valrevan.ErrorDialoger;
+import com.valrevan.GlobalDefinitions;
 
 public class SimpleDBException extends Exception
 {
@@ -27,7 +28,7 @@ public class SimpleDBException extends Exception
 	{
 		if (isClientSideException == null)
 		{
-			runInstanceOf();
+			classifyException();
 		}
 		return isClientSideException;
 	}
@@ -36,7 +37,7 @@ public class SimpleDBException extends Exception
 	{
 		if (isServiceSideException == null)
 		{
-			runInstanceOf();
+			classifyException();
 		}
 		return isServiceSideException;
 	}
@@ -50,23 +51,23 @@ public class SimpleDBException extends Exception
 			{
 				if (isClientSideException())
 				{
-					ErrorDialoger.createAWSErrorAlertDialog(context, 1).show();
+					ErrorDialoger.createAWSErrorAlertDialog(context, GlobalDefinitions.NetworkServiceResult_ClientError).show();
 				}
 				else if (isServerSideException())
 				{
-					ErrorDialoger.createAWSErrorAlertDialog(context, 2).show();
+					ErrorDialoger.createAWSErrorAlertDialog(context, GlobalDefinitions.NetworkServiceResult_ServerError).show();
 				}
 				else
 				{
 
-					ErrorDialoger.createAWSErrorAlertDialog(context, 3).show();
+					ErrorDialoger.createAWSErrorAlertDialog(context, GlobalDefinitions.NetworkServiceResult_Error).show();
 				}
 
 			}
 		});
 	}
 
-	private void runInstanceOf()
+	private void classifyException()
 	{
 		if (awsException instanceof AmazonServiceException)
 		{

@@ -74,7 +74,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 		
 		// Identity is read once per service instance. A null or empty UserUUID means no known user
 		// on this phone, and the news board check is then skipped.
-		userPrefs = this.getSharedPreferences("UserInfo", 0);
+		userPrefs = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
 		FB_ID = userPrefs.getString("fbid", null);
 		UserUUID = userPrefs.getString("useruuid", null);
 		
@@ -116,7 +116,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 					public void handleMessage(Message msg) {
 						
 						// 0 is success. 1 and 2 do nothing here but still end the loop below.
-						if (msg.what == 0) {
+						if (msg.what == NetworkServiceResult_Success) {
 							Log.d(LOG_TAG, "ACTION_Fetching_Plan_Data success!");
 							// More than one missing day posts the reminder. Otherwise any reminder
 							// under the diary_home id is removed, the same id setNotificationView
@@ -131,8 +131,8 @@ public class AWSIntentService extends ConcurrentIntentService implements
 										.getSystemService(NOTIFICATION_SERVICE);
 								notifManager.cancel(R.layout.diary_home);
 							}
-						} else if (msg.what == 1) {
-						} else if (msg.what == 2) {
+						} else if (msg.what == NetworkServiceResult_ClientError) {
+						} else if (msg.what == NetworkServiceResult_ServerError) {
 						}
 						// stop this worker's message loop once the fetch has reported back
 						getLooper().quit();
@@ -165,8 +165,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 
 		// The PendingIntent to launch our activity if the user selects this
 		// notification
-		PendingIntent contentIntent = makeMoodIntent(notifIconId);
-		notification.contentIntent = contentIntent;
+		notification.contentIntent = makeDashboardIntent(notifIconId);
 		CharSequence text = getText(notifStr);
 		notification.tickerText = text;
 		notification.icon = notifIconId;
@@ -185,15 +184,13 @@ public class AWSIntentService extends ConcurrentIntentService implements
 	 * Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its extras.
 	 * It opens DashboardHome with missing_checkin=true.
 	 */
-	private PendingIntent makeMoodIntent(int theIcon) {
+	private PendingIntent makeDashboardIntent(int theIcon) {
 
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+		return PendingIntent.getActivity(this, 0,
 				new Intent(this, DashboardHome.class)
 						.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK).putExtra("missing_checkin",
 								true),
 				PendingIntent.FLAG_UPDATE_CURRENT);
-
-		return contentIntent;
 	}
 
 	/**
@@ -213,11 +210,11 @@ public class AWSIntentService extends ConcurrentIntentService implements
 		} catch (SimpleDBException ex) {
 
 			if (ex.isClientSideException()) {
-				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 1);
+				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, NetworkServiceResult_ClientError);
 			} else if (ex.isServerSideException()) {
-				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 2);
+				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, NetworkServiceResult_ServerError);
 			} else {
-				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, 3);
+				retIntent.putExtra(EXTRA_OUT_Find_User_IDs_ErrorCode, NetworkServiceResult_Error);
 			}
 			// On failure the broadcast carries Success=false and an error code, but no IMSI.
 			retIntent.putExtra(EXTRA_OUT_Find_User_IDs_Success, false);
@@ -285,8 +282,7 @@ public class AWSIntentService extends ConcurrentIntentService implements
 	}
 
 	private Intent createTaskDoneIntent(String action) {
-		Intent retIntent = new Intent(action);
-		return retIntent;
+		return new Intent(action);
 	}
 
 	/**

@@ -66,12 +66,11 @@ public class DiaryUtil {
 	}
 	
 	/**
-	 * Despite the parameter name, the value is read as milliseconds since the epoch. Returns local
-	 * midnight of that day.
+	 * The value is read as milliseconds since the epoch. Returns local midnight of that day.
 	 */
-	public static Long getDateInMillionSecond(long dateInSecond) {
+	public static Long getDateInMillionSecond(long dateInMillis) {
 		Calendar c = Calendar.getInstance();
-		c.setTimeInMillis(dateInSecond);
+		c.setTimeInMillis(dateInMillis);
 		int mYear = c.get(Calendar.YEAR);
 		int mMonth = c.get(Calendar.MONTH);
 		int mDay = c.get(Calendar.DAY_OF_MONTH);

@@ -168,13 +168,13 @@ public class SambaRepository implements GlobalDefinitions {
 
 						// Must come first: it sets currentPlanUUID, which the angel fund sum reads
 						// to find the check-in item.
-						doFechingPlanInfomation(userUUID);
+						doFetchingPlanInformation(userUUID);
 
 						caculateUpToYesterdayUserAngelFunds();
 
 						if (handler != null) {
 
-							handler.sendEmptyMessage(0);
+							handler.sendEmptyMessage(NetworkServiceResult_Success);
 						}
 					} else {
 
@@ -183,7 +183,7 @@ public class SambaRepository implements GlobalDefinitions {
 
 						if (handler != null) {
 
-							handler.sendEmptyMessage(-1);
+							handler.sendEmptyMessage(NetworkServiceResult_NotINIT);
 						}
 					}
 				} catch (Exception e) {
@@ -199,18 +199,18 @@ public class SambaRepository implements GlobalDefinitions {
 							SimpleDBException se = (SimpleDBException) e;
 							if (se.isClientSideException()) {
 
-								handler.sendEmptyMessage(1);
+								handler.sendEmptyMessage(NetworkServiceResult_ClientError);
 							} else if (se.isServerSideException()) {
 
-								handler.sendEmptyMessage(2);
+								handler.sendEmptyMessage(NetworkServiceResult_ServerError);
 							} else {
 
 								Log.d(LOG_TAG, "NetworkServiceResult_Error", e);
-								handler.sendEmptyMessage(3);
+								handler.sendEmptyMessage(NetworkServiceResult_Error);
 							}
 						} else {
 
-							handler.sendEmptyMessage(3);
+							handler.sendEmptyMessage(NetworkServiceResult_Error);
 						}
 					}
 				}
@@ -242,46 +242,46 @@ public class SambaRepository implements GlobalDefinitions {
 	 * logged and nothing is written.
 	 */
 	public static void writeDiary(String userUUID, String diaryDateInLong,
-			int diaryDiaryType, String item) throws SimpleDBException {
+			int diaryType, String item) throws SimpleDBException {
 
 		String diaryMealType = null;
 
-		if (diaryDiaryType == 0) {
+		if (diaryType == 0) {
 
 			Log.e(LOG_TAG, "not support saving blog by this method, please use writeBlogToDiary()...");
 			return;
-		} else if (diaryDiaryType == 1) {
+		} else if (diaryType == 1) {
 
 			diaryMealType = "Breakfast";
-		} else if (diaryDiaryType == 2) {
+		} else if (diaryType == 2) {
 
 			diaryMealType = "Lunch";
-		} else if (diaryDiaryType == 3) {
+		} else if (diaryType == 3) {
 
 			diaryMealType = "Afternoontea";
-		} else if (diaryDiaryType == 4) {
+		} else if (diaryType == 4) {
 
 			diaryMealType = "Dinner";
-		} else if (diaryDiaryType == 5) {
+		} else if (diaryType == 5) {
 
 			diaryMealType = "Nightsnack";
 		}
-		else if (diaryDiaryType == 6) {
+		else if (diaryType == 6) {
 
 			diaryMealType = "Snack";
 		}
-		else if (diaryDiaryType == 7) {
+		else if (diaryType == 7) {
 
 			diaryMealType = "Exercise";
 		} else {
-			Log.e(LOG_TAG, "Error diaryMealType!! " + diaryDiaryType);
+			Log.e(LOG_TAG, "Error diaryMealType!! " + diaryType);
 			return;
 		}
 		
 		// The diary item key is userUUID + "_" + date, the same key writeBlogToDiary and
 		// fechingDiary use.
 		SimpleDB.addAttributeForItem("Samba_Diary", userUUID + "_" + diaryDateInLong,
-				diaryMealType, item.toString());
+				diaryMealType, item);
 		
 		//update last modified time
 		HashMap<String, String> attributeMap = new HashMap<String, String>();
@@ -606,7 +606,7 @@ public class SambaRepository implements GlobalDefinitions {
 	 * This fills the static cache from three reads: Samba_Plans, then the plan's _PlanInfo detail,
 	 * then User. Any SimpleDBException propagates before any field is set.
 	 */
-	private static void doFechingPlanInfomation(final String userUUID)
+	private static void doFetchingPlanInformation(final String userUUID)
 			throws SimpleDBException {
 
 		if (userUUID != null && userUUID.length() > 0) {
@@ -744,7 +744,7 @@ public class SambaRepository implements GlobalDefinitions {
 				planRemainDays = 0;
 			}
 
-			Log.d(LOG_TAG, "\ufffd\ufffd\ufffd\ufffd \ufffdp\ufffde\ufffd\ufffd\ufffd\ufffd=" + exec_days + ", \ufffdw\ufffdL\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + days);
+			Log.d(LOG_TAG, "exec_days=" + exec_days + ", days gone=" + days);
 
 		} catch (Exception e) {
 
@@ -764,7 +764,7 @@ public class SambaRepository implements GlobalDefinitions {
 					"dailySuggestedCalories < bmr!!!! Making dailySuggestedCalories equals to bmr.");
 		}
 
-		Log.d(LOG_TAG, "\ufffd\ufffd\ufffd\ufffd \ufffd\ufffd\ufffdl\ufffd\ufffd\ufffd\ufffd=" + planRemainDays);
+		Log.d(LOG_TAG, "planRemainDays=" + planRemainDays);
 		Log.d(LOG_TAG, "dailyRequiredCal=" + dailyRequiredCalories
 				+ ", dailySuggestedCal=" + dailySuggestedCalories);
 
@@ -802,7 +802,7 @@ public class SambaRepository implements GlobalDefinitions {
 				planRemainDays = 0;
 			}
 
-			Log.d(LOG_TAG, "\ufffd\ufffd\ufffd\ufffd \ufffdp\ufffde\ufffd\ufffd\ufffd\ufffd=" + execution_day + ", \ufffdw\ufffdL\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd" + days + ",\ufffd\ufffd\ufffdU\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd"
+			Log.d(LOG_TAG, "exec_days=" + execution_day + ", days gone=" + days + ", planRemainDays="
 					+ planRemainDays);
 
 		} catch (Exception e) {
@@ -822,8 +822,8 @@ public class SambaRepository implements GlobalDefinitions {
 			dailySuggestedCalories = bmr;
 		}
 
-		Log.d(LOG_TAG, "\ufffdC\ufffd\ufffd\ufffd\ufffd\ufffd`\ufffd\ufffd\ufffd\ufffd=" + dailyRequiredCalories
-				+ ", \ufffdC\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffdq=" + dailySuggestedCalories);
+		Log.d(LOG_TAG, "dailyRequiredCal=" + dailyRequiredCalories
+				+ ", dailySuggestedCal=" + dailySuggestedCalories);
 
 		return dailySuggestedCalories;
 	}
