@@ -90,7 +90,7 @@ public class CreateExerciseDialogActivity extends Activity{
 		CharSequence serveAmount = serveAmount_edit.getText();
 		CharSequence cal =cal_edit.getText();
 		
-		boolean isReturn = false;
+		boolean hasEmptyField = false;
 
 		Animation shake = AnimationUtils.loadAnimation(CreateExerciseDialogActivity.this, R.anim.shake);
 
@@ -100,22 +100,22 @@ public class CreateExerciseDialogActivity extends Activity{
 		if ((exerciseName == null) || (exerciseName.toString().trim().length() < 1)) {
 			warn_view.setVisibility(View.VISIBLE);
 			exercisename_edit.startAnimation(shake);
-			isReturn = true;
+			hasEmptyField = true;
 		}
 		
 		if ((serveAmount == null) || (serveAmount.toString().trim().length() < 1)) {
 			warn_view.setVisibility(View.VISIBLE);
 			serveAmount_edit.startAnimation(shake);
-			isReturn = true;
+			hasEmptyField = true;
 		}
 		
 		if ((cal == null) || (cal.toString().trim().length() < 1)) {
 			warn_view.setVisibility(View.VISIBLE);
 			cal_edit.startAnimation(shake);
-			isReturn = true;
+			hasEmptyField = true;
 		}
 		
-		if (isReturn) {
+		if (hasEmptyField) {
 			return;
 		}
 		

@@ -43,6 +43,7 @@ import com.amazonaws.services.simpledb.model.Attribute;
 import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -76,7 +77,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 	public static final String Intent_Key_GotoDate = "goto_date";
 
 	// dialog shown while a diary update task is running
-	static final int DIALOG_UPDATE_DIARY = -123;
+	static final int DIALOG_UPDATE_DIARY = LOADING_DIALOG;
 	// dialog shown while the diary of a day is being fetched
 	static final int DIALOG_FETCHING_DIARY = -456;
 
@@ -151,8 +152,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 				// The notification is posted under the id R.layout.diary_home, so the same id is
 				// used to cancel it. It is cleared once at most one check-in day is missing.
 				if(SambaRepository.missingCheckinDays() <= 1){
-                	NotificationManager mManager = (NotificationManager)DiaryHome.this.getSystemService(DiaryHome.this.NOTIFICATION_SERVICE);
-                	mManager.cancel(R.layout.diary_home);
+                	NotificationManager notificationManager = (NotificationManager)DiaryHome.this.getSystemService(Context.NOTIFICATION_SERVICE);
+                	notificationManager.cancel(R.layout.diary_home);
                 	getIntent().removeExtra("missing_checkin");
                 }
 				// Check-in is only possible once some food has been logged for the day.
@@ -198,8 +199,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 	
 	
 	public void makeGroupExpand() {
-        int nogroup = mAdapter.getGroupCount();
-        for (int n = 0; n < nogroup; n++){
+        int groupCount = mAdapter.getGroupCount();
+        for (int n = 0; n < groupCount; n++){
             getExpandableListView().expandGroup(n);
         }
     }
@@ -290,7 +291,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 				public void handleMessage(Message msg) {
 					if(loadingDialog != null && loadingDialog.isShowing())
 	                	loadingDialog.dismiss();
-					if (msg.what == 0) {
+					if (msg.what == GlobalDefinitions.NetworkServiceResult_Success) {
 						SambaRepository.initialAngelFund();
 						targetWeightView.setText(""+SambaRepository.target_weight);
 						dailySuggestedCal = SambaRepository.dailySuggestedCalories;
@@ -298,13 +299,13 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 						updateDateButton(c);
 						
 						new DiaryFetchingTask(false,String.valueOf(currentDate),diaryFetchingTaskHandler).execute();
-					} else if (msg.what == 1) {
+					} else if (msg.what == GlobalDefinitions.NetworkServiceResult_ClientError) {
 						Toast.makeText(DiaryHome.this, R.string.error_network,
 								Toast.LENGTH_LONG).show();
-					} else if(msg.what == 2) {
+					} else if(msg.what == GlobalDefinitions.NetworkServiceResult_ServerError) {
 						Toast.makeText(DiaryHome.this,R.string.error_backend_service, 
 								Toast.LENGTH_LONG).show();			
-					} else if(msg.what == 3) {
+					} else if(msg.what == GlobalDefinitions.NetworkServiceResult_Error) {
 						Toast.makeText(DiaryHome.this,R.string.error_data_handling, 
 								Toast.LENGTH_LONG).show();
 					} else {
@@ -336,20 +337,20 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 	void updateDateButton(Calendar c){
 		SimpleDateFormat formatter = new SimpleDateFormat ("yyyy/MMM/dd");
 		Date d=c.getTime();
-		String now = formatter.format(d);
+		String dateText = formatter.format(d);
 
 		//first day plan_progress=1
-		long todayLong = DiaryUtil.getDateInMillionSecond(d.getTime());
+		long dayStart = DiaryUtil.getDateInMillionSecond(d.getTime());
 		long planProgress = 0;
-		if(SambaRepository.createDate==todayLong)
+		if(SambaRepository.createDate==dayStart)
 			planProgress = 1;
 		else
-		    planProgress=(todayLong-SambaRepository.createDate)/1000/60/60/24+1;
+		    planProgress=(dayStart-SambaRepository.createDate)/1000/60/60/24+1;
 		todayPlanProgessView.setText(new StringBuilder()
 		.append(planProgress).append("/").append(SambaRepository.exec_days));
 		
 		Button pickTime = (Button)findViewById(R.id.pickTime);
-		pickTime.setText(now);
+		pickTime.setText(dateText);
 	}
 
 	static double dailySuggestedCal=0;
@@ -538,7 +539,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		}
 		
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			if(!isCached) {
 				List<Attribute> list = null;
 				try {
@@ -571,10 +572,10 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		            	}
 		                public int compare(Attribute attr1, Attribute attr2) {
 		           	    
-		                	int attr1_int = getAttributeOrder(attr1);
-		        			int attr2_int = getAttributeOrder(attr2);
+		                	int order1 = getAttributeOrder(attr1);
+		        			int order2 = getAttributeOrder(attr2);
 		        			
-		            		return (attr1_int>attr2_int) ? 1 : (attr1_int==attr2_int) ? 0 : -1;	           	       	    
+		            		return (order1>order2) ? 1 : (order1==order2) ? 0 : -1;	           	       	    
 
 		            	}
 		            });
@@ -650,13 +651,13 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		            		todayExerciseEarned=Arith.add(todayExerciseEarned,Double.parseDouble(holder.totalCalorie));
 		            	else if(holder.groupPositionInDB != 0)
 		            		todayFoodConsumed=Arith.add(todayFoodConsumed,Double.parseDouble(holder.totalCalorie));
-		            	List<DBItemHolder> list2 = childrenMap.get(groupPosition);
-		            	if(list2!=null) {
-		            		list2.add(holder);
+		            	List<DBItemHolder> groupItems = childrenMap.get(groupPosition);
+		            	if(groupItems!=null) {
+		            		groupItems.add(holder);
 		            	} else {
-		            		list2= new ArrayList<DBItemHolder>();
-		                    list2.add(holder);
-		                    childrenMap.put(groupPosition, list2);
+		            		groupItems= new ArrayList<DBItemHolder>();
+		                    groupItems.add(holder);
+		                    childrenMap.put(groupPosition, groupItems);
 		            	}
 		            }
 		        }
@@ -1013,11 +1014,11 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		try {
 			SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 			DiaryMealHomeTabs.myFavoriterequiredRefreshUI = true;
-		} catch (SimpleDBException e1) {
-			Log.e(LOG_TAG, "SimpleDBException", e1);
-			e1.showErrorDialog(DiaryHome.this);
-		} catch (Exception e1) {
-			Log.d(LOG_TAG,"Exception:",e1);
+		} catch (SimpleDBException e) {
+			Log.e(LOG_TAG, "SimpleDBException", e);
+			e.showErrorDialog(DiaryHome.this);
+		} catch (Exception e) {
+			Log.d(LOG_TAG,"Exception:",e);
 		}
 					
 	}
@@ -1221,7 +1222,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		final View gogoSambaView = factory.inflate(R.layout.diary_dialog_samba_today, null);
 
 		final EditText todayAngelFunGainEditText = (EditText) gogoSambaView.findViewById(R.id.sambafund_edit);
-		final EditText todayWeightEditEditText = (EditText) gogoSambaView.findViewById(R.id.today_weight_edit);
+		final EditText todayWeightEditText = (EditText) gogoSambaView.findViewById(R.id.today_weight_edit);
 		final EditText blog_edit = (EditText) gogoSambaView.findViewById(R.id.blog_edit);
 		final ImageButton cleanBtn = (ImageButton) gogoSambaView.findViewById(R.id.cleanBtn);
 		//set cleanBtn event
@@ -1245,8 +1246,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		});
 		
 		Log.d(LOG_TAG, "goTodaySamba() planDailyAngelGain="+SambaRepository.planDailySavedCalorieGain);
-		double savedCalorieInt = Arith.round(Arith.add(SambaRepository.planDailySavedCalorieGain, todayRemainCal),0);
-		final String savedCalorie = String.valueOf(savedCalorieInt);
+		final String savedCalorie = String.valueOf(Arith.round(Arith.add(SambaRepository.planDailySavedCalorieGain, todayRemainCal),0));
 		todayAngelFunGainEditText.setText(savedCalorie);
 		String weight;
 		// Prefills the weight from an existing check-in, otherwise from the profile weight.
@@ -1257,7 +1257,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		}else{
 		    weight = String.valueOf(SambaRepository.weight);
 		}
-		todayWeightEditEditText.setText(weight);
+		todayWeightEditText.setText(weight);
 		
 		// Keeps the blog text the user was editing. Otherwise a default message is built around
 		// the saved calorie figure.
@@ -1278,7 +1278,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 				// Checking in for today stores the weight in the profile, so it must be a number.
 				if(currentDate == DiaryUtil.getTodayInMillionSecond()) {
 					try {
-						Double.parseDouble(todayWeightEditEditText.getText().toString());
+						Double.parseDouble(todayWeightEditText.getText().toString());
 					} catch (NumberFormatException e) {
 						Toast.makeText(DiaryHome.this, R.string.message_enter_weight, Toast.LENGTH_LONG).show();
 						return;
@@ -1287,7 +1287,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 				EasyTracker.getTracker().trackEvent("Daily", "Checkin", "", 100);
 				final ProgressDialog pd = ProgressDialog.show(DiaryHome.this, getString(R.string.please_wait),
 						                                      getString(R.string.message_checking_in), true,false); 
-				executeCheckIn(pd,todayWeightEditEditText.getText().toString(),blog_edit.getText().toString(),savedCalorie,Boolean.FALSE,new Handler(){
+				executeCheckIn(pd,todayWeightEditText.getText().toString(),blog_edit.getText().toString(),savedCalorie,false,new Handler(){
 					@Override
                     public void handleMessage(Message msg) {
 						angelFundProfitView.setText(String.valueOf(SambaRepository.currentAngelFundsProfit()));
@@ -1352,8 +1352,7 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 				
 			}
 		};	
-		Thread thread = new Thread (runnable); 
-		thread.start(); 
+		new Thread (runnable).start(); 
     }
     
     public void goMealRecords(View v) {
@@ -1385,8 +1384,8 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
             int childPosition, long id) {
         Log.d(LOG_TAG, ">>>>_<<<<< onChildClick! groupPosition="+groupPosition+", childPosition="+childPosition);
         
-        List list = childrenMap.get(groupPosition);
-        DBItemHolder holder = (DBItemHolder)list.get(childPosition);
+        List<DBItemHolder> groupItems = childrenMap.get(groupPosition);
+        DBItemHolder holder = groupItems.get(childPosition);
         currentDBholder = holder;
         currentGroupPositionInDB = currentDBholder.groupPositionInDB;
         if(currentGroupPositionInDB==0){
@@ -1451,27 +1450,27 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
         AdListener adListener = new AdListener() {
   			
 			@Override
-			public void onFailedToRecevieAd(AdView arg0) {
-			    Log.i(LOG_TAG, "Apon: onFailedToReceiveAd:"+arg0.toString());
+			public void onFailedToRecevieAd(AdView ad) {
+			    Log.i(LOG_TAG, "Apon: onFailedToReceiveAd:"+ad.toString());
 			}
 			
 			@Override
-			public void onRecevieAd(AdView arg0) {
+			public void onRecevieAd(AdView ad) {
 				
-				Log.i(LOG_TAG, "Apon: onReceiveAd:"+arg0.toString());
+				Log.i(LOG_TAG, "Apon: onReceiveAd:"+ad.toString());
 			}
 		};
 		adView.setAdListener( adListener );
 		adonContainerView = (RelativeLayout) findViewById( R.id.adonContainerView);
-		LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams adLayoutParams = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		lay.gravity = Gravity.BOTTOM;
+		adLayoutParams.gravity = Gravity.BOTTOM;
 		adView.setGravity(Gravity.BOTTOM );
-		adView.setLayoutParams( lay );
-		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(
+		adView.setLayoutParams( adLayoutParams );
+		RelativeLayout.LayoutParams containerLayoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
-		adonContainerView.addView(adView, rl);
+		containerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
+		adonContainerView.addView(adView, containerLayoutParams);
 	
 		
 	}
