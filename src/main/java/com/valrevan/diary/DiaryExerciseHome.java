@@ -161,20 +161,20 @@ public class DiaryExerciseHome extends TabActivity{
 		windowManager.getDefaultDisplay().getMetrics(dm);
 
 		// Banner height follows the screen width; unknown widths use the 480px height
-		int ad_h;
+		int adHeight;
 
 		// Known widths get 15% of the width: 320→48, 480→72, 720→108.
 		if (dm.widthPixels == 320) {
-			ad_h = 48;
+			adHeight = 48;
 		} else if (dm.widthPixels == 480) {
-			ad_h = 72;
+			adHeight = 72;
 		} else if (dm.widthPixels == 720) {
-			ad_h = 108;
+			adHeight = 108;
 		} else {
-			ad_h = 72;
+			adHeight = 72;
 		}
 
-		AdView adView = new AdView(this, dm.widthPixels, ad_h);
+		AdView adView = new AdView(this, dm.widthPixels, adHeight);
 
 		boolean autoRefreshAd = true;
 
@@ -183,18 +183,16 @@ public class DiaryExerciseHome extends TabActivity{
 
 		AdListener adListener = new AdListener() {
 			@Override
-			public void onFailedToRecevieAd(AdView paramAdView) {
-				Log.i(LOG_TAG,"Apon: onFailedToReceiveAd:" + paramAdView.toString());
+			public void onFailedToRecevieAd(AdView adView) {
+				Log.i(LOG_TAG,"Apon: onFailedToReceiveAd:" + adView.toString());
 			}
 
 			@Override
-			public void onRecevieAd(AdView paramAdView) {
-				Log.i(LOG_TAG,"Apon: onReceiveAd:" + paramAdView.toString());
+			public void onRecevieAd(AdView adView) {
+				Log.i(LOG_TAG,"Apon: onReceiveAd:" + adView.toString());
 			}
 		};
 		adView.setAdListener(adListener);
-
-		RelativeLayout.LayoutParams rl = null;
 
 		adonContainerView = (RelativeLayout) findViewById(R.id.adonContainerView);
 
@@ -204,7 +202,7 @@ public class DiaryExerciseHome extends TabActivity{
 		adView.setGravity(Gravity.BOTTOM);
 		adView.setLayoutParams(lay);
 
-		rl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 
 		rl.addRule(RelativeLayout.CENTER_IN_PARENT);
 		adonContainerView.addView(adView, rl);

@@ -89,14 +89,14 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 		userPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		FB_ID = userPrefs.getString("fbid", null);
 		UserUUID = userPrefs.getString("useruuid", null);
-	    whichTab = getIntent().getShortExtra("exercise_extra_n", (short) 0);
-	    if(whichTab == 0){
+	    whichTab = getIntent().getShortExtra(DiaryExerciseHome.INTENT_EXTRA_NAME, DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES);
+	    if(whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
 		    actionArrayID = R.array.select_my_favorites_dialog_items;
-		    dbType = 1;
+		    dbType = SambaRepository.ExerciseDB_TYPE_MyFavorites;
 		    exerciseList = favoriteExerciseList;
-	    }else if(whichTab == 1){
+	    }else if(whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_SELF_DB){
 		    actionArrayID = R.array.select_slef_database_dialog_items;
-		    dbType = 2;
+		    dbType = SambaRepository.ExerciseDB_TYPE_SelfDefined;
 		    exerciseList = selfDefinedExerciseList;
 	    }
 	    if(exerciseList.size()>0){
@@ -114,11 +114,11 @@ public class DiaryExerciseHomeTabs extends ListActivity {
         Log.d(LOG_TAG, ">>>>_<<<<< myFavoriterequiredRefreshUI="+myFavoriterequiredRefreshUI);
         // Only the tab whose list is stale refetches. The flag is cleared so the next resume uses
         // the cache.
-        if(selfDefinedRequiredRefreshUI && whichTab == 1){
+        if(selfDefinedRequiredRefreshUI && whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_SELF_DB){
         	exerciseList = selfDefinedExerciseList;
         	new DiaryFetchingTask(false).execute();
         	selfDefinedRequiredRefreshUI = false;
-        }else if(myFavoriterequiredRefreshUI && whichTab == 0){
+        }else if(myFavoriterequiredRefreshUI && whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
         	exerciseList = favoriteExerciseList;
         	new DiaryFetchingTask(false).execute();
         	myFavoriterequiredRefreshUI = false;
@@ -144,9 +144,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					
 					private double caculateCalorie(double currentValue){
 						//scale the default calorie by current amount / default amount
-						double tempValue  = Arith.div(currentValue, currentDefaultAmount, 2);
-						double newCaculateCalorie = Arith.mul(tempValue, currentCalorie);
-						return Arith.round(newCaculateCalorie, 1);
+						return Arith.round(Arith.mul(Arith.div(currentValue, currentDefaultAmount, 2), currentCalorie), 1);
 					}
 					
 					private void updateCalorieonUI(String currentAmountValue){
@@ -247,11 +245,11 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 										// On the self-defined tab the whole item is deleted. On
 										// the favorites tab only this exercise's value is removed
 										// from the user's favorite item.
-										if(dbType == 2){
+										if(dbType == SambaRepository.ExerciseDB_TYPE_SelfDefined){
 											if(recordDBID!=null){
 												SimpleDB.deleteItem("Samba_Exercise_User", recordDBID);
 											}
-										}else if(dbType == 1){
+										}else if(dbType == SambaRepository.ExerciseDB_TYPE_MyFavorites){
 											if(recordDBID!=null){
 												SimpleDB.deleteItemAttributeValue("Samba_My_Favorite", UserUUID, "Exercise", recordDBID);
 											}
@@ -309,7 +307,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 								// Skipped on the favorites tab, where the entry is already a
 								// favorite. It is posted to the UI thread because the insert may
 								// show a Toast.
-								if(add_to_my_favorites.isChecked() && whichTab != 0){
+								if(add_to_my_favorites.isChecked() && whichTab != DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
 									runOnUiThread(new Runnable() {
 										public void run() {
 									    	insertExerciseIntoMyFavorite();
@@ -322,8 +320,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 								}
 							}
 						};
-						Thread mThread = new Thread(runnable);
-						mThread.start();
+						new Thread(runnable).start();
 					}
 					
 					private void insertExerciseIntoMyFavorite(){
@@ -366,9 +363,9 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 		if(convertView!=null){
 			// On the self-defined tab, row 0 is the "selfdb" placeholder that opens the create
 			// screen instead of the action dialog.
-			if(whichTab == 1 && position == 0){
-				Intent openCreateExerciseActivity = new Intent(this,CreateExerciseDialogActivity.class);
-				startActivityForResult(openCreateExerciseActivity,Activity_Result_Create_Exercise);
+			if(whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_SELF_DB && position == 0){
+				Intent createExerciseIntent = new Intent(this,CreateExerciseDialogActivity.class);
+				startActivityForResult(createExerciseIntent,Activity_Result_Create_Exercise);
 			}else{
 				currentListItemposition = position;
 				DBItemHolder itemHolder = exerciseList.get(position);
@@ -445,11 +442,11 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					// The placeholder row goes in first at index 0, so real exercises on this tab
 					// start at position 1. onListItemClick relies on this to open the create
 					// screen.
-					if(dbType == 2){
+					if(dbType == SambaRepository.ExerciseDB_TYPE_SelfDefined){
 						DBItemHolder addSelfDBholder = new DBItemHolder();
 						addSelfDBholder.exerciseUUID = "selfdb";
 						fetchedList.add(addSelfDBholder);
-					}else if(dbType == 1){
+					}else if(dbType == SambaRepository.ExerciseDB_TYPE_MyFavorites){
 						//Update favorite exercise count
 						Log.d(LOG_TAG, ">>>>_<<<<< Item count:"+items.size());
 						SharedPreferences.Editor editor = userPrefs.edit();
@@ -477,9 +474,9 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					}
 					// exerciseList already points at the static list. Assigning it back keeps the
 					// cache and the adapter on one shared object.
-					if(dbType == 1){
+					if(dbType == SambaRepository.ExerciseDB_TYPE_MyFavorites){
 						favoriteExerciseList = exerciseList;
-					}else if(dbType == 2){
+					}else if(dbType == SambaRepository.ExerciseDB_TYPE_SelfDefined){
 						selfDefinedExerciseList = exerciseList; 
 					}
 				}

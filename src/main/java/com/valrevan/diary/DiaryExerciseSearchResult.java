@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -59,11 +60,11 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 	/**
 	 * Indexed by the `which` of the selection dialog, so the entries of
 	 * R.array.select_samba_database_dialog_items must stay in this order: position 0 adds to the
-	 * diary and position 1 adds to my exercises.
+	 * diary and position 1 adds to my favorites.
 	 */
-	private final int[] listAction={AddtoDiary,AddtoMyExercise};
-	private static final int AddtoDiary = 1;
-	private static final int AddtoMyExercise = 2;
+	private final int[] listAction={ACTION_ADD,ACTION_FAVORITE};
+	private static final int ACTION_ADD = 1;
+	private static final int ACTION_FAVORITE = 2;
 
 	SharedPreferences userPrefs;
 	String FB_ID;
@@ -98,7 +99,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 		}
 
 		@Override
-		protected Void doInBackground(Void... formArray)
+		protected Void doInBackground(Void... params)
 		{
 			List<Item> items = null;
 			// A tag search takes precedence over a keyword search. With neither extra present,
@@ -109,7 +110,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 				String[] tagsArray = searchTag.split(",");
 				try
 				{
-					items = SambaRepository.fechingExercises(3, UserUUID, tagsArray);
+					items = SambaRepository.fechingExercises(SambaRepository.ExerciseDB_TYPE_Samba, UserUUID, tagsArray);
 						
 				}
 				catch (SimpleDBException e)
@@ -262,7 +263,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 			// Bind the data efficiently with the holder.
 			DBItemHolder itemHolder = exerciseList.get(position);
 			// Rows are recycled, so the background is reset on every bind.
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 			holder.nameView.setText(itemHolder.name);
 			// Amount and unit are joined with no separator, so "30" and "min" show as "30min".
 			holder.amountView.setText(itemHolder.amount + itemHolder.unit);
@@ -291,8 +292,8 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 		setContentView(R.layout.diary_tab_item_list);
 		getWindow().setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, android.R.drawable.ic_dialog_info);
 
-		searchKeyword = (String) getIntent().getCharSequenceExtra("diary_exercise_home_search_key");
-		searchTag= (String)getIntent().getCharSequenceExtra("diary_exercise_category_tag");
+		searchKeyword = (String) getIntent().getCharSequenceExtra(DiaryExerciseHome.Intent_Key_SearchKey);
+		searchTag= (String)getIntent().getCharSequenceExtra(DiaryExerciseCategoriesTab.Intent_Key_Tag);
 		userPrefs = this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
 		FB_ID = userPrefs.getString("fbid",null);
 		UserUUID = userPrefs.getString("useruuid",null);
@@ -329,7 +330,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 
 				public void onClick(DialogInterface dialog, int which)
 				{
-					if(listAction[which]==AddtoDiary)
+					if(listAction[which]==ACTION_ADD)
 					{
 
 						LayoutInflater factory = LayoutInflater.from(DiaryExerciseSearchResult.this);
@@ -435,7 +436,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 												})
 												.show();
 
-									}else if(listAction[which]==AddtoMyExercise)
+									}else if(listAction[which]==ACTION_FAVORITE)
 									{
 										new SmartAsyncTask<DiaryExerciseSearchResult>(DiaryExerciseSearchResult.this)
 										{

@@ -187,8 +187,7 @@ public class DiaryMealHome extends TabActivity{
 
 		    adonContainerView = (RelativeLayout) findViewById(R.id.adonContainerView);
 
-		    // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-		    LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(-1, -2);
+		    LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		    lay.gravity = Gravity.BOTTOM;
 			adView.setGravity(Gravity.BOTTOM);
 

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -86,22 +87,22 @@ public class DiaryMealHomeTabs extends ListActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.diary_tab_item_list);
         
-        userPrefs = this.getSharedPreferences("UserInfo", 0);
+        userPrefs = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
         FB_ID = userPrefs.getString("fbid", null);
         UserUUID = userPrefs.getString("useruuid", null);
         
         //Which tab is shown
         Intent intent = getIntent();
         // Without the extra, the favorites tab is shown.
-        whichTab = intent.getShortExtra("meal_extra_n",(short)0);
+        whichTab = intent.getShortExtra(DiaryMealHome.INTENT_EXTRA_NAME, DiaryMealHome.INTENT_EXTRA_VALUE_MY_FAVORITES);
         
-        if (whichTab == 0){
+        if (whichTab == DiaryMealHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
         	actionArrayID = R.array.select_my_favorites_dialog_items;
-        	dbType = 1;
+        	dbType = SambaRepository.FoodDB_TYPE_MyFavorites;
         	foodList = favoriteFoodList;
-        } else if (whichTab == 1){
+        } else if (whichTab == DiaryMealHome.INTENT_EXTRA_VALUE_SELF_DB){
         	actionArrayID = R.array.select_slef_database_dialog_items;
-        	dbType = 2;
+        	dbType = SambaRepository.FoodDB_TYPE_SelfDefined;
         	foodList = selfDefinedfoodList;
         }
         
@@ -121,11 +122,11 @@ public class DiaryMealHomeTabs extends ListActivity{
     	Log.d(LOG_TAG,">>>>_<<<<< onResume:"+dbType);
 
     	//The result list has been changed by user's action and required refresh ui
-    	if (selfDefinedRequiredRefreshUI && whichTab == 1){
+    	if (selfDefinedRequiredRefreshUI && whichTab == DiaryMealHome.INTENT_EXTRA_VALUE_SELF_DB){
     		foodList = selfDefinedfoodList;
     		new DiaryFetchingTask(false).execute();
     		selfDefinedRequiredRefreshUI = false;
-    	} else if (myFavoriterequiredRefreshUI && whichTab == 0){
+    	} else if (myFavoriterequiredRefreshUI && whichTab == DiaryMealHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
     		foodList = favoriteFoodList;
     		new DiaryFetchingTask(false).execute();
     		myFavoriterequiredRefreshUI = false;
@@ -273,10 +274,10 @@ public class DiaryMealHomeTabs extends ListActivity{
 							
 								// The self database tab deletes the whole food item. The favorites
 								// tab removes only this Food value from the user's favorites item.
-								if (dbType == 2){
+								if (dbType == SambaRepository.FoodDB_TYPE_SelfDefined){
 									if (recordDBID != null)
 										SimpleDB.deleteItem("Samba_Food_User", recordDBID);
-								}else if (dbType == 1){
+								}else if (dbType == SambaRepository.FoodDB_TYPE_MyFavorites){
 									if (recordDBID != null)
 										SimpleDB.deleteItemAttributeValue("Samba_My_Favorite", UserUUID, "Food", recordDBID);
 								}
@@ -340,7 +341,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 						
 						// The favorites tab does not offer this option. The insert shows a Toast,
 						// so it is posted to the UI thread.
-						if (add_to_my_favorites != null && add_to_my_favorites.isChecked() && whichTab != 0){
+						if (add_to_my_favorites != null && add_to_my_favorites.isChecked() && whichTab != DiaryMealHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
 							//add attribute into myFavorite domain
 							runOnUiThread(new Runnable() {
 						        public void run() {
@@ -356,8 +357,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 					}
 				};
 				
-				Thread diaryThread = new Thread(diaryRunnable);
-				diaryThread.start();
+				new Thread(diaryRunnable).start();
 			}
 			//Insert into my favorite and with limit
 			private void insertMealIntoMyFavorite(){
@@ -410,7 +410,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 	    	
 	    	// Row 0 of the self database tab is the "selfdb" placeholder added by
 	    	// DiaryFetchingTask, not a food.
-	    	if (whichTab == 1 && position == 0 /*First line is for prompt add food*/){
+	    	if (whichTab == DiaryMealHome.INTENT_EXTRA_VALUE_SELF_DB && position == 0 /*First line is for prompt add food*/){
 	    		Intent createFoodIntent = new Intent(this, CreateFoodDialogActivity.class);
 	    		startActivityForResult(createFoodIntent, Activity_Result_Create_Food);
 	    		
@@ -500,7 +500,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 			DBItemHolder itemHolder = foodList.get(position);
 			
 			//Clear the background
-			view.setBackgroundColor(0);
+			view.setBackgroundColor(Color.TRANSPARENT);
 			
 			// foodUUID must not be null. It is the item name, or "selfdb" for the placeholder.
 			if (itemHolder.foodUUID.equals("selfdb")){
@@ -580,11 +580,11 @@ public class DiaryMealHomeTabs extends ListActivity{
 				if (items != null){
 					fetchedList = new ArrayList<DBItemHolder>();
 					//First line of the self db list prompts to add a food
-					if (dbType == 2){
+					if (dbType == SambaRepository.FoodDB_TYPE_SelfDefined){
 						DBItemHolder addSelfDBholder= new DBItemHolder();
 						addSelfDBholder.foodUUID = "selfdb";
 						fetchedList.add(addSelfDBholder);
-					} else if (dbType == 1){
+					} else if (dbType == SambaRepository.FoodDB_TYPE_MyFavorites){
 						
 						//Remember how many favorites there are
 						Log.d(LOG_TAG,">>>>_<<<<< Item count:"+items.size());
@@ -595,14 +595,14 @@ public class DiaryMealHomeTabs extends ListActivity{
 						userPrefsEditor.commit();
 						
 					}
-					for (Item it : items){
-				    	List<Attribute> itAttributes = it.getAttributes();
+					for (Item item : items){
+				    	List<Attribute> attributes = item.getAttributes();
 				    	DBItemHolder holder = new DBItemHolder();
 				    	
-				    	holder.foodUUID = it.getName();
+				    	holder.foodUUID = item.getName();
 				    	// Unknown attribute names are ignored, and missing ones leave their field
 				    	// null.
-				    	for (Attribute attr: itAttributes){
+				    	for (Attribute attr: attributes){
 				    		if (attr.getName().equals("Amount")){
 				    			holder.amount = attr.getValue();
 				    		} else if (attr.getName().equals("AmountUnitCalorie")){
@@ -618,11 +618,11 @@ public class DiaryMealHomeTabs extends ListActivity{
 				    	fetchedList.add(holder);
 				    }
 					
-					if (dbType == 1){
+					if (dbType == SambaRepository.FoodDB_TYPE_MyFavorites){
 						//My favorite
 						favoriteFoodList = foodList;
 					
-					}else if (dbType == 2){
+					}else if (dbType == SambaRepository.FoodDB_TYPE_SelfDefined){
 						//Self db
 						selfDefinedfoodList = foodList;
 					}

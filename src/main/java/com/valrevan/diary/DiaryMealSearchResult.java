@@ -7,6 +7,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -76,10 +77,10 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 				android.R.drawable.ic_dialog_info);
 
 		searchKeyword = (String) getIntent().getCharSequenceExtra(
-				"diary_meal_home_search_key");
+				DiaryMealHome.Intent_Key_SearchKey);
 		
 		searchTag = (String) getIntent().getCharSequenceExtra(
-				"diary_meal_hot_foods_tag");	
+				DiaryMealCategoriesTab.Intent_Key_Tag);	
 		
 		userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		FB_ID = userPrefs.getString("fbid", null);		
@@ -180,7 +181,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 			DBItemHolder itemHolder = foodList.get(position);
 
 			// Change color
-			convertView.setBackgroundColor(0x00000000);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 
 			// Amount and unit are joined with no separator.
 			holder.nameView.setText(itemHolder.foodName);
@@ -197,10 +198,10 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		// Only DIALOG_ID gives the progress dialog; every other id builds the action list.
+		// Only PROGRESS_DIALOG_ID gives the progress dialog; every other id builds the action list.
 		// onCreateDialog runs once per id and the dialog is reused, so the listener below must
 		// read the static current* fields at click time instead of capturing them.
-		if (id == DIALOG_ID) {
+		if (id == PROGRESS_DIALOG_ID) {
 			Log.i(LOG_TAG, "Activity " + this + " opening a dialog.");
 			final ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(R.string.please_wait);
@@ -399,16 +400,16 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 																// Interactivate
 																// with DB layer.
 
-																final DiaryUtil.DiaryBuilder data = DiaryUtil
+																final DiaryUtil.DiaryBuilder builder = DiaryUtil
 																		.getDiaryBuilder();
-																data.addAmount(""
+																builder.addAmount(""
 																		+ currentAmountValue_Double);
-																data.addTotalCalorie(caculateCalorie(currentAmountValue_Double)
+																builder.addTotalCalorie(caculateCalorie(currentAmountValue_Double)
 																		+ "");
-																data.addBrand(brand);
-																data.addItemUUID(recordDBID);
-																data.addName(currentFoodName);
-																data.addUnit(currentUnit);
+																builder.addBrand(brand);
+																builder.addItemUUID(recordDBID);
+																builder.addName(currentFoodName);
+																builder.addUnit(currentUnit);
 																new SmartAsyncTask<DiaryMealSearchResult>(
 																		DiaryMealSearchResult.this) {
 																	@Override
@@ -420,7 +421,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 																							DiaryHome.currentDate
 																									+ "",
 																							diaryMealType,
-																							data
+																							builder
 																									.getDiaryItems()
 																									.toString());
 																			// The toast is posted to the UI thread.
@@ -608,12 +609,12 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 				return;
 			}
 
-			// Any id other than DIALOG_ID opens the action list.
+			// Any id other than PROGRESS_DIALOG_ID opens the action list.
 			showDialog(0);
 		}
 	}
 
-	private final static int DIALOG_ID = -123;
+	private final static int PROGRESS_DIALOG_ID = -123;
 
 	boolean mShownDialog;
 
@@ -623,7 +624,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 	public void onTaskCompleted(Object result) {
 		if (mShownDialog) {
 			mShownDialog = false;
-			dismissDialog(DIALOG_ID);
+			dismissDialog(PROGRESS_DIALOG_ID);
 		}
 	}
 
@@ -631,7 +632,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 	 * Shows the progress dialog while a save runs.
 	 */
 	public void onTaskStarted() {
-		showDialog(DIALOG_ID);
+		showDialog(PROGRESS_DIALOG_ID);
 		mShownDialog = true;
 	}
 
@@ -655,7 +656,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 			if (searchTag != null) {
 				String[] tags = searchTag.split(",");
 				try {
-					items = SambaRepository.fechingFoods(3, UserUUID, tags);
+					items = SambaRepository.fechingFoods(SambaRepository.FoodDB_TYPE_Samba, UserUUID, tags);
 				} catch (SimpleDBException e) {
 					Log.e(LOG_TAG, "SimpleDBException", e);
 					e.showErrorDialog(DiaryMealSearchResult.this);
