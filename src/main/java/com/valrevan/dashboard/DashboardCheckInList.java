@@ -17,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.R;
 import com.valrevan.core.amazon.SimpleDB;
 import com.valrevan.core.database.DiaryUtil;
@@ -35,7 +36,7 @@ import java.util.Date;
 public class DashboardCheckInList extends ListActivity{
     private static final String LOG_TAG = DashboardCheckInList.class.getSimpleName();
 
-    private FoodListAdapter foodListAdapter;
+    private CheckInListAdapter checkInListAdapter;
     /**
      * Static, so other screens can set it. The next onResume rebuilds the rows once and then
      * clears it.
@@ -53,7 +54,7 @@ public class DashboardCheckInList extends ListActivity{
 
         setContentView(R.layout.dashboard_tab_checkinlist);
 
-        userPrefs = getSharedPreferences("UserInfo",0);
+        userPrefs = getSharedPreferences("UserInfo",MODE_PRIVATE);
         FB_ID = userPrefs.getString("fbid", null);
         UserUUID = userPrefs.getString("useruuid", null);
 
@@ -76,16 +77,16 @@ public class DashboardCheckInList extends ListActivity{
             SambaRepository.fetchingPlanInformation(new Handler(){
                 public void handleMessage(Message msg){
                     // 0: plan info fetched, 1: network error, 2: backend error, 3: data handling error
-                    if(msg.what==0 ){
+                    if(msg.what==GlobalDefinitions.NetworkServiceResult_Success ){
                         fillUI();
 
-                    }else if( msg.what==1 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_ClientError ){
                         Toast.makeText(DashboardCheckInList.this, R.string.error_network, Toast.LENGTH_LONG).show();
 
-                    }else if( msg.what==2 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_ServerError ){
                         Toast.makeText(DashboardCheckInList.this, R.string.error_backend_service, Toast.LENGTH_LONG).show();
 
-                    }else if( msg.what==3 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_Error ){
                         Toast.makeText(DashboardCheckInList.this, R.string.error_data_handling, Toast.LENGTH_LONG).show();
 
                     }else{
@@ -119,7 +120,7 @@ public class DashboardCheckInList extends ListActivity{
      */
     public void fillUI() {
 
-        if (foodListAdapter == null) {
+        if (checkInListAdapter == null) {
             ArrayList<String> dateList = new ArrayList<String>();
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(SambaRepository.createDate);
@@ -131,10 +132,10 @@ public class DashboardCheckInList extends ListActivity{
                 dateList.add(String.valueOf(cal.getTimeInMillis()));
                 cal.add(Calendar.DATE, 1);
             }
-            foodListAdapter= new FoodListAdapter(this, dateList);
-            setListAdapter(foodListAdapter);
+            checkInListAdapter= new CheckInListAdapter(this, dateList);
+            setListAdapter(checkInListAdapter);
         } else {
-            foodListAdapter.notifyDataSetChanged();
+            checkInListAdapter.notifyDataSetChanged();
         }
     }
     @Override
@@ -148,12 +149,12 @@ public class DashboardCheckInList extends ListActivity{
         overridePendingTransition(R.anim.zoom_enter, R.anim.zoom_exit);
     }
 
-    private static class FoodListAdapter extends BaseAdapter {
+    private static class CheckInListAdapter extends BaseAdapter {
         private Context mContext;
         private ArrayList<String> dateList;
         private SimpleDateFormat formatter = new SimpleDateFormat("yyyy/MMM/dd");
 
-        public FoodListAdapter(Context c, ArrayList<String> dateList) {
+        public CheckInListAdapter(Context c, ArrayList<String> dateList) {
             mContext = c;
             this.dateList = dateList;
 

@@ -9,6 +9,7 @@ import android.os.Message;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.AgeCalculation;
 import com.valrevan.core.algorithm.Arith;
@@ -48,7 +49,7 @@ public class DashboardHealthInfoTab extends Activity {
 
         setContentView(R.layout.dashboard_tab_healthinfo);
 
-        userPrefs = getSharedPreferences("UserInfo",0);
+        userPrefs = getSharedPreferences("UserInfo",MODE_PRIVATE);
         FB_ID = userPrefs.getString("fbid", null);
         UserUUID = userPrefs.getString("useruuid", null);
         age_view = (TextView)findViewById(R.id.age_view_value);
@@ -88,16 +89,16 @@ public class DashboardHealthInfoTab extends Activity {
             SambaRepository.fetchingPlanInformation(new Handler(){
                 public void handleMessage(Message msg){
                     // 0: plan info fetched, 1: network error, 2: backend error, 3: data handling error
-                    if(msg.what==0 ){
+                    if(msg.what==GlobalDefinitions.NetworkServiceResult_Success ){
                         fillUI();
 
-                    }else if( msg.what==1 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_ClientError ){
                         Toast.makeText(DashboardHealthInfoTab.this, R.string.error_network, Toast.LENGTH_LONG).show();
 
-                    }else if( msg.what==2 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_ServerError ){
                         Toast.makeText(DashboardHealthInfoTab.this, R.string.error_backend_service, Toast.LENGTH_LONG).show();
 
-                    }else if( msg.what==3 ){
+                    }else if( msg.what==GlobalDefinitions.NetworkServiceResult_Error ){
                         Toast.makeText(DashboardHealthInfoTab.this, R.string.error_data_handling, Toast.LENGTH_LONG).show();
 
                     }else{

@@ -89,8 +89,7 @@ public class DashboardHome extends TabActivity {
             this.getTabHost().setCurrentTab(2);
             getIntent().removeExtra("missing_checkin");
             
-            String ns = Context.NOTIFICATION_SERVICE;
-            NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
+            NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             // The notification is cancelled by id R.layout.diary_home. It must be the same id used
             // when it was posted, or it stays in the status bar.
             mNotificationManager.cancel(R.layout.diary_home);
@@ -148,8 +147,8 @@ public class DashboardHome extends TabActivity {
             adViewHeight = 72;
         }
 
-        AdView adonSample = new AdView(this, dm.widthPixels , adViewHeight);
-        adonSample.setLicenseKey("YOUR_VPON_LICENSE_KEY", AdOnPlatform.TW, true);
+        AdView adView = new AdView(this, dm.widthPixels , adViewHeight);
+        adView.setLicenseKey("YOUR_VPON_LICENSE_KEY", AdOnPlatform.TW, true);
         AdListener adListener = new AdListener(){
 	        @Override
 	        public void onFailedToRecevieAd(AdView paramAdView) {
@@ -162,16 +161,16 @@ public class DashboardHome extends TabActivity {
 	        }
         };
  
-        adonSample.setAdListener(adListener);
+        adView.setAdListener(adListener);
         adonContainerView= (RelativeLayout)findViewById(R.id.adonContainerView);
         LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT,  LayoutParams.WRAP_CONTENT);
         lay.gravity = Gravity.BOTTOM;
-        adonSample.setGravity(Gravity.BOTTOM);
-        adonSample.setLayoutParams(lay);
+        adView.setGravity(Gravity.BOTTOM);
+        adView.setLayoutParams(lay);
 
         RelativeLayout.LayoutParams rl= new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
         rl.addRule(RelativeLayout.CENTER_IN_PARENT);
-        adonContainerView.addView(adonSample, rl);
+        adonContainerView.addView(adView, rl);
   }//ADON Sample
     
 }//public class

@@ -172,8 +172,8 @@ public class EncourageMsgHome extends TrackedActivity {
 		try {
 			myWordsController = new MyWordsController(getApplicationContext());
 			myWordsController.initDatabase();
-		} catch (ActiveRecordException e1) {
-			Log.e(LOG_TAG, "InitialDatabase Errro!", e1);
+		} catch (ActiveRecordException e) {
+			Log.e(LOG_TAG, "InitialDatabase Errro!", e);
 		}
 		 
 		// If opening failed, the connection is null and the exception is caught here, so the list

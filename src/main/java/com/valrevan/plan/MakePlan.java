@@ -74,7 +74,7 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 	 * Set by the slider handlers when the last change was rejected, and checked by completeStep
 	 * before saving.
 	 */
-	private boolean isLowerThenMBR = false ;  
+	private boolean isLowerThanBMR = false ;  
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -82,7 +82,7 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.plan_makeplan);
 		
-		userPrefs = getSharedPreferences("UserInfo", 0);
+		userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
 		FB_ID = userPrefs.getString("fbid", null);
 		UserUUID = userPrefs.getString("useruuid", null);
 
@@ -248,7 +248,7 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 		
 		// While the last slider change fell below the BMR, the plan is not saved and only the
 		// warning is shown.
-		if ( isLowerThenMBR ) 
+		if ( isLowerThanBMR ) 
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
     		builder.setMessage(R.string.lose_too_many_weight)
@@ -270,10 +270,10 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 				@Override
 				public void handleMessage(Message msg) {
 					pd.dismiss();
-					if (msg.what != 0)
+					if (msg.what != NetworkServiceResult_Success)
 						return;
 					
-					SharedPreferences settings = getSharedPreferences("WeightPlan", 0);
+					SharedPreferences settings = getSharedPreferences("WeightPlan", MODE_PRIVATE);
 					editor = settings.edit();
 					
 					// Marks the plan as created, and as no longer being re-created.
@@ -343,7 +343,7 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					Log.d(LOG_TAG, ">>exec_days=" + exec_days);
 	
 					// save deadline of the plan to SharedPreferences
-					SharedPreferences settings = getSharedPreferences("WeightPlan", 0);
+					SharedPreferences settings = getSharedPreferences("WeightPlan", MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					Calendar cal = Calendar.getInstance() ;
 					// Deadline = plan creation date + exec_days calendar days, stored as a date
@@ -382,7 +382,7 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 	
 				// Reached only after a successful save: the plan is marked created and the activity finishes.
 				if (handler != null)
-					handler.sendEmptyMessage(0);
+					handler.sendEmptyMessage(NetworkServiceResult_Success);
 			}
 		};
 		
@@ -426,12 +426,12 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					execution_days_SeekBar.setProgress(orignal_execdays-execution_day_baseline);
 					exec_days = orignal_execdays; // revert original tracking days
 					
-					isLowerThenMBR = true;				
+					isLowerThanBMR = true;				
 				} else {
 					exec_days = progress + execution_day_baseline;
 					execution_days_view.setText(String.valueOf(exec_days));
 					suggestion_view.setText(R.string.empty);					
-					isLowerThenMBR = false;
+					isLowerThanBMR = false;
 				}
 				
 			}
@@ -466,11 +466,11 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 								+ "每週減重超過"
 								+ Arith.div(progress, 10.0) + "公斤，"
 								+ getString(R.string.lower_then_bmr));
-						isLowerThenMBR = true;
+						isLowerThanBMR = true;
 					} else {
 						lose_weight_rate = progress;
 						lose_weight_rate_view.setText(String.valueOf(Arith.div(lose_weight_rate, 10.0)));
-						isLowerThenMBR = false;
+						isLowerThanBMR = false;
 	
 	
 						// Above 10, that is more than 1.0 kg per week, a caution is shown even

@@ -12,6 +12,7 @@ import android.os.Message;
 import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -46,9 +47,9 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
     TextView height_input_view;
     TextView weight_input_view;
     TextView dailySuggestedCalorie_view;
-    TextView lifecycle_view;
+    TextView lifestyle_view;
     TextView sex_view;
-    CharSequence[] lifecycleArray;
+    CharSequence[] lifestyleArray;
     SharedPreferences settings;
     SharedPreferences.Editor editor;
     SharedPreferences userPrefs;
@@ -79,7 +80,7 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         height_input_view = (TextView) findViewById(R.id.height_input_view);
         weight_input_view = (TextView) findViewById(R.id.weight_view_value);
         dailySuggestedCalorie_view = (TextView) findViewById(R.id.dailySuggestedCalorie_view_value);
-        lifecycle_view = (TextView) findViewById(R.id.lifestyle_view);
+        lifestyle_view = (TextView) findViewById(R.id.lifestyle_view);
         sex_view = (TextView) findViewById(R.id.sex_view);
 
         this.initVponAD();
@@ -95,16 +96,16 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
             //means user doesn't have any plan
             SambaRepository.isPlanInfoCached=false;
             Intent intent = new Intent(this, UserBasicInfoTab.class);
-            Bundle bunde = new Bundle();
-            bunde.putBoolean(Intent_Bundle_Key_IsFromMakePlan, true);
-            intent.putExtras(bunde);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(Intent_Bundle_Key_IsFromMakePlan, true);
+            intent.putExtras(bundle);
             startActivityForResult(intent, Activity_Result_CREATE_PLAN);
         } else if (planPrefs.getBoolean("is_re_created", false)){
             SambaRepository.isPlanInfoCached=false;
             Intent intent = new Intent(this, UserBasicInfoTab.class);
-            Bundle bunde = new Bundle();
-            bunde.putBoolean(Intent_Bundle_Key_IsFromMakePlan, true);
-            intent.putExtras(bunde);
+            Bundle bundle = new Bundle();
+            bundle.putBoolean(Intent_Bundle_Key_IsFromMakePlan, true);
+            intent.putExtras(bundle);
             startActivityForResult(intent, Activity_Result_UPDATE_PLAN);
         } else {
             // Cached values are shown at once, with no progress dialog. A fetch still running from
@@ -229,8 +230,8 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         } else {
             sex_view.setText(R.string.male);
         }
-        lifecycleArray=getResources().getTextArray(R.array.lifestyle_array);
-        lifecycle_view.setText(lifecycleArray[SambaRepository.lifestyle]);
+        lifestyleArray=getResources().getTextArray(R.array.lifestyle_array);
+        lifestyle_view.setText(lifestyleArray[SambaRepository.lifestyle]);
     }
     
     @Override
@@ -251,23 +252,20 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(dm);
         // ad banner height chosen by screen width
-        int convertToDipSize = 72;
+        int adHeight = 72;
         if(dm.widthPixels == 320){
-                convertToDipSize = 48;
+                adHeight = 48;
         }
         else if(dm.widthPixels == 480){
-                convertToDipSize = 72;
+                adHeight = 72;
         }
         else if(dm.widthPixels == 720){
-                convertToDipSize = 108;
+                adHeight = 108;
         }
         else{
-                convertToDipSize = 72;
+                adHeight = 72;
         }
-        final int widthPixels = dm.widthPixels;
-        final int heightPixels = convertToDipSize;
- 
-        final AdView adView = new AdView(this, widthPixels, heightPixels);
+        final AdView adView = new AdView(this, dm.widthPixels, adHeight);
         adView.setLicenseKey("YOUR_VPON_LICENSE_KEY", AdOnPlatform.TW, true); 
         AdListener adListener = new AdListener() {
             public void onFailedToRecevieAd(AdView ad) { //廣告取得失敗
@@ -282,8 +280,8 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         
         adonContainerView = (RelativeLayout) findViewById(R.id.adonContainerView);        
         android.widget.LinearLayout.LayoutParams lay = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        lay.gravity = 80;
-        adView.setGravity(80);
+        lay.gravity = Gravity.BOTTOM;
+        adView.setGravity(Gravity.BOTTOM);
         adView.setLayoutParams(lay);
         RelativeLayout.LayoutParams rl = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         rl.addRule(RelativeLayout.CENTER_IN_PARENT);

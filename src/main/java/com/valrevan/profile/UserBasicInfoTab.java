@@ -21,6 +21,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
@@ -62,7 +63,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
      * 170.
      */
     static final int weight_baseline = 350;
-    static final int hight_baseline = 140;
+    static final int height_baseline = 140;
     SeekBar age_SeekBar;
     SeekBar height_SeekBar;
     SeekBar weight_SeekBar;
@@ -148,8 +149,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         // still running. The handler later overwrites the fields that the code below fills in
         // straight away.
         if (!SambaRepository.isPlanInfoCached && (pd == null || !pd.isShowing())){
-            boolean isPlanCreated = planPrefs.getBoolean("is_created", false);
-            if(isPlanCreated==true){
+            if(planPrefs.getBoolean("is_created", false)){
                 //user has created his plan, use it!
                 pd = ProgressDialog.show(this, getString(R.string.please_wait),
                     getString(R.string.getting_data), true, false);
@@ -162,8 +162,8 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
                         // msg.what 0 means success, 1 a network error and 2 a backend error. 3
                         // shows nothing, and any other value reports a logic error. The dialog is
                         // dismissed in every case.
-                        if (msg.what==0){
-                            height = SambaRepository.height - hight_baseline;
+                        if (msg.what==GlobalDefinitions.NetworkServiceResult_Success){
+                            height = SambaRepository.height - height_baseline;
                             // Kilograms are turned back into progress units, e.g. 65.0 kg gives
                             // 650 - 350 = 300.
                             weight = SambaRepository.weight*10 - weight_baseline;
@@ -171,13 +171,13 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
                             sex = SambaRepository.sex;
                             birthDate = SambaRepository.birthDate;
                             fillUI();
-                        } else if (msg.what==1){
+                        } else if (msg.what==GlobalDefinitions.NetworkServiceResult_ClientError){
                             Toast.makeText(UserBasicInfoTab.this, 
                                     R.string.error_network, Toast.LENGTH_LONG).show();
-                        } else if (msg.what==2){
+                        } else if (msg.what==GlobalDefinitions.NetworkServiceResult_ServerError){
                             Toast.makeText(UserBasicInfoTab.this, 
                                     R.string.error_backend_service, Toast.LENGTH_LONG).show();
-                        } else if (msg.what!=3){
+                        } else if (msg.what!=GlobalDefinitions.NetworkServiceResult_Error){
                             Toast.makeText(UserBasicInfoTab.this, 
                                     R.string.error_program_logic, Toast.LENGTH_LONG).show();
                         }
@@ -193,7 +193,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         // values. A stored 0 means no value and maps to progress 0, which shows the baselines 140
         // and 35.0.
         if (SambaRepository.height == 0)  height = 0;
-        else    height = SambaRepository.height - hight_baseline;
+        else    height = SambaRepository.height - height_baseline;
         if (SambaRepository.weight == 0) weight = 0;
         else    weight = SambaRepository.weight*10 - weight_baseline;
         lifestyle = SambaRepository.lifestyle;
@@ -212,7 +212,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         height_SeekBar.setProgress(height);
         weight_SeekBar.setProgress((int)weight);
         spinner.setSelection(lifestyle);
-        height_input_view.setText(String.valueOf(height+hight_baseline));
+        height_input_view.setText(String.valueOf(height+height_baseline));
         weight_input_view.setText(String.valueOf(Arith.div(weight+weight_baseline,10,1)));
         if (sex==1){
             sexRadioGroup.check(maleRadio.getId());
@@ -282,8 +282,8 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
     }
     
     public void goPrevious( View view){
-        // 0 equals RESULT_CANCELED, so PlanHome finishes as well.
-        setResult(0, null);
+        // RESULT_CANCELED makes PlanHome finish as well.
+        setResult(RESULT_CANCELED, null);
         finish();
     }
     
@@ -301,7 +301,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         SambaRepository.isPlanInfoCached=false;
         // Read from the SeekBars rather than the fields, so the values are the clamped positions.
         SambaRepository.weight = Arith.div(weight_SeekBar.getProgress() + weight_baseline, 10, 1);
-        SambaRepository.height = height_SeekBar.getProgress() + hight_baseline;
+        SambaRepository.height = height_SeekBar.getProgress() + height_baseline;
         SambaRepository.birthDate = birthDate;
         // For an ArrayAdapter the item id equals the position, so lifestyle is stored as an index
         // into lifestyle_array.
@@ -358,14 +358,14 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         height--;
         height_SeekBar.setProgress(height);
         height = height_SeekBar.getProgress();
-        height_input_view.setText(String.valueOf(height+hight_baseline));
+        height_input_view.setText(String.valueOf(height+height_baseline));
     }
     
     public void goIncreaseHeight(View view) {
         height++;
         height_SeekBar.setProgress(height);
         height = height_SeekBar.getProgress();
-        height_input_view.setText(String.valueOf(height+hight_baseline));
+        height_input_view.setText(String.valueOf(height+height_baseline));
     }
     
     /**
@@ -407,7 +407,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         public void onProgressChanged(SeekBar seekBar, int progress,
                 boolean fromUser) {
             height = progress;
-            height_input_view.setText(String.valueOf(progress+hight_baseline));
+            height_input_view.setText(String.valueOf(progress+height_baseline));
         }
 
         public void onStartTrackingTouch(SeekBar seekBar) {
