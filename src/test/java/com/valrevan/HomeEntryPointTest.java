@@ -96,8 +96,8 @@ public class HomeEntryPointTest {
 		shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId(imsi);
 		Session.setActiveSession(null);
 		SambaRepository.isPlanInfoCached = false;
-		user = app.getSharedPreferences("UserInfo", 0);
-		plan = app.getSharedPreferences("WeightPlan", 0);
+		user = app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
+		plan = app.getSharedPreferences("WeightPlan", Context.MODE_PRIVATE);
 	}
 
 	@After
@@ -388,7 +388,7 @@ public class HomeEntryPointTest {
 
 	@Test
 	public void flipperShowsTheChosenEncouragement() {
-		SharedPreferences encourage = app.getSharedPreferences("EncourageMsg", 0);
+		SharedPreferences encourage = app.getSharedPreferences("EncourageMsg", Context.MODE_PRIVATE);
 		assertEquals(View.GONE, home().findViewById(R.id.flipper).getVisibility());
 
 		encourage.edit().putInt("Self_Eng_Num", 0).putString("Self_Eng_Desc", "我做得到").commit();
@@ -399,7 +399,7 @@ public class HomeEntryPointTest {
 	}
 
 	private static String flipperText(HomeEntryPoint home) {
-		ViewFlipper flipper = (ViewFlipper) home.findViewById(R.id.flipper);
+		ViewFlipper flipper = home.findViewById(R.id.flipper);
 		assertEquals(View.VISIBLE, flipper.getVisibility());
 		assertEquals(1, flipper.getChildCount());
 		return ((TextView) flipper.getChildAt(0)).getText().toString();

@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -62,7 +63,7 @@ public class DashboardTest {
 
 	@Before
 	public void setUp() {
-		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("useruuid", user).commit();
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.dailyCheckinMap.clear();
 		DashboardCheckInList.requiredRefreshUI = false;
@@ -237,7 +238,7 @@ public class DashboardTest {
 	}
 
 	private static int icon(View row) {
-		ImageView icon = (ImageView) row.findViewById(R.id.line_icon);
+		ImageView icon = row.findViewById(R.id.line_icon);
 		assertNotNull(icon.getDrawable());
 		return shadowOf(icon.getDrawable()).getCreatedFromResId();
 	}

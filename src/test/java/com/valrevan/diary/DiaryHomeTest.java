@@ -16,6 +16,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -78,7 +79,7 @@ public class DiaryHomeTest {
 
 	@Before
 	public void setUp() {
-		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("useruuid", user).commit();
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.currentPlanUUID = "";
 		SambaRepository.dailyCheckinMap.clear();
@@ -489,7 +490,7 @@ public class DiaryHomeTest {
 
 		AlertDialog change = tapRecord(home, 3, 0, 0);
 		assertEquals(home.getString(R.string.message_exercise_amount), ((TextView) change.findViewById(R.id.amount_view)).getText().toString());
-		EditText amount = (EditText) change.findViewById(R.id.amount_edit), calories = (EditText) change.findViewById(R.id.calories_edit);
+		EditText amount = change.findViewById(R.id.amount_edit), calories = change.findViewById(R.id.calories_edit);
 		amount.setText("");
 		change.findViewById(R.id.recaculateBtn).performClick();
 		assertEquals("0", calories.getText().toString());
@@ -505,7 +506,7 @@ public class DiaryHomeTest {
 
 	@Test
 	public void withoutAUserThePlanIsNotFetchedAndAnErrorShows() throws Exception {
-		app.getSharedPreferences("UserInfo", 0).edit().remove("useruuid").commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().remove("useruuid").commit();
 		ActivityController<DiaryHome> controller = Robolectric.buildActivity(DiaryHome.class, new Intent(app, DiaryHome.class)).setup();
 		started.add(controller);
 		waitFor(() -> ShadowToast.getLatestToast() != null);

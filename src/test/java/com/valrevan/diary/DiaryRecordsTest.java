@@ -16,6 +16,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ExpandableListActivity;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -106,7 +107,7 @@ public class DiaryRecordsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		prefs = app.getSharedPreferences("UserInfo", 0);
+		prefs = app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
 		prefs.edit().putString("useruuid", user).commit();
 		DiaryHome.currentDate = DiaryUtil.getTodayInMillionSecond();
 		// the tabs' cached lists and flags outlive their screens

@@ -15,11 +15,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
-import android.widget.RadioButton;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -73,11 +73,11 @@ public class PlanTest {
 	private final String user = "u-" + UUID.randomUUID();
 	private final String oldPlan = user + "-plan";
 	private final List<ActivityController<?>> started = new ArrayList<ActivityController<?>>();
-	private final SharedPreferences planPrefs = app.getSharedPreferences("WeightPlan", 0);
+	private final SharedPreferences planPrefs = app.getSharedPreferences("WeightPlan", Context.MODE_PRIVATE);
 
 	@Before
 	public void setUp() {
-		app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
+		app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("useruuid", user).commit();
 		planPrefs.edit().clear().commit();
 		SambaRepository.isPlanInfoCached = false;
 		SambaRepository.currentPlanUUID = "";
@@ -161,7 +161,7 @@ public class PlanTest {
 		UserBasicInfoTab form = start(UserBasicInfoTab.class, toForm.intent);
 		((SeekBar) form.findViewById(R.id.height_input)).setProgress(30);
 		((SeekBar) form.findViewById(R.id.weight_input)).setProgress(450);
-		((RadioButton) form.findViewById(R.id.maleRadio)).performClick();
+		form.findViewById(R.id.maleRadio).performClick();
 		((Spinner) form.findViewById(R.id.lifestyle_spinner)).setSelection(2);
 		assertEquals("80.0", text(form, R.id.weight_input_view));
 
@@ -284,7 +284,7 @@ public class PlanTest {
 	@Test
 	public void aPlanThatCannotBeSavedStaysOpenToTryAgain() throws Exception {
 		PlanHome home = planHome();
-		UserBasicInfoTab form = start(UserBasicInfoTab.class, next(home, UserBasicInfoTab.class, 0).intent);
+		UserBasicInfoTab form = start(UserBasicInfoTab.class, next(home, UserBasicInfoTab.class, PlanHome.Activity_Result_CREATE_PLAN).intent);
 		click(form, R.string.plan_next_step);
 		MakePlan make = start(MakePlan.class, next(form, MakePlan.class, UserBasicInfoTab.Activity_Result_CREATE_PLAN).intent);
 		sdb.deleteDomain(new DeleteDomainRequest("Samba_PlanDetail"));
@@ -340,7 +340,7 @@ public class PlanTest {
 	}
 
 	private static void slide(Activity screen, int id, int progress) {
-		SeekBar bar = (SeekBar) screen.findViewById(id);
+		SeekBar bar = screen.findViewById(id);
 		bar.setProgress(progress);
 		shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, progress, true);
 	}

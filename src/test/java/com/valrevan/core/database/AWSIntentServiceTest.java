@@ -9,10 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 
 import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.DeleteDomainRequest;
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.R;
 
 import java.util.List;
@@ -49,7 +51,7 @@ public class AWSIntentServiceTest {
 
 	/** Runs the service on the intent the app started it with, until it stops itself. */
 	private void runService(String user) throws Exception {
-		data.app.getSharedPreferences("UserInfo", 0).edit().putString("useruuid", user).commit();
+		data.app.getSharedPreferences("UserInfo", Context.MODE_PRIVATE).edit().putString("useruuid", user).commit();
 		Intent started = shadowOf(data.app).getNextStartedService();
 		AWSIntentService service = Robolectric.buildService(AWSIntentService.class, started).create()
 				.startCommand(0, 1).get();
@@ -144,7 +146,7 @@ public class AWSIntentServiceTest {
 
 		Intent done = broadcast(AWSIntentService.ACTION_Find_User_IDs_Done);
 		assertFalse(done.getBooleanExtra(AWSIntentService.EXTRA_OUT_Find_User_IDs_Success, true));
-		assertEquals(2, done.getIntExtra(AWSIntentService.EXTRA_OUT_Find_User_IDs_ErrorCode, 0));
+		assertEquals(GlobalDefinitions.NetworkServiceResult_ServerError, done.getIntExtra(AWSIntentService.EXTRA_OUT_Find_User_IDs_ErrorCode, 0));
 		assertNull(done.getStringExtra("IMSI"));
 	}
 }

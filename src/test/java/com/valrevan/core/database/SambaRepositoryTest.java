@@ -13,6 +13,7 @@ import com.amazonaws.services.simpledb.model.DeleteAttributesRequest;
 import com.amazonaws.services.simpledb.model.DeleteDomainRequest;
 import com.amazonaws.services.simpledb.model.GetAttributesRequest;
 import com.amazonaws.services.simpledb.model.Item;
+import com.valrevan.GlobalDefinitions;
 import com.valrevan.core.amazon.SimpleDB;
 import com.valrevan.core.amazon.SimpleDBException;
 
@@ -86,7 +87,7 @@ public class SambaRepositoryTest {
 	public void fetchesPlanAndItsFigures() throws Exception {
 		String plan = data.plan(u, 10);
 
-		assertEquals(0, fetchPlan(u));
+		assertEquals(GlobalDefinitions.NetworkServiceResult_Success, fetchPlan(u));
 		assertTrue(SambaRepository.isPlanInfoCached);
 		assertEquals(plan, SambaRepository.currentPlanUUID);
 		assertEquals(175, SambaRepository.height);
@@ -112,7 +113,7 @@ public class SambaRepositoryTest {
 
 		SambaRepository.isPlanInfoCached = true;
 		data.sdb.deleteDomain(new DeleteDomainRequest("Samba_Plans"));
-		assertEquals(2, fetchPlan(u)); // the service's answer: no such domain
+		assertEquals(GlobalDefinitions.NetworkServiceResult_ServerError, fetchPlan(u)); // the service's answer: no such domain
 		assertFalse(SambaRepository.isPlanInfoCached);
 	}
 
@@ -122,14 +123,14 @@ public class SambaRepositoryTest {
 		String plan = data.plan(u, 0);
 		data.sdb.deleteAttributes(new DeleteAttributesRequest("Samba_PlanDetail", plan + "_PlanInfo")
 				.withAttributes(new Attribute().withName("FirstDay_Weight")));
-		assertEquals(0, fetchPlan(u));
+		assertEquals(GlobalDefinitions.NetworkServiceResult_Success, fetchPlan(u));
 		assertEquals(78, SambaRepository.firstday_weight, 0);
 
 		// 8 kg in 1 day would leave far less than the BMR: the BMR is suggested instead
 		data.put("Samba_PlanDetail", plan + "_PlanInfo", "Execution_Days", "1");
 		data.sdb.deleteAttributes(new DeleteAttributesRequest("Samba_PlanDetail", plan + "_PlanInfo")
 				.withAttributes(new Attribute().withName("Execution_Days").withValue("100")));
-		assertEquals(0, fetchPlan(u));
+		assertEquals(GlobalDefinitions.NetworkServiceResult_Success, fetchPlan(u));
 		assertEquals(SambaRepository.bmr, SambaRepository.dailySuggestedCalories, 0);
 	}
 
@@ -212,13 +213,13 @@ public class SambaRepositoryTest {
 
 	@Test
 	public void favoritesAreLookedUpTwentyAtATime() throws Exception {
-		assertNull(SambaRepository.fechingFoods(1, u, null)); // none yet
+		assertNull(SambaRepository.fechingFoods(SambaRepository.FoodDB_TYPE_MyFavorites, u, null)); // none yet
 
 		for (int i = 0; i < 45; i++) {
 			data.put("Samba_Food", u + "-f" + i, "Name", "f" + i);
 			data.put("Samba_My_Favorite", u, "Food", u + "-f" + i);
 			if (i == 39 || i == 44) { // two full selects; then five more in a third
-				assertEquals(i + 1, SambaRepository.fechingFoods(1, u, null).size());
+				assertEquals(i + 1, SambaRepository.fechingFoods(SambaRepository.FoodDB_TYPE_MyFavorites, u, null).size());
 			}
 		}
 	}
@@ -259,8 +260,8 @@ public class SambaRepositoryTest {
 		data.put("Samba_My_Favorite", u + "'s", "Food", u + "-q");
 
 		assertEquals(1, SambaRepository.searchingFoods(u, "'s" + u).size());
-		assertEquals(1, SambaRepository.fechingFoods(3, u, new String[] { "O'" + u }).size());
-		assertEquals(1, SambaRepository.fechingFoods(1, u + "'s", null).size());
+		assertEquals(1, SambaRepository.fechingFoods(SambaRepository.FoodDB_TYPE_Samba, u, new String[] { "O'" + u }).size());
+		assertEquals(1, SambaRepository.fechingFoods(SambaRepository.FoodDB_TYPE_MyFavorites, u + "'s", null).size());
 	}
 
 	@Test
