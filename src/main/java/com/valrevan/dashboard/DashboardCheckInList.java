@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrevan.GlobalDefinitions;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.amazon.SimpleDB;
 import com.valrevan.core.database.DiaryUtil;
@@ -54,9 +55,9 @@ public class DashboardCheckInList extends ListActivity{
 
         setContentView(R.layout.dashboard_tab_checkinlist);
 
-        userPrefs = getSharedPreferences("UserInfo",MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User,MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
 
         // Cached plan data is reused only while DiaryHome.currentDate still equals today's value.
         // On a new day it is fetched again even if cached.

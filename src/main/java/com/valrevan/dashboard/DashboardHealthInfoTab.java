@@ -10,6 +10,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrevan.GlobalDefinitions;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.AgeCalculation;
 import com.valrevan.core.algorithm.Arith;
@@ -49,9 +50,9 @@ public class DashboardHealthInfoTab extends Activity {
 
         setContentView(R.layout.dashboard_tab_healthinfo);
 
-        userPrefs = getSharedPreferences("UserInfo",MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User,MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
         age_view = (TextView)findViewById(R.id.age_view_value);
         height_view = (TextView)findViewById(R.id.height_view_value);
         weight_view = (TextView)findViewById(R.id.weight_view_value);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.valrevan.GlobalDefinitions;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.database.DiaryUtil;
@@ -47,9 +48,9 @@ public class DashboardSambaFundTab extends Activity {
 
         setContentView(R.layout.dashboard_tab_sambafund);
 
-        userPrefs = getSharedPreferences("UserInfo",MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User,MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
 
         start_weight_view_value = (TextView)this.findViewById(R.id.start_weight_view_value);
         target_weight_view_value = (TextView)this.findViewById(R.id.target_weight_view_value);

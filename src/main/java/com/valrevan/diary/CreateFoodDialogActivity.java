@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.amazon.SimpleDB;
 import com.valrevan.core.amazon.SimpleDBException;
@@ -69,10 +70,10 @@ public class CreateFoodDialogActivity extends Activity{
 	    spinner.setAdapter(adapter);
 	    
 	  //Init Samba user info:
-        userPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE); 
-		FB_ID = userPrefs.getString("fbid", null);
+        userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User, Context.MODE_PRIVATE); 
+		FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
 		// Missing preferences leave these null; UserUUID is written into the item unchanged.
-		UserUUID = userPrefs.getString("useruuid", null);	
+		UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);	
 	}
 	
 	/**

@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.Item;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -86,9 +87,9 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.diary_tab_item_list);
-		userPrefs = getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-		FB_ID = userPrefs.getString("fbid", null);
-		UserUUID = userPrefs.getString("useruuid", null);
+		userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User, Context.MODE_PRIVATE);
+		FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+		UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
 	    whichTab = getIntent().getShortExtra(DiaryExerciseHome.INTENT_EXTRA_NAME, DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES);
 	    if(whichTab == DiaryExerciseHome.INTENT_EXTRA_VALUE_MY_FAVORITES){
 		    actionArrayID = R.array.select_my_favorites_dialog_items;
@@ -326,7 +327,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 					private void insertExerciseIntoMyFavorite(){
 						// This count is written when the favorites tab is fetched and raised by
 						// one for each insert here.
-						int favoriteExcerciseCount = userPrefs.getInt("favexercisecount", 0);
+						int favoriteExcerciseCount = userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count, 0);
 						if(favoriteExcerciseCount > 15){
 							Toast.makeText(DiaryExerciseHomeTabs.this, R.string.message_exceed_myfavorite_exercise_count, Toast.LENGTH_LONG).show();
 						}else{
@@ -336,7 +337,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 							try{
 								SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 								myFavoriterequiredRefreshUI = true;
-								userPrefs.edit().putInt("favexercisecount", favoriteExcerciseCount + 1).commit();
+								userPrefs.edit().putInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count, favoriteExcerciseCount + 1).commit();
 							}catch(SimpleDBException e){
 								Log.e(LOG_TAG, "SimpleDBException", e);
 								e.showErrorDialog(DiaryExerciseHomeTabs.this);
@@ -450,7 +451,7 @@ public class DiaryExerciseHomeTabs extends ListActivity {
 						//Update favorite exercise count
 						Log.d(LOG_TAG, ">>>>_<<<<< Item count:"+items.size());
 						SharedPreferences.Editor editor = userPrefs.edit();
-						editor.putInt("favexercisecount", items.size());
+						editor.putInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count, items.size());
 						editor.commit();
 					}
 					for (Item item : items) {

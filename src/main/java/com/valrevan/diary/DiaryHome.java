@@ -44,6 +44,7 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.valrevan.GlobalDefinitions;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -220,9 +221,9 @@ public class DiaryHome extends ExpandableListActivity implements ISmartAsyncTask
 		EasyTracker.getTracker().setContext(this);
 		setContentView(R.layout.diary_home);
 		
-		userPrefs=getSharedPreferences("UserInfo",MODE_PRIVATE);
-		FB_ID =userPrefs.getString("fbid", null);
-		UserUUID =userPrefs.getString("useruuid", null);
+		userPrefs=getSharedPreferences(PreferenceDic.PREFS_Category_User,MODE_PRIVATE);
+		FB_ID =userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+		UserUUID =userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
 		
 		currentDate = DiaryUtil.getTodayInMillionSecond();
 		requiredRefreshUI = true;

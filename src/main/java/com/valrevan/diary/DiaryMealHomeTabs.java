@@ -32,6 +32,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.Item;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -87,9 +88,9 @@ public class DiaryMealHomeTabs extends ListActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.diary_tab_item_list);
         
-        userPrefs = this.getSharedPreferences("UserInfo", Context.MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        userPrefs = this.getSharedPreferences(PreferenceDic.PREFS_Category_User, Context.MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
         
         //Which tab is shown
         Intent intent = getIntent();
@@ -364,7 +365,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 				// The count is the list size stored when the favorites were last fetched, raised
 				// by one for each insert. Because the test is "> 50", a stored count of 50 still
 				// lets one more through.
-				if (userPrefs.getInt("favfoodcount", 0 ) > 50 ){
+				if (userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, 0 ) > 50 ){
 					
 					Toast.makeText(DiaryMealHomeTabs.this, R.string.message_exceed_myfavorite_food_count, Toast.LENGTH_LONG).show();
 					
@@ -379,7 +380,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 					try{
 						SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 						myFavoriterequiredRefreshUI = true;
-						userPrefs.edit().putInt("favfoodcount", userPrefs.getInt("favfoodcount", 0) + 1).commit();
+						userPrefs.edit().putInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, 0) + 1).commit();
 					}catch(SimpleDBException e){
 						Log.e(LOG_TAG, "SimpleDBException",e);
 						e.showErrorDialog(DiaryMealHomeTabs.this);
@@ -591,7 +592,7 @@ public class DiaryMealHomeTabs extends ListActivity{
 						
 						SharedPreferences.Editor userPrefsEditor = userPrefs.edit();
 						// This stored count is the limit checked by insertMealIntoMyFavorite.
-						userPrefsEditor.putInt("favfoodcount", items.size());
+						userPrefsEditor.putInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, items.size());
 						userPrefsEditor.commit();
 						
 					}

@@ -24,6 +24,7 @@ import android.widget.Toast;
 
 import com.google.android.apps.analytics.easytracking.EasyTracker;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.facebook.BaseRequestListener;
 import com.vpon.adon.android.AdListener;
@@ -118,8 +119,8 @@ public class EncourageMsgHome extends TrackedActivity {
 	        	   // Prefs are read again here because goSetMsgOnHomePage or goCancelMsgOnHomePage
 	        	   // may have changed them since onStart. A stored -1 falls back to the first
 	        	   // message. This relies on onStart having set encouragePrefs.
-	        	   ls_num = encouragePrefs.getInt("LS_Num", 0);
-	        	   self_num = encouragePrefs.getInt("Self_Eng_Num", 0);
+	        	   ls_num = encouragePrefs.getInt(PreferenceDic.PREFS_Key_EncourageMsg_LS_num, 0);
+	        	   self_num = encouragePrefs.getInt(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_num, 0);
 	        	   if( LSRadio.getId() == checkedId ){
 	        		   if(ls_num == -1){
 	        			   current_num = 0;
@@ -184,10 +185,10 @@ public class EncourageMsgHome extends TrackedActivity {
 			e.printStackTrace();
 		}
 
-		 encouragePrefs = getSharedPreferences("EncourageMsg", MODE_PRIVATE);
+		 encouragePrefs = getSharedPreferences(PreferenceDic.PREFS_Category_EncourageMsg, MODE_PRIVATE);
 		 
-		 ls_num = encouragePrefs.getInt("LS_Num", 0);
-		 self_num = encouragePrefs.getInt("Self_Eng_Num", 0);
+		 ls_num = encouragePrefs.getInt(PreferenceDic.PREFS_Key_EncourageMsg_LS_num, 0);
+		 self_num = encouragePrefs.getInt(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_num, 0);
 		 
 		 // isLittleSWords keeps its value across stop and start, so the previously chosen list is
 		 // restored.
@@ -273,21 +274,21 @@ public class EncourageMsgHome extends TrackedActivity {
 		  			    "Little S",
 		  			     2);
 			
-				editor.putInt("LS_Num", current_num);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_LS_num, current_num);
 				
 				//Delete the self defined message
-				editor.putInt("Self_Eng_Num", -1);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_num, -1);
 			}else{
 				EasyTracker.getTracker().trackEvent("EncourageMsg",
 		  			    "SetToHomePage",
 		  			    "Self Define",
 		  			     3);
 				
-				editor.putInt("Self_Eng_Num", current_num);
-				editor.putString("Self_Eng_Desc", myWordsList.get(current_num).mywords);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_num, current_num);
+				editor.putString(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_Desc, myWordsList.get(current_num).mywords);
 				
 				//Delete the little S message
-				editor.putInt("LS_Num", -1);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_LS_num, -1);
 			}	
 			
 			editor.commit();
@@ -308,10 +309,10 @@ public class EncourageMsgHome extends TrackedActivity {
 			Editor editor = encouragePrefs.edit();
 			if(isLittleSWords){
 				//cancel the current little S message
-				editor.putInt("LS_Num", -1);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_LS_num, -1);
 			}else{
 				//cancel the current self-defined message
-				editor.putInt("Self_Eng_Num", -1);
+				editor.putInt(PreferenceDic.PREFS_Key_EncourageMsg_SelfDefine_num, -1);
 			}
 			
 			editor.commit();		

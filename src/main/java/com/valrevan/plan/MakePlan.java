@@ -82,9 +82,9 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.plan_makeplan);
 		
-		userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
-		FB_ID = userPrefs.getString("fbid", null);
-		UserUUID = userPrefs.getString("useruuid", null);
+		userPrefs = getSharedPreferences(PREFS_Category_User, MODE_PRIVATE);
+		FB_ID = userPrefs.getString(PREFS_Key_User_FBID, null);
+		UserUUID = userPrefs.getString(PREFS_Key_User_UUID, null);
 
 		execution_days_SeekBar = (SeekBar) findViewById(R.id.execution_days);
 		lose_weight_rate_SeekBar = (SeekBar) findViewById(R.id.lose_weight_rate);
@@ -273,12 +273,12 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					if (msg.what != NetworkServiceResult_Success)
 						return;
 					
-					SharedPreferences settings = getSharedPreferences("WeightPlan", MODE_PRIVATE);
+					SharedPreferences settings = getSharedPreferences(PREFS_Category_WeightPlan, MODE_PRIVATE);
 					editor = settings.edit();
 					
 					// Marks the plan as created, and as no longer being re-created.
-					editor.putBoolean("is_created", true) ;
-					editor.putBoolean("is_re_created", false) ;
+					editor.putBoolean(PREFS_Key_WeightPlan_isCreated, true) ;
+					editor.putBoolean(PREFS_Key_WeightPlan_isUpdating, false) ;
 		
 		
 					editor.commit() ;
@@ -343,14 +343,14 @@ public class MakePlan extends TrackedActivity implements PreferenceDic,GlobalDef
 					Log.d(LOG_TAG, ">>exec_days=" + exec_days);
 	
 					// save deadline of the plan to SharedPreferences
-					SharedPreferences settings = getSharedPreferences("WeightPlan", MODE_PRIVATE);
+					SharedPreferences settings = getSharedPreferences(PREFS_Category_WeightPlan, MODE_PRIVATE);
 					SharedPreferences.Editor editor = settings.edit();
 					Calendar cal = Calendar.getInstance() ;
 					// Deadline = plan creation date + exec_days calendar days, stored as a date
 					// value through DiaryUtil.
 					cal.setTimeInMillis(SambaRepository.createDate) ;
 					cal.add(Calendar.DATE, exec_days);
-					editor.putLong("plan.deadline", DiaryUtil.getDateInMillionSecond(cal.getTimeInMillis())) ;
+					editor.putLong(PREFS_Key_WeightPlan_DeadLine, DiaryUtil.getDateInMillionSecond(cal.getTimeInMillis())) ;
 					editor.commit() ;
 	
 	

@@ -68,10 +68,10 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.plan_home);
 
-        planPrefs = getSharedPreferences("WeightPlan", MODE_PRIVATE);
-        userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        planPrefs = getSharedPreferences(PREFS_Category_WeightPlan, MODE_PRIVATE);
+        userPrefs = getSharedPreferences(PREFS_Category_User, MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PREFS_Key_User_UUID, null);
 
         created_date_view = (TextView) findViewById(R.id.created_date_view);
         target_weight_view = (TextView) findViewById(R.id.target_weight_view);
@@ -92,7 +92,7 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
         // The no-plan check comes before "is_re_created", so a user without a plan always takes
         // the create request code. Clearing isPlanInfoCached makes the next visit fetch the plan
         // again instead of using stale fields.
-        if (!planPrefs.getBoolean("is_created", false)){
+        if (!planPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false)){
             //means user doesn't have any plan
             SambaRepository.isPlanInfoCached=false;
             Intent intent = new Intent(this, UserBasicInfoTab.class);
@@ -100,7 +100,7 @@ public class PlanHome extends TrackedActivity implements PreferenceDic {
             bundle.putBoolean(Intent_Bundle_Key_IsFromMakePlan, true);
             intent.putExtras(bundle);
             startActivityForResult(intent, Activity_Result_CREATE_PLAN);
-        } else if (planPrefs.getBoolean("is_re_created", false)){
+        } else if (planPrefs.getBoolean(PREFS_Key_WeightPlan_isUpdating, false)){
             SambaRepository.isPlanInfoCached=false;
             Intent intent = new Intent(this, UserBasicInfoTab.class);
             Bundle bundle = new Bundle();

@@ -88,10 +88,10 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         
         setContentView(R.layout.profile_tab_basicinfo);
 
-        planPrefs = getSharedPreferences("WeightPlan", MODE_PRIVATE);
-        userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
-        FB_ID = userPrefs.getString("fbid", null);
-        UserUUID = userPrefs.getString("useruuid", null);
+        planPrefs = getSharedPreferences(PREFS_Category_WeightPlan, MODE_PRIVATE);
+        userPrefs = getSharedPreferences(PREFS_Category_User, MODE_PRIVATE);
+        FB_ID = userPrefs.getString(PREFS_Key_User_FBID, null);
+        UserUUID = userPrefs.getString(PREFS_Key_User_UUID, null);
         
         spinner = (Spinner) findViewById(R.id.lifestyle_spinner);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
@@ -149,7 +149,7 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
         // still running. The handler later overwrites the fields that the code below fills in
         // straight away.
         if (!SambaRepository.isPlanInfoCached && (pd == null || !pd.isShowing())){
-            if(planPrefs.getBoolean("is_created", false)){
+            if(planPrefs.getBoolean(PREFS_Key_WeightPlan_isCreated, false)){
                 //user has created his plan, use it!
                 pd = ProgressDialog.show(this, getString(R.string.please_wait),
                     getString(R.string.getting_data), true, false);
@@ -291,11 +291,11 @@ public class UserBasicInfoTab extends TrackedActivity implements PreferenceDic {
     public void goNextStep( View view){
         // store values to preference
         Log.i(LOG_TAG, "Going to finish UserBasicInfo.");
-        SharedPreferences settings = getSharedPreferences("WeightPlan", 
+        SharedPreferences settings = getSharedPreferences(PREFS_Category_WeightPlan, 
                 MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Committed before MakePlan starts. PlanHome reads this flag in onStart.
-        editor.putBoolean("is_re_created", true);
+        editor.putBoolean(PREFS_Key_WeightPlan_isUpdating, true);
         editor.commit();
         
         SambaRepository.isPlanInfoCached=false;

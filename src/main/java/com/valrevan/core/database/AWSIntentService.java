@@ -15,6 +15,7 @@ import android.widget.RemoteViews;
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.Item;
 import com.valrevan.GlobalDefinitions;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.ConcurrentIntentService;
 import com.valrevan.core.Utils;
@@ -74,9 +75,9 @@ public class AWSIntentService extends ConcurrentIntentService implements
 		
 		// Identity is read once per service instance. A null or empty UserUUID means no known user
 		// on this phone, and the news board check is then skipped.
-		userPrefs = this.getSharedPreferences("UserInfo", MODE_PRIVATE);
-		FB_ID = userPrefs.getString("fbid", null);
-		UserUUID = userPrefs.getString("useruuid", null);
+		userPrefs = this.getSharedPreferences(PreferenceDic.PREFS_Category_User, MODE_PRIVATE);
+		FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);
+		UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID, null);
 		
 	}
 
