@@ -28,6 +28,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.Item;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -50,7 +51,7 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 	private static final String LOG_TAG = DiaryExerciseSearchResult.class.getSimpleName();
 
 	// Id of the progress dialog shown while a background task runs
-	private static final int PROGRESS_DIALOG_ID = -123;
+	private static final int PROGRESS_DIALOG_ID = LOADING_DIALOG;
 
 	private ArrayList<DBItemHolder> exerciseList = new ArrayList<DBItemHolder>();
 	private String searchKeyword;
@@ -294,9 +295,9 @@ public class DiaryExerciseSearchResult extends ListActivity implements ISmartAsy
 
 		searchKeyword = (String) getIntent().getCharSequenceExtra(DiaryExerciseHome.Intent_Key_SearchKey);
 		searchTag= (String)getIntent().getCharSequenceExtra(DiaryExerciseCategoriesTab.Intent_Key_Tag);
-		userPrefs = this.getSharedPreferences("UserInfo", Activity.MODE_PRIVATE);
-		FB_ID = userPrefs.getString("fbid",null);
-		UserUUID = userPrefs.getString("useruuid",null);
+		userPrefs = this.getSharedPreferences(PreferenceDic.PREFS_Category_User, Activity.MODE_PRIVATE);
+		FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID,null);
+		UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID,null);
 		
 		new DiaryFetchingTask().execute();
 	}
@@ -525,7 +526,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 		private void insertExerciseIntoMyFavorite() {
 			// Counts above 15 are refused, so 16 or more blocks the insert and 15 still passes.
 			// Each insert raises the count until the favorites tab stores it again.
-			if(userPrefs.getInt("favexercisecount",0)>15)
+			if(userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count,0)>15)
 			{
 				runOnUiThread(new Runnable() {
 				    public void run() {
@@ -540,7 +541,7 @@ public void onListItemClick(ListView l, View v, int position, long id)
 			try {
 				SimpleDB.addAttributesForItem("Samba_My_Favorite", UserUUID, attributeMap);
 				DiaryExerciseHomeTabs.myFavoriterequiredRefreshUI=true;
-				userPrefs.edit().putInt("favexercisecount", userPrefs.getInt("favexercisecount", 0) + 1).commit();
+				userPrefs.edit().putInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count, userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteExercise_Count, 0) + 1).commit();
 				
 				runOnUiThread(new Runnable() {
 				    public void run() {

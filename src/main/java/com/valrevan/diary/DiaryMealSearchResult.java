@@ -29,6 +29,7 @@ import android.widget.Toast;
 
 import com.amazonaws.services.simpledb.model.Attribute;
 import com.amazonaws.services.simpledb.model.Item;
+import com.valrevan.PreferenceDic;
 import com.valrevan.R;
 import com.valrevan.core.algorithm.Arith;
 import com.valrevan.core.amazon.SimpleDB;
@@ -82,9 +83,9 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 		searchTag = (String) getIntent().getCharSequenceExtra(
 				DiaryMealCategoriesTab.Intent_Key_Tag);	
 		
-		userPrefs = getSharedPreferences("UserInfo", MODE_PRIVATE);
-		FB_ID = userPrefs.getString("fbid", null);		
-		UserUUID = userPrefs.getString("useruuid",null);
+		userPrefs = getSharedPreferences(PreferenceDic.PREFS_Category_User, MODE_PRIVATE);
+		FB_ID = userPrefs.getString(PreferenceDic.PREFS_Key_User_FBID, null);		
+		UserUUID = userPrefs.getString(PreferenceDic.PREFS_Key_User_UUID,null);
 		
 		// The fetch runs on every onCreate.
 		new DiaryFetchingTask().execute();		
@@ -485,7 +486,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 
 									try {
 										// check count
-										if (userPrefs.getInt("favfoodcount", 0) > 50) {
+										if (userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, 0) > 50) {
 											// exceed max
 											DiaryMealSearchResult.this.runOnUiThread(new Runnable(){
 												@Override
@@ -523,7 +524,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 											
 											// Tells the favorites tab to reload its list.
 											DiaryMealHomeTabs.myFavoriterequiredRefreshUI = true;
-											userPrefs.edit().putInt("favfoodcount", userPrefs.getInt("favfoodcount", 0) + 1).commit();
+											userPrefs.edit().putInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, userPrefs.getInt(PreferenceDic.PREFS_Key_User_FavoriteFood_Count, 0) + 1).commit();
 											
 											DiaryMealSearchResult.this.runOnUiThread(new Runnable(){
 												@Override
@@ -614,7 +615,7 @@ public class DiaryMealSearchResult extends ListActivity implements ISmartAsyncTa
 		}
 	}
 
-	private final static int PROGRESS_DIALOG_ID = -123;
+	private final static int PROGRESS_DIALOG_ID = LOADING_DIALOG;
 
 	boolean mShownDialog;
 
