@@ -151,13 +151,13 @@ public class DashboardHome extends TabActivity {
         adView.setLicenseKey("YOUR_VPON_LICENSE_KEY", AdOnPlatform.TW, true);
         AdListener adListener = new AdListener(){
 	        @Override
-	        public void onFailedToRecevieAd(AdView paramAdView) {
-		       Log.i(LOG_TAG, "Apon: onFailedToReceiveAd:" +paramAdView.toString());
+	        public void onFailedToRecevieAd(AdView ad) {
+		       Log.i(LOG_TAG, "Apon: onFailedToReceiveAd:" +ad.toString());
 	        } 
 	           
 	        @Override
-	        public void onRecevieAd(AdView paramAdView) {
-	           Log.i(LOG_TAG, "Apon: onReceiveAd:" +paramAdView.toString());
+	        public void onRecevieAd(AdView ad) {
+	           Log.i(LOG_TAG, "Apon: onReceiveAd:" +ad.toString());
 	        }
         };
  
